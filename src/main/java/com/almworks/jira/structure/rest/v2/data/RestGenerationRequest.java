@@ -1,0 +1,15 @@
+package com.almworks.jira.structure.rest.v2.data;
+
+import com.almworks.jira.structure.api.rest.RestForestSpec;
+
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@SuppressWarnings({"WeakerAccess", "SpellCheckingInspection"})
+@XmlRootElement
+public class RestGenerationRequest {
+  @XmlElement
+  public List<RestForestSpec> forestSpecs;
+}
