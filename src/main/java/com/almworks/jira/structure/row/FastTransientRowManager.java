@@ -23,6 +23,7 @@ import com.almworks.structure.commons.util.CommonUtil;
 import com.carrotsearch.hppc.IntIntOpenHashMap;
 import com.carrotsearch.hppc.IntObjectOpenHashMap;
 import com.carrotsearch.hppc.cursors.IntIntCursor;
+import com.carrotsearch.hppc.procedures.ObjectProcedure;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.Collections;
@@ -376,7 +377,7 @@ public class FastTransientRowManager extends LifecycleAwareComponent implements 
    */
   public String toDebugString() {
     IntIntOpenHashMap creators = new IntIntOpenHashMap();
-    Util.withLock(myLock.readLock(), () -> myRows.values().forEach(row -> {
+    Util.withLock(myLock.readLock(), () -> myRows.values().forEach((ObjectProcedure<RowSpecExt>) row -> {
       if (creators.containsKey(row.creatorId)) {
         // lget and lset use the slot found by containsKey just above.
         creators.lset(creators.lget() + 1);

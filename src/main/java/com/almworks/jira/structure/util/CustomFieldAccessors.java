@@ -42,7 +42,7 @@ public class CustomFieldAccessors {
    * collection gives null; otherwise it gives the iterator's first element, so for unordered
    * collections which element comes first is not fixed.
    */
-  private static final La FIRST = La.adapt(coll -> coll != null && !coll.isEmpty() ? coll.iterator().next() : null);
+  private static final La FIRST = La.adapt((Collection<?> coll) -> coll != null && !coll.isEmpty() ? coll.iterator().next() : null);
 
   public static final La<Collection<Option>, Option> FIRST_OPTION = first();
   public static final La<Collection<Label>, Label> FIRST_LABEL = first();

@@ -1,0 +1,8 @@
+package com.almworks.jira.structure.api.query;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface StructureQueryBuilderFactory {
+  @NotNull
+  StructureQueryBuilder.StartStep<StructureQueryBuilder.Head> builder();
+}

@@ -1,0 +1,39 @@
+package com.almworks.jira.structure.api.sync;
+
+import com.atlassian.jira.util.ErrorCollection;
+import com.atlassian.plugin.ModuleDescriptor;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Map;
+
+/**
+ * A synchronizer module: keeps a structure and some other data in agreement, by the parameters
+ * of each installed instance.
+ */
+public interface StructureSynchronizer {
+  @NotNull
+  ModuleDescriptor<?> getDescriptor();
+
+  /** @return false if the synchronizer cannot work now, for example because the host lacks something it needs */
+  boolean isAvailable();
+
+  /** @return a one-line text that describes an instance with these parameters */
+  @Nullable
+  String getConfigDescription(@Nullable Object parameters);
+
+  /** @return a longer text (HTML) that describes an instance with these parameters */
+  @Nullable
+  String getConfigDescriptionDetails(@Nullable Object parameters);
+
+  /**
+   * @param form the submitted form fields
+   * @param errors where to report invalid input
+   * @return the parameters, or null if the form is invalid
+   */
+  @Nullable
+  Object buildParametersFromForm(@NotNull Map<String, ?> form, @NotNull ErrorCollection errors) throws StructureSynchronizerException;
+
+  /** Puts the values a new instance's form starts with. */
+  void addDefaultFormParameters(@NotNull Map<String, Object> params);
+}

@@ -1,0 +1,34 @@
+package com.almworks.jira.structure.extension.item;
+
+import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.api.util.ComparableTuple;
+import com.almworks.jira.structure.expr.ExprFieldContext;
+import com.almworks.jira.structure.expr.value.ExprValue;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * An item type whose items formulas can use: they read the items' fields, show them as text and
+ * order them.
+ */
+public interface ExprEnabledStructureItemType<T> {
+  /**
+   * @return the value of the item's field; undefined if the item has no such field
+   */
+  ExprValue getField(@NotNull ItemIdentity itemId, @NotNull T item, @NotNull String field, ExprFieldContext context);
+
+  /**
+   * @return the item as text, or null
+   */
+  @Nullable
+  String getDisplayText(@NotNull T item);
+
+  /**
+   * @return the key that orders items of the type, or null to order them by their text
+   */
+  @Nullable
+  default ComparableTuple getOrder(@NotNull T item) {
+    return null;
+  }
+}

@@ -1,0 +1,31 @@
+// Replacement for the com.almworks.integers library: base of int lists with equals/hashCode/toString over the values.
+package com.almworks.integers;
+
+import java.util.Arrays;
+
+public abstract class AbstractIntList implements IntList {
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    if (!(o instanceof IntList)) return false;
+    IntList other = (IntList) o;
+    int size = size();
+    if (other.size() != size) return false;
+    for (int i = 0; i < size; i++) {
+      if (other.get(i) != get(i)) return false;
+    }
+    return true;
+  }
+
+  @Override
+  public int hashCode() {
+    int h = 1;
+    for (int i = 0, n = size(); i < n; i++) h = 31 * h + Integer.hashCode(get(i));
+    return h;
+  }
+
+  @Override
+  public String toString() {
+    return Arrays.toString(toNativeArray());
+  }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Crowd user-directory API: a named, typed property of a directory entity.
+package com.atlassian.crowd.search.query.entity.restriction;
+
+public class PropertyImpl<T> {
+  private final String myPropertyName;
+  private final Class<T> myPropertyType;
+
+  public PropertyImpl(String propertyName, Class<T> propertyType) {
+    myPropertyName = propertyName;
+    myPropertyType = propertyType;
+  }
+
+  public String getPropertyName() {
+    return myPropertyName;
+  }
+
+  public Class<T> getPropertyType() {
+    return myPropertyType;
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Jira host API: cluster node (declaration only).
+package com.atlassian.jira.cluster;
+
+public interface Node {
+  String getNodeId();
+}

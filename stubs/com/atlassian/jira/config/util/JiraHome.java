@@ -1,0 +1,8 @@
+// Stand-in for the Jira host API: the home directory (declaration only).
+package com.atlassian.jira.config.util;
+
+import java.io.File;
+
+public interface JiraHome {
+  File getExportDirectory();
+}

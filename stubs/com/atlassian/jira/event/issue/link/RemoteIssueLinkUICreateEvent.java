@@ -1,0 +1,8 @@
+// Stand-in for the Jira host API: remote issue link event (declaration only).
+package com.atlassian.jira.event.issue.link;
+
+public class RemoteIssueLinkUICreateEvent extends AbstractRemoteIssueLinkEvent {
+  public RemoteIssueLinkUICreateEvent(Long remoteIssueLinkId, String globalId) {
+    super(remoteIssueLinkId, globalId);
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Jira host API: event: issue security scheme added to a project (declaration only).
+package com.atlassian.jira.event.issue.security;
+
+public class IssueSecuritySchemeAddedToProjectEvent {
+}

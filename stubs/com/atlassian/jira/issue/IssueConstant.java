@@ -1,0 +1,22 @@
+// Stand-in for the Jira host API: issue constant, the base of issue type, status, priority and resolution (declaration only).
+package com.atlassian.jira.issue;
+
+public interface IssueConstant {
+  String getId();
+
+  String getName();
+
+  String getDescription();
+
+  // The name and description in the current user's language.
+  String getNameTranslation();
+
+  String getDescTranslation();
+
+  Long getSequence();
+
+  // As configured, possibly relative to the base URL.
+  String getIconUrl();
+
+  String getCompleteIconUrl();
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Jira host API: custom field (declaration only).
+package com.atlassian.jira.issue.fields;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.search.ClauseNames;
+
+public interface CustomField extends NavigableField {
+  // The numeric part of the id "customfield_N".
+  Long getIdAsLong();
+
+  String getFieldName();
+
+  String getDescription();
+
+  CustomFieldType getCustomFieldType();
+
+  ClauseNames getClauseNames();
+
+  Object getValue(Issue issue);
+
+  boolean isRelevantForIssueContext(Issue issue);
+
+  boolean isGlobal();
+
+  boolean isAllProjects();
+
+  boolean isAllIssueTypes();
+
+  boolean isEditable();
+}
