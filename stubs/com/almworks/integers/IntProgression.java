@@ -6,7 +6,7 @@ public class IntProgression implements IntList {
   private final int myStep;
   private final int mySize;
 
-  public IntProgression(int start, int step, int size) {
+  private IntProgression(int start, int step, int size) {
     myStart = start;
     myStep = step;
     mySize = Math.max(size, 0);

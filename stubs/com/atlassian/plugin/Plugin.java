@@ -9,4 +9,6 @@ public interface Plugin {
   PluginInformation getPluginInformation();
 
   PluginState getPluginState();
+
+  ClassLoader getClassLoader();
 }

@@ -6,4 +6,7 @@ public interface ApplicationProperties {
   String getBaseUrl();
 
   String getBaseUrl(UrlMode urlMode);
+
+  /** The version of the host application. */
+  String getVersion();
 }

@@ -14,6 +14,10 @@ public interface IssueService {
 
   IssueInputParameters newIssueInputParameters(Map<String, String[]> actionParameters);
 
+  CreateValidationResult validateCreate(ApplicationUser user, IssueInputParameters issueInputParameters);
+
+  IssueResult create(ApplicationUser user, CreateValidationResult createValidationResult);
+
   UpdateValidationResult validateUpdate(ApplicationUser user, Long issueId, IssueInputParameters issueInputParameters);
 
   IssueResult update(ApplicationUser user, UpdateValidationResult updateValidationResult);

@@ -7,18 +7,22 @@ import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.I18nHelper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Collection;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
 import webwork.action.ActionSupport;
+import webwork.action.CommandDriven;
 import webwork.action.ServletActionContext;
 
-public class JiraWebActionSupport extends ActionSupport {
+public class JiraWebActionSupport extends ActionSupport implements CommandDriven, ErrorCollection {
   protected final HttpServletRequest request = ServletActionContext.getRequest();
   private String myReturnUrl;
 
@@ -54,6 +58,19 @@ public class JiraWebActionSupport extends ActionSupport {
     return getI18nHelper().getText(key, parameters);
   }
 
+  @Override
+  @SuppressWarnings("unchecked")
+  public Collection<String> getErrorMessages() {
+    return super.getErrorMessages();
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public Map<String, String> getErrors() {
+    return super.getErrors();
+  }
+
+  @Override
   public boolean hasAnyErrors() {
     return !getErrors().isEmpty() || !getErrorMessages().isEmpty();
   }

@@ -15,7 +15,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ForestChangesContainer {
   private final List<ForestChange> myChanges = new ArrayList<>();
-  private Forest myLatest;
 
   public int size() {
     return myChanges.size();
@@ -30,18 +29,10 @@ public class ForestChangesContainer {
   }
 
   /**
-   * Records the changes that lead from the previous latest forest to the new one.
+   * Records the changes that lead from the previous latest forest to the new one, latest.
    */
   public void updateLatestAddDiff(@NotNull Forest latest, @NotNull List<ForestChange> diff) {
-    myLatest = latest;
     myChanges.addAll(diff);
-  }
-
-  /**
-   * @return the forest that the last recorded changes lead to, or null if none were recorded
-   */
-  public Forest getLatest() {
-    return myLatest;
   }
 
   public void removeFirst(int count) {

@@ -33,6 +33,11 @@ public abstract class AbstractStructureJob implements StructureJob {
     myErrors.add(e);
   }
 
+  /** Forgets the errors of earlier runs, before the job runs again. */
+  public void reset() {
+    myErrors.clear();
+  }
+
   @NotNull
   public List<Throwable> getErrors() {
     synchronized (myErrors) {
@@ -42,7 +47,7 @@ public abstract class AbstractStructureJob implements StructureJob {
 
   /** @return the name of the job's class; for an anonymous class, with its enclosing class */
   @NotNull
-  public String getJobClassName() {
+  private String getJobClassName() {
     return getClass().getName();
   }
 

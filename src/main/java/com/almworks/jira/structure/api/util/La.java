@@ -7,6 +7,7 @@ import org.jetbrains.annotations.Nullable;
 
 import java.lang.reflect.Array;
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -178,6 +179,22 @@ public abstract class La<A, B> implements Function<A, B>, Predicate<A> {
       @Override
       public List<B> la(Collection<? extends A> argument) {
         return argument == null ? null : self.arrayList(argument);
+      }
+    };
+  }
+
+  /**
+   * @return this function with its results remembered, for use by many threads at once; a null
+   * argument is not remembered
+   */
+  public La<A, B> memoizeConcurrent() {
+    final La<A, B> self = this;
+    final Map<A, Optional<B>> cache = new ConcurrentHashMap<>();
+    return new La<A, B>(myResultClass) {
+      @Override
+      public B la(A argument) {
+        if (argument == null) return self.la(null);
+        return cache.computeIfAbsent(argument, a -> Optional.ofNullable(self.la(a))).orElse(null);
       }
     };
   }

@@ -133,7 +133,7 @@ public class TreeAgnosticLoaderSupport {
           // Error data is replaced by the path loader's own data when present.
           return pathLoaderData != null ? cur.withData(pathLoaderData.ownLoaderData) : cur;
         }
-        res.add(cur.getValue());
+        res.add((T) cur.getValue());
         cur = getValuePathParentValue(cur);
       }
       return null;

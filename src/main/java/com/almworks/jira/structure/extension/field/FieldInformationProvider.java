@@ -146,7 +146,7 @@ public class FieldInformationProvider {
    * collection, or as it is
    */
   @Nullable
-  static Object toExtendedValue(@Nullable Object value) {
+  public static Object toExtendedValue(@Nullable Object value) {
     if (value == null) return null;
     if (value instanceof Collection) {
       return ((Collection<?>) value).stream().map(FieldInformationProvider::toExtendedValue).filter(Objects::nonNull).collect(Collectors.toList());

@@ -5,6 +5,9 @@ import com.almworks.jira.structure.api.util.ComparableTuple;
 import com.almworks.jira.structure.expr.ExprFieldContext;
 import com.almworks.jira.structure.expr.value.ExprValue;
 
+import java.util.Collection;
+import java.util.function.BiConsumer;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -23,6 +26,17 @@ public interface ExprEnabledStructureItemType<T> {
    */
   @Nullable
   String getDisplayText(@NotNull T item);
+
+  /**
+   * Gives the field of many items at once, for the fields that the type reads in bulk.
+   *
+   * @return false if the type does not read the field in bulk, so it is read item by item
+   */
+  default boolean bulkGetField(@NotNull Collection<ItemIdentity> itemIdentities, @NotNull String field,
+    @NotNull ExprFieldContext context, @NotNull BiConsumer<ItemIdentity, ExprValue> consumer)
+  {
+    return false;
+  }
 
   /**
    * @return the key that orders items of the type, or null to order them by their text

@@ -272,7 +272,7 @@ public class GeneratingForestSource extends AbstractTransformingForestSource {
     mySkeleton = skeleton;
     myResult = result;
     myItemsVersion = result.myItemsVersion;
-    myAdjustmentsVersion = adjustments == null ? 0 : adjustments.getVersion();
+    myAdjustmentsVersion = getAdjustmentsVersion();
     myObjects.keySet().retainAll(result.myDrivers.keySet());
     Forest previous = myLatest.getForest();
     if (!result.myForest.equals(previous)) {
@@ -285,14 +285,13 @@ public class GeneratingForestSource extends AbstractTransformingForestSource {
 
   @Nullable
   private ManualAdjustments getAdjustments() {
-    Long structureId = myForestSpec.getStructureId();
-    if (!isManualAdjustmentPossible()) return null;
-    return myAdjustmentService.getAdjustments(structureId);
+    //noinspection ConstantConditions
+    return isManualAdjustmentPossible() ? myAdjustmentService.getAdjustments(myForestSpec.getStructureId()) : null;
   }
 
   private int getAdjustmentsVersion() {
-    ManualAdjustments adjustments = getAdjustments();
-    return adjustments == null ? 0 : adjustments.getVersion();
+    //noinspection ConstantConditions
+    return isManualAdjustmentPossible() ? myAdjustmentService.getVersion(myForestSpec.getStructureId()) : 0;
   }
 
   private boolean isManualAdjustmentPossible() {

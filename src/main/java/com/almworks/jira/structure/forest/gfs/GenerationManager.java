@@ -403,7 +403,7 @@ public class GenerationManager {
             move(row, groupRow, lastChild(groupRow));
             placed = true;
           } else {
-            copySubtree(row, groupRow, grouperRow, driver);
+            copySubtree(row, groupRow, grouperRow);
           }
         }
         if (!placed) move(row, container, lastChild(container));
@@ -482,7 +482,11 @@ public class GenerationManager {
       return rows;
     }
 
-    private void copySubtree(long row, long under, long creatorRow, GeneratorDriver creator) {
+    /**
+     * Puts a copy of the row's subtree, made by the grouper, as the last child of the row under;
+     * the copies keep the creators and provenance of their originals.
+     */
+    private void copySubtree(long row, long under, long grouperRow) {
       int index = myForest.indexOf(row);
       int end = myForest.getSubtreeEnd(index);
       LongArray rows = new LongArray();
@@ -490,17 +494,34 @@ public class GenerationManager {
       for (int i = index; i < end; i++) {
         StructureRow source = getRow(myForest.getRow(i));
         if (source == null) continue;
-        rows.add(newRow(source.getItemId(), source.getSemantics(), creatorRow, source.getRowId(), creator));
+        long copy = obtainRow(source.getItemId(), source.getSemantics(), grouperRow, source.getRowId());
+        GeneratorDriver creator = myCreators.get(source.getRowId());
+        if (creator != null) myCreators.put(copy, creator);
+        for (com.almworks.integers.LongIterator it : myMeta.getProvenance(source.getRowId())) {
+          myMeta.addProvenance(copy, it.value());
+        }
+        myMeta.addProvenance(copy, grouperRow);
+        rows.add(copy);
         depths.add(myForest.getDepth(i) - myForest.getDepth(index));
       }
       merge(new ArrayForest(rows, depths, true), under, lastChild(under));
     }
 
     /**
-     * @return a row for the item made by the generator: one it made before if there is one not in
-     * the forest yet, else a new one
+     * @return a row for the item made by the generator, noted as its creator
      */
     private long newRow(ItemIdentity itemId, long semantics, long creatorRow, long originalRow, @Nullable GeneratorDriver creator) {
+      long rowId = obtainRow(itemId, semantics, creatorRow, originalRow);
+      if (creator != null) myCreators.put(rowId, creator);
+      if (creatorRow != 0) myMeta.addProvenance(rowId, creatorRow);
+      return rowId;
+    }
+
+    /**
+     * @return a row for the item with the creator row: one made before if there is one not in the
+     * forest yet, else a new one
+     */
+    private long obtainRow(ItemIdentity itemId, long semantics, long creatorRow, long originalRow) {
       if (myForest.size() >= myMaxRows) throw new LimitExceededException(myMaxRows);
       long[] found = {0};
       myRowManager.findRows(itemId, creatorRow, rowId -> {
@@ -513,8 +534,6 @@ public class GenerationManager {
       });
       long rowId = found[0] != 0 ? found[0] : myRowManager.createTransientRow(itemId, semantics, creatorRow, originalRow);
       myUsed.include(rowId);
-      if (creator != null) myCreators.put(rowId, creator);
-      if (creatorRow != 0) myMeta.addProvenance(rowId, creatorRow);
       if (myFragmentRows != null) myFragmentRows.put(rowId, getRow(rowId));
       return rowId;
     }

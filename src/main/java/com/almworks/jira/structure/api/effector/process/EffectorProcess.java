@@ -1,5 +1,7 @@
 package com.almworks.jira.structure.api.effector.process;
 
+import java.util.Map;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -17,6 +19,12 @@ public interface EffectorProcess {
    */
   @Nullable
   Long getProcessHandleId();
+
+  /**
+   * @return what the process was started with: the forest, the effectors and their settings
+   */
+  @NotNull
+  Map<String, Object> getParameters();
 
   enum Status {
     CALCULATING,

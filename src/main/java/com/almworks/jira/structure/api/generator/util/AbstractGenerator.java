@@ -6,6 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,6 +46,18 @@ public abstract class AbstractGenerator implements StructureGenerator, Configura
   @Override
   public List<GeneratorPreset> getPresets() {
     return null;
+  }
+
+  /**
+   * @return a map of the keys and values, which alternate, in their order
+   */
+  @NotNull
+  protected static Map<String, Object> mapOf(Object... keysAndValues) {
+    Map<String, Object> map = new LinkedHashMap<>();
+    for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+      map.put(String.valueOf(keysAndValues[i]), keysAndValues[i + 1]);
+    }
+    return map;
   }
 
   public abstract static class Inserter extends AbstractGenerator implements StructureGenerator.Inserter {

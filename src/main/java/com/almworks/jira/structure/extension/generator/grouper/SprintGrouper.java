@@ -185,7 +185,7 @@ public class SprintGrouper extends AbstractGenerator.Grouper {
       super(null, NO_SPRINT, new SprintValueIssueReader(sprintField.getId()));
       mySprintField = sprintField;
 
-      mySprintCache = La.adapt(sprintItemIdentity -> myItemResolver.resolveItem(sprintItemIdentity, Sprint.class)).memoize();
+      mySprintCache = La.adapt((ItemIdentity sprintItemIdentity) -> myItemResolver.resolveItem(sprintItemIdentity, Sprint.class)).memoize();
       // A sprint that cannot be resolved (null) fails this test, so allClosed counts it as closed.
       mySprintNotClosed = mySprintCache.supply(La.adapt(sprint -> sprint != null && sprint.getState() != Sprint.State.CLOSED));
     }

@@ -58,6 +58,14 @@ public class ManualAdjustmentService {
   }
 
   /**
+   * @return the version of the structure's adjustments, 0 if it has none
+   */
+  public int getVersion(long structureId) {
+    List<ManualAdjustmentsAO> records = myAO.find(ManualAdjustmentsAO.class, AOHelper.whereEq(ManualAdjustmentsAO.STRUCTURE_ID, structureId));
+    return records.isEmpty() ? 0 : records.get(0).getVersion();
+  }
+
+  /**
    * Appends the adjustments to those of the structure, under the next version.
    */
   public synchronized void addAdjustments(long structureId, List<Adjustment> adjustments) {

@@ -1,0 +1,94 @@
+package com.almworks.jira.structure.forest;
+
+import com.almworks.jira.structure.api.error.StructureErrors;
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.forest.ForestService;
+import com.almworks.jira.structure.api.forest.ForestSource;
+import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.item.ItemResolver;
+import com.almworks.jira.structure.api.item.ItemTracker;
+import com.almworks.jira.structure.api.permissions.PermissionLevel;
+import com.almworks.jira.structure.forest.gfs.GeneratingForestSource;
+import com.almworks.jira.structure.forest.gfs.GenerationManager;
+import com.almworks.jira.structure.row.RowManagerInternals;
+import com.almworks.jira.structure.structure.StructureManagerInternals;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Gives the forest of a structure, from the structure manager, and the forest of a query, generated
+ * from the skeleton the query makes. Query forests are kept for the latest queries, so that the
+ * rows they made keep their ids between calls.
+ */
+public class ForestServiceImpl implements ForestService {
+  private static final int MAX_QUERY_SOURCES = 100;
+
+  private final StructureManagerInternals myStructureManager;
+  private final SQuerySkeletonFactoryFacade mySkeletonFactory;
+  private final GenerationManager myGenerationManager;
+  private final ItemTracker myItemTracker;
+  private final RowManagerInternals myRowManager;
+  private final ItemResolver myItemResolver;
+  private final Map<ForestSpec, ForestSource> myQuerySources = Collections.synchronizedMap(
+    new LinkedHashMap<ForestSpec, ForestSource>(16, 0.75f, true) {
+      @Override
+      protected boolean removeEldestEntry(Map.Entry<ForestSpec, ForestSource> eldest) {
+        return size() > MAX_QUERY_SOURCES;
+      }
+    });
+
+  public ForestServiceImpl(StructureManagerInternals structureManager, SQuerySkeletonFactoryFacade skeletonFactory,
+    GenerationManager generationManager, ItemTracker itemTracker, RowManagerInternals rowManager, ItemResolver itemResolver)
+  {
+    myStructureManager = structureManager;
+    mySkeletonFactory = skeletonFactory;
+    myGenerationManager = generationManager;
+    myItemTracker = itemTracker;
+    myRowManager = rowManager;
+    myItemResolver = itemResolver;
+  }
+
+  @NotNull
+  @Override
+  public ForestSource getForestSource(@NotNull ForestSpec spec) throws StructureException {
+    Long structureId = spec.getStructureId();
+    if (structureId != null) {
+      if (spec.isSecured() && !myStructureManager.isAccessible(structureId, PermissionLevel.VIEW)) {
+        throw StructureErrors.STRUCTURE_NOT_EXISTS_OR_NOT_ACCESSIBLE.withMessage("structure " + structureId);
+      }
+      return myStructureManager.getForestSourceNoAccessCheck(structureId);
+    }
+    ForestSpec.SQuery sQuery = spec.getSQuery();
+    if (sQuery == null) throw StructureErrors.INVALID_PARAMETER.withMessage("forest spec " + spec + " names no forest");
+    ForestSpec key = spec.withoutTitle();
+    ForestSource source = myQuerySources.get(key);
+    if (source == null) {
+      ForestSource skeleton = mySkeletonFactory.parseQuery(sQuery);
+      source = new GeneratingForestSource(myItemTracker, myRowManager, myItemResolver, () -> skeleton, key, myGenerationManager, null);
+      myQuerySources.put(key, source);
+    }
+    return source;
+  }
+
+  /**
+   * @return the name of the structure, or the text of the query
+   */
+  @NotNull
+  @Override
+  public String getDisplayName(@NotNull ForestSpec spec) {
+    Long structureId = spec.getStructureId();
+    if (structureId != null) {
+      try {
+        return myStructureManager.getStructure(structureId, PermissionLevel.VIEW).getName();
+      } catch (StructureException e) {
+        return "#" + structureId;
+      }
+    }
+    ForestSpec.SQuery sQuery = spec.getSQuery();
+    return sQuery == null ? spec.toString() : sQuery.getQuery();
+  }
+}

@@ -1,0 +1,295 @@
+// Stand-in for the Jira host's plug-in system: loads the plug-in from its descriptor, creates its components and module descriptors, serves them.
+package host;
+
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.plugin.*;
+import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
+import com.atlassian.plugin.module.ModuleFactory;
+import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.sal.api.message.Message;
+import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.util.ClassUtils;
+
+import java.io.InputStream;
+import java.util.*;
+
+/**
+ * Reads {@code atlassian-plugin.xml} from the class path as the host does: components are created by
+ * constructor injection from the host services and each other, module elements become module
+ * descriptors, then the components start and the upgrade tasks run. The web part is {@link WebHost}.
+ */
+public class PluginHost implements PluginAccessor, ModuleFactory {
+  private static final Logger log = LoggerFactory.getLogger(PluginHost.class);
+  private static final Set<String> BUILT_IN_MODULES = Set.of("component", "component-import", "module-type", "rest",
+    "webwork1", "servlet", "servlet-filter", "web-resource", "ao");
+
+  private final HostServices myServices;
+  private final DefaultListableBeanFactory myBeanFactory = new DefaultListableBeanFactory();
+  private final HostPlugin myPlugin = new HostPlugin();
+  private final List<ModuleDescriptor<?>> myDescriptors = new ArrayList<>();
+  private final List<Object> myComponents = new ArrayList<>();
+  private Element myRoot;
+
+  public PluginHost(@NotNull HostServices services) {
+    myServices = services;
+  }
+
+  /** Loads and starts the plug-in. */
+  public void start() throws Exception {
+    try (InputStream in = PluginHost.class.getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
+      if (in == null) throw new PluginParseException("no atlassian-plugin.xml in the class path");
+      myRoot = new SAXReader().read(in).getRootElement();
+    }
+    myPlugin.myKey = myRoot.attributeValue("key");
+    myPlugin.myName = myRoot.attributeValue("name");
+    Element info = myRoot.element("plugin-info");
+    if (info != null) {
+      myPlugin.myInformation.setVersion(info.elementTextTrim("version"));
+      for (Element param : elements(info, "param")) {
+        myPlugin.myInformation.getParameters().put(param.attributeValue("name"), param.getTextTrim());
+      }
+    }
+    registerServices();
+    createComponents();
+    createModules();
+    log.info("Plug-in {}: {} components, {} modules", myPlugin.myKey, myComponents.size(), myDescriptors.size());
+    startComponents();
+  }
+
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private void registerServices() {
+    int n = 0;
+    for (Object service : myServices.all()) {
+      myBeanFactory.registerSingleton("host-service-" + n++, service);
+      ComponentAccessor.register((Class) service.getClass(), service);
+      for (Class i : ClassUtils.getAllInterfacesForClassAsSet(service.getClass())) ComponentAccessor.register(i, service);
+    }
+    myBeanFactory.registerSingleton("pluginAccessor", this);
+    ComponentAccessor.register(PluginAccessor.class, this);
+  }
+
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private void createComponents() {
+    for (Element e : elements(myRoot, "component-import")) {
+      for (String name : interfaceNames(e)) {
+        if (myBeanFactory.getBeanNamesForType(loadClass(name)).length == 0) {
+          throw new PluginParseException("no host service " + name + " for component-import " + e.attributeValue("key"));
+        }
+      }
+    }
+    for (Element e : elements(myRoot, "component")) {
+      RootBeanDefinition definition = new RootBeanDefinition(loadClass(e.attributeValue("class")));
+      definition.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR);
+      myBeanFactory.registerBeanDefinition(e.attributeValue("key"), definition);
+    }
+    for (Element e : elements(myRoot, "component")) {
+      Object component = myBeanFactory.getBean(e.attributeValue("key"));
+      myComponents.add(component);
+      if ("true".equals(e.attributeValue("public"))) {
+        for (String name : interfaceNames(e)) ComponentAccessor.register((Class) loadClass(name), component);
+      }
+    }
+  }
+
+  private void createModules() {
+    Map<String, Class<?>> moduleTypes = new HashMap<>();
+    for (Element e : elements(myRoot, "module-type")) {
+      moduleTypes.put(e.attributeValue("key"), loadClass(e.attributeValue("class")));
+    }
+    for (Element e : elements(myRoot, null)) {
+      String kind = e.getName();
+      ModuleDescriptor<?> descriptor;
+      if (moduleTypes.containsKey(kind)) {
+        descriptor = (ModuleDescriptor<?>) create(moduleTypes.get(kind));
+      } else if (BUILT_IN_MODULES.contains(kind)) {
+        descriptor = new BuiltInDescriptor("component".equals(kind));
+      } else {
+        if (!"plugin-info".equals(kind) && !"resource".equals(kind)) log.warn("Module kind not served: {} {}", kind, e.attributeValue("key"));
+        continue;
+      }
+      descriptor.init(myPlugin, e);
+      if (descriptor instanceof AbstractModuleDescriptor) ((AbstractModuleDescriptor<?>) descriptor).enabled();
+      myDescriptors.add(descriptor);
+    }
+  }
+
+  /** Registers the components for events, starts them, then runs the upgrade tasks by build number. */
+  private void startComponents() throws Exception {
+    EventPublisher eventPublisher = myBeanFactory.getBean(EventPublisher.class);
+    List<PluginUpgradeTask> tasks = new ArrayList<>();
+    for (Object component : myComponents) {
+      eventPublisher.register(component);
+      if (component instanceof LifecycleAware) ((LifecycleAware) component).onStart();
+      if (component instanceof PluginUpgradeTask) tasks.add((PluginUpgradeTask) component);
+    }
+    tasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
+    for (PluginUpgradeTask task : tasks) {
+      log.info("Upgrade task {}: {}", task.getBuildNumber(), task.getShortDescription());
+      Collection<Message> errors = task.doUpgrade();
+      if (errors != null && !errors.isEmpty()) {
+        log.error("Upgrade task {} failed: {}", task.getBuildNumber(), errors);
+        break;
+      }
+    }
+  }
+
+  /** Stops the components, as the host does on shutdown. */
+  public void stop() {
+    for (Object component : myComponents) {
+      if (component instanceof LifecycleAware) ((LifecycleAware) component).onStop();
+    }
+    myBeanFactory.destroySingletons();
+  }
+
+  public HostServices getServices() {
+    return myServices;
+  }
+
+  /** The descriptor's module elements of the given kind, e.g. "rest". */
+  public List<Element> getModuleElements(String kind) {
+    return elements(myRoot, kind);
+  }
+
+  public String getPluginKey() {
+    return myPlugin.myKey;
+  }
+
+  /** The module of the descriptor made from that module element. */
+  public Object getModule(Element module) {
+    return getPluginModule(myPlugin.myKey + ":" + module.attributeValue("key")).getModule();
+  }
+
+  public List<ModuleDescriptor<?>> getModuleDescriptors() {
+    return Collections.unmodifiableList(myDescriptors);
+  }
+
+  public Class<?> loadClass(String className) {
+    try {
+      return Class.forName(className, true, PluginHost.class.getClassLoader());
+    } catch (ClassNotFoundException e) {
+      throw new PluginParseException("class not found: " + className, e);
+    }
+  }
+
+  /** A new instance, its constructor autowired from the host services and the plug-in's components. */
+  public <T> T create(Class<T> type) {
+    return type.cast(myBeanFactory.createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public <T> T createModule(String className, ModuleDescriptor<T> descriptor) throws PluginParseException {
+    return (T) create(loadClass(className));
+  }
+
+  @Override
+  public Plugin getPlugin(String key) {
+    return myPlugin.myKey.equals(key) ? myPlugin : null;
+  }
+
+  @Override
+  public Plugin getEnabledPlugin(String key) {
+    return getPlugin(key);
+  }
+
+  @Override
+  public boolean isPluginEnabled(String key) {
+    return getPlugin(key) != null;
+  }
+
+  @Override
+  public ModuleDescriptor<?> getPluginModule(String completeKey) {
+    for (ModuleDescriptor<?> descriptor : myDescriptors) {
+      if (descriptor.getCompleteKey().equals(completeKey)) return descriptor;
+    }
+    return null;
+  }
+
+  @Override
+  public <D extends ModuleDescriptor<?>> List<D> getEnabledModuleDescriptorsByClass(Class<D> descriptorClass) {
+    List<D> r = new ArrayList<>();
+    for (ModuleDescriptor<?> descriptor : myDescriptors) {
+      if (descriptorClass.isInstance(descriptor)) r.add(descriptorClass.cast(descriptor));
+    }
+    return r;
+  }
+
+  @Override
+  public <M> List<M> getEnabledModulesByClass(Class<M> moduleClass) {
+    List<M> r = new ArrayList<>();
+    for (ModuleDescriptor<?> descriptor : myDescriptors) {
+      Object module = descriptor.getModule();
+      if (moduleClass.isInstance(module)) r.add(moduleClass.cast(module));
+    }
+    return r;
+  }
+
+  private static List<String> interfaceNames(Element e) {
+    List<String> r = new ArrayList<>();
+    if (e.attributeValue("interface") != null) r.add(e.attributeValue("interface"));
+    for (Element i : elements(e, "interface")) r.add(i.getTextTrim());
+    return r;
+  }
+
+  /** The children of that name, all children if the name is null. */
+  @SuppressWarnings("unchecked")
+  static List<Element> elements(Element parent, @Nullable String name) {
+    return name == null ? parent.elements() : parent.elements(name);
+  }
+
+  /** A module of a kind that the host itself serves; a component's module is the component. */
+  private class BuiltInDescriptor extends AbstractModuleDescriptor<Object> {
+    private final boolean myComponent;
+
+    BuiltInDescriptor(boolean component) {
+      super(PluginHost.this);
+      myComponent = component;
+    }
+
+    @Override
+    public Object getModule() {
+      return myComponent ? myBeanFactory.getBean(getKey()) : super.getModule();
+    }
+  }
+
+  private static class HostPlugin implements Plugin {
+    private final PluginInformation myInformation = new PluginInformation();
+    private String myKey;
+    private String myName;
+
+    @Override
+    public String getKey() {
+      return myKey;
+    }
+
+    @Override
+    public String getName() {
+      return myName;
+    }
+
+    @Override
+    public PluginInformation getPluginInformation() {
+      return myInformation;
+    }
+
+    @Override
+    public PluginState getPluginState() {
+      return PluginState.ENABLED;
+    }
+
+    @Override
+    public ClassLoader getClassLoader() {
+      return PluginHost.class.getClassLoader();
+    }
+  }
+}
