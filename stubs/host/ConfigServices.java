@@ -7,6 +7,8 @@ import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.bc.ServiceOutcome;
 import com.atlassian.jira.bc.project.ProjectAction;
 import com.atlassian.jira.bc.project.ProjectService;
+import com.atlassian.jira.bc.project.component.ProjectComponent;
+import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.config.SubTaskManager;
 import com.atlassian.jira.config.managedconfiguration.ConfigurationItemAccessLevel;
@@ -20,6 +22,8 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.context.IssueContext;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.customfields.manager.OptionsManager;
+import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.customfields.searchers.transformer.CustomFieldInputHelper;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.Field;
@@ -62,7 +66,7 @@ import java.util.stream.Collectors;
 public class ConfigServices implements ProjectManager, VersionManager, ConstantsManager, SubTaskManager, CustomFieldManager,
   FieldManager, WorkflowManager, ApplicationProperties, com.atlassian.sal.api.ApplicationProperties, ProjectService, JiraHome,
   PluginSettingsFactory, AvatarService, AvatarManager, JiraBaseUrls, FieldLayoutManager, FieldVisibilityManager, CustomFieldInputHelper,
-  ManagedConfigurationItemService
+  ManagedConfigurationItemService, ProjectComponentManager, OptionsManager
 {
   /** The system fields by id, with their names and how to read them from an issue. */
   static final Map<String, SystemField> SYSTEM_FIELDS = new LinkedHashMap<>();
@@ -134,6 +138,27 @@ public class ConfigServices implements ProjectManager, VersionManager, Constants
   @Override
   public Resolution getResolution(String id) {
     return myData.myResolutions.get(id);
+  }
+
+  @Override
+  public Priority getPriorityObject(String id) {
+    return myData.myPriorities.get(id);
+  }
+
+  @Override
+  public IssueType getIssueType(String id) {
+    return myData.myIssueTypes.get(id);
+  }
+
+  @Override
+  public ProjectComponent getProjectComponent(Long projectComponentId) {
+    return myData.myComponents.get(projectComponentId);
+  }
+
+  @Override
+  public Option findByOptionId(Long optionId) {
+    return myData.myCustomFields.values().stream().flatMap(f -> f.myOptions.stream())
+      .filter(o -> o.getOptionId().equals(optionId)).findFirst().orElse(null);
   }
 
   @Override

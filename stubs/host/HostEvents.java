@@ -3,6 +3,7 @@ package host;
 
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.event.PluginEventManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -11,7 +12,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class HostEvents implements EventPublisher {
+public class HostEvents implements EventPublisher, PluginEventManager {
   private static final Logger logger = LoggerFactory.getLogger(HostEvents.class);
 
   private final List<Object> myListeners = new CopyOnWriteArrayList<>();

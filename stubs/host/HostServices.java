@@ -1,6 +1,7 @@
 // Stand-in for the Jira host: creates the in-memory host services from a JSON data file (host/sample-data.json by default).
 package host;
 
+import com.atlassian.jira.util.velocity.DefaultVelocityRequestContextFactory;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -43,8 +44,9 @@ public class HostServices {
     IssueIndex index = new IssueIndex(data, events);
     mySearch = new JqlSearch(data, myUsers, index);
     myActiveObjects = new HostActiveObjects(PLUGIN_KEY);
+    HostDateTime dateTime = new HostDateTime(data.myProperties, myUsers);
     myServices = Arrays.asList(i18n, events, myUsers, config, new IssueServices(data, myUsers, config, events, index), mySearch,
-      new HostDateTime(data.myProperties, myUsers), new HostNode(), myActiveObjects,
+      dateTime, dateTime.formatter(), new HostNode(), myActiveObjects, new HostWeb(config), new DefaultVelocityRequestContextFactory(),
       new HostLicensing(PLUGIN_KEY, data.myProperties.getOrDefault("jira.sid", "HOST-0000-0000-0000")));
     logger.info("Loaded {} users, {} projects, {} issues from {}", data.myUsers.size(), data.myProjects.size(), data.myIssues.size(),
       dataFile != null ? dataFile : SAMPLE_DATA);

@@ -22,6 +22,7 @@ import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
 import com.atlassian.jira.issue.comments.Comment;
 import com.atlassian.jira.issue.comments.CommentImpl;
 import com.atlassian.jira.issue.comments.CommentManager;
+import com.atlassian.jira.issue.watchers.WatcherManager;
 import com.atlassian.jira.issue.comments.CommentPermissionManager;
 import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.issue.label.LabelManager;
@@ -48,7 +49,7 @@ import java.util.stream.Stream;
 
 public class IssueServices implements IssueManager, IssueService, IssueLinkManager, IssueLinkTypeManager, RemoteIssueLinkManager,
   CommentManager, CommentPermissionManager, WorklogManager, ChangeHistoryManager, OfBizDelegator, LabelManager, AttachmentManager,
-  RendererManager
+  RendererManager, WatcherManager
 {
   static final ProjectPermissionKey EDIT_ISSUES = new ProjectPermissionKey("EDIT_ISSUES");
   static final ProjectPermissionKey TRANSITION_ISSUES = new ProjectPermissionKey("TRANSITION_ISSUES");
@@ -135,6 +136,12 @@ public class IssueServices implements IssueManager, IssueService, IssueLinkManag
       changes = changes(issue, values, errors);
     }
     return new CreateValidationResult(issue, errors, changes);
+  }
+
+  @Override
+  public CreateValidationResult validateSubTaskCreate(ApplicationUser user, Long parentId, IssueInputParameters params) {
+    ((Input) params).myValues.put("parentIssueId", new String[] {String.valueOf(parentId)});
+    return validateCreate(user, params);
   }
 
   @Override
@@ -282,6 +289,11 @@ public class IssueServices implements IssueManager, IssueService, IssueLinkManag
 
   private static String joined(List<String> values) {
     return values.isEmpty() ? null : String.join(", ", values);
+  }
+
+  @Override
+  public IssueLink getIssueLink(Long issueLinkId) {
+    return myData.myLinks.stream().filter(l -> l.getId().equals(issueLinkId)).findFirst().orElse(null);
   }
 
   @Override
@@ -503,6 +515,52 @@ public class IssueServices implements IssueManager, IssueService, IssueLinkManag
     return null;
   }
 
+  // With no attachments held, there is nothing to copy.
+  @Override
+  public void copyAttachments(Issue issue, ApplicationUser author, String newIssueKey) {
+  }
+
+  @Override
+  public Set<Label> setLabels(ApplicationUser remoteUser, Long issueId, Set<String> labels, boolean sendNotification,
+    boolean causeChangeNotification)
+  {
+    HostIssue issue = myData.myIssues.get(issueId);
+    Set<Label> set = labels.stream().map(Label::new).collect(Collectors.toCollection(LinkedHashSet::new));
+    if (issue != null) {
+      issue.myLabels = set;
+      myIndex.reindex(Collections.singletonList(issue));
+    }
+    return set;
+  }
+
+  @Override
+  public List<Comment> getComments(Issue issue) {
+    return rows("Action").filter(r -> issue.getId().equals(r.getLong("issue")))
+      .sorted(Comparator.comparing(r -> r.getTimestamp("created"))).map(r -> getCommentById(r.getLong("id"))).collect(Collectors.toList());
+  }
+
+  @Override
+  public Comment create(Issue issue, ApplicationUser author, String body, boolean dispatchEvent) {
+    Timestamp now = new Timestamp(System.currentTimeMillis());
+    Long id = myData.nextId();
+    String key = author == null ? null : author.getKey();
+    myData.addRow("Action", "id", id, "issue", issue.getId(), "type", "comment", "author", key, "updateauthor", key, "body", body,
+      "level", null, "rolelevel", null, "created", now, "updated", now);
+    return getCommentById(id);
+  }
+
+  // The data counts the watchers of an issue without naming them.
+  @Override
+  public Collection<String> getWatcherUserKeys(Issue issue) {
+    return Collections.emptyList();
+  }
+
+  @Override
+  public void startWatching(ApplicationUser user, Issue issue) {
+    HostIssue hostIssue = myData.myIssues.get(issue.getId());
+    if (hostIssue != null) hostIssue.myWatches++;
+  }
+
   /** Every renderer shows the text as it is, escaped, with its line breaks. */
   @Override
   public JiraRendererPlugin getRendererForType(String rendererType) {
@@ -521,6 +579,48 @@ public class IssueServices implements IssueManager, IssueService, IssueLinkManag
     @Override
     public IssueInputParameters setSummary(String summary) {
       myValues.put("summary", new String[] {summary});
+      return this;
+    }
+
+    @Override
+    public IssueInputParameters setProjectId(Long projectId) {
+      myValues.put("pid", new String[] {String.valueOf(projectId)});
+      return this;
+    }
+
+    @Override
+    public IssueInputParameters setIssueTypeId(String issueTypeId) {
+      myValues.put("issuetype", new String[] {issueTypeId});
+      return this;
+    }
+
+    @Override
+    public IssueInputParameters setDescription(String description) {
+      myValues.put("description", new String[] {description == null ? "" : description});
+      return this;
+    }
+
+    @Override
+    public IssueInputParameters setPriorityId(String priorityId) {
+      myValues.put("priority", new String[] {priorityId});
+      return this;
+    }
+
+    @Override
+    public IssueInputParameters setAssigneeId(String assigneeId) {
+      myValues.put("assignee", new String[] {assigneeId == null ? "" : assigneeId});
+      return this;
+    }
+
+    @Override
+    public IssueInputParameters setReporterId(String reporterId) {
+      myValues.put("reporter", new String[] {reporterId == null ? "" : reporterId});
+      return this;
+    }
+
+    @Override
+    public IssueInputParameters setComponentIds(Long... componentIds) {
+      myValues.put("components", Stream.of(componentIds).map(String::valueOf).toArray(String[]::new));
       return this;
     }
 

@@ -3,6 +3,7 @@ package host;
 
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.plugin.jql.function.JqlFunction;
 import com.atlassian.plugin.*;
 import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
 import com.atlassian.plugin.module.ModuleFactory;
@@ -31,7 +32,7 @@ import java.util.*;
 public class PluginHost implements PluginAccessor, ModuleFactory {
   private static final Logger log = LoggerFactory.getLogger(PluginHost.class);
   private static final Set<String> BUILT_IN_MODULES = Set.of("component", "component-import", "module-type", "rest",
-    "webwork1", "servlet", "servlet-filter", "web-resource", "ao");
+    "webwork1", "servlet", "servlet-filter", "web-resource", "ao", "jql-function", "customfield-type", "customfield-searcher");
 
   private final HostServices myServices;
   private final DefaultListableBeanFactory myBeanFactory = new DefaultListableBeanFactory();
@@ -60,8 +61,10 @@ public class PluginHost implements PluginAccessor, ModuleFactory {
       }
     }
     registerServices();
+    migrateEntities();
     createComponents();
     createModules();
+    registerJqlFunctions();
     log.info("Plug-in {}: {} components, {} modules", myPlugin.myKey, myComponents.size(), myDescriptors.size());
     startComponents();
   }
@@ -75,7 +78,25 @@ public class PluginHost implements PluginAccessor, ModuleFactory {
       for (Class i : ClassUtils.getAllInterfacesForClassAsSet(service.getClass())) ComponentAccessor.register(i, service);
     }
     myBeanFactory.registerSingleton("pluginAccessor", this);
+    myBeanFactory.registerResolvableDependency(AutowireCapableBeanFactory.class, myBeanFactory);
     ComponentAccessor.register(PluginAccessor.class, this);
+  }
+
+  /** Makes the tables of the entities that the ao module lists. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private void migrateEntities() {
+    for (Element ao : elements(myRoot, "ao")) {
+      List<Class> entities = new ArrayList<>();
+      for (Element entity : elements(ao, "entity")) entities.add(loadClass(entity.getTextTrim()));
+      myServices.getActiveObjects().migrate(entities.toArray(new Class[0]));
+    }
+  }
+
+  /** Serves the jql-function modules under their function names. */
+  private void registerJqlFunctions() {
+    for (Element e : elements(myRoot, "jql-function")) {
+      myServices.getJqlSearch().registerFunction(e.elementTextTrim("fname"), (JqlFunction) getModule(e));
+    }
   }
 
   @SuppressWarnings({"unchecked", "rawtypes"})

@@ -15,4 +15,13 @@ public class LongParallelList {
     if (values.length != myWidth) throw new IllegalArgumentException(values.length + " != " + myWidth);
     myList.addAll(values);
   }
+
+  /** The number of rows. */
+  public int size() {
+    return myList.size() / myWidth;
+  }
+
+  public long get(int row, int column) {
+    return myList.get(row * myWidth + column);
+  }
 }

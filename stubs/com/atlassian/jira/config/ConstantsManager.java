@@ -13,6 +13,10 @@ public interface ConstantsManager {
 
   Resolution getResolution(String id);
 
+  Priority getPriorityObject(String id);
+
+  IssueType getIssueType(String id);
+
   Collection<IssueType> getAllIssueTypeObjects();
 
   Collection<IssueType> getSubTaskIssueTypeObjects();

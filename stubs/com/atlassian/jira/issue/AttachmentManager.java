@@ -7,4 +7,7 @@ public interface AttachmentManager {
   boolean attachmentsEnabled();
 
   Attachment getAttachment(Long id);
+
+  /** Copies the attachments of the issue to the issue with the key. */
+  void copyAttachments(Issue issue, com.atlassian.jira.user.ApplicationUser author, String newIssueKey);
 }

@@ -4,6 +4,20 @@ package com.atlassian.jira.issue;
 public interface IssueInputParameters {
   IssueInputParameters setSummary(String summary);
 
+  IssueInputParameters setProjectId(Long projectId);
+
+  IssueInputParameters setIssueTypeId(String issueTypeId);
+
+  IssueInputParameters setDescription(String description);
+
+  IssueInputParameters setPriorityId(String priorityId);
+
+  IssueInputParameters setAssigneeId(String assigneeId);
+
+  IssueInputParameters setReporterId(String reporterId);
+
+  IssueInputParameters setComponentIds(Long... componentIds);
+
   IssueInputParameters setStatusId(String statusId);
 
   IssueInputParameters setFixVersionIds(Long... fixVersionIds);

@@ -16,6 +16,9 @@ public interface IssueService {
 
   CreateValidationResult validateCreate(ApplicationUser user, IssueInputParameters issueInputParameters);
 
+  /** Validates the creation of a sub-task of the parent. */
+  CreateValidationResult validateSubTaskCreate(ApplicationUser user, Long parentId, IssueInputParameters issueInputParameters);
+
   IssueResult create(ApplicationUser user, CreateValidationResult createValidationResult);
 
   UpdateValidationResult validateUpdate(ApplicationUser user, Long issueId, IssueInputParameters issueInputParameters);

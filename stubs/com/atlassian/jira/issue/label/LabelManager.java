@@ -8,5 +8,7 @@ import java.util.Set;
 public interface LabelManager {
   Set<String> getSuggestedLabels(ApplicationUser user, Long issueId, String token);
 
+  Set<Label> setLabels(ApplicationUser remoteUser, Long issueId, Set<String> labels, boolean sendNotification, boolean causeChangeNotification);
+
   Set<String> getSuggestedLabels(ApplicationUser user, Long issueId, Long customFieldId, String token);
 }

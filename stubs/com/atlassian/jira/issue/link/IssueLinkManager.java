@@ -7,6 +7,9 @@ import java.util.Collection;
 import java.util.List;
 
 public interface IssueLinkManager {
+  // Null if there is no such link.
+  IssueLink getIssueLink(Long issueLinkId);
+
   // Links from the issue.
   List<IssueLink> getOutwardLinks(Long sourceIssueId);
 

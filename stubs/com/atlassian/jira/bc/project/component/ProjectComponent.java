@@ -4,4 +4,5 @@ package com.atlassian.jira.bc.project.component;
 import com.atlassian.jira.project.ProjectConstant;
 
 public interface ProjectComponent extends ProjectConstant {
+  Long getProjectId();
 }

@@ -44,8 +44,8 @@ abstract class PermissionResolver {
     myItemResolver = itemResolver;
     // Wrapped with memoize(), so repeated checks of the same user key or group name during one
     // resolver's life can reuse the first lookup.
-    myUserExists = La.adapt(userKey -> myItemResolver.resolveUnchecked(CoreIdentities.user(userKey)) != null).memoize();
-    myGroupExists = La.adapt(group -> myItemResolver.resolveUnchecked(CoreIdentities.group(group)) != null).memoize();
+    myUserExists = La.adapt((String userKey) -> myItemResolver.resolveUnchecked(CoreIdentities.user(userKey)) != null).memoize();
+    myGroupExists = La.adapt((String group) -> myItemResolver.resolveUnchecked(CoreIdentities.group(group)) != null).memoize();
   }
 
   /**

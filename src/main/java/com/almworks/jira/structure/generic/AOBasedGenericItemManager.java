@@ -8,6 +8,7 @@ import com.almworks.jira.structure.api.item.ItemTracker;
 import com.almworks.jira.structure.api.item.ItemTypeRegistry;
 import com.almworks.jira.structure.api.item.generic.GenericItem;
 import com.almworks.jira.structure.api.item.generic.GenericItemManager;
+import com.almworks.jira.structure.api.item.generic.GenericItemService;
 import com.almworks.jira.structure.api.item.generic.GenericItemType;
 import com.almworks.jira.structure.api.lifecycle.CachingComponent;
 import com.almworks.jira.structure.api.permissions.PermissionLevel;
@@ -60,7 +61,7 @@ import static com.almworks.structure.commons.util.CommonUtil.toInt;
 /**
  * Stores generic items in AO. Caches items together with their type id.
  */
-public class AOBasedGenericItemManager extends LifecycleAwareComponent implements GenericItemManager, CachingComponent {
+public class AOBasedGenericItemManager extends LifecycleAwareComponent implements GenericItemManager, GenericItemService, CachingComponent {
   private final AOHelper myActiveObjects;
   private final ItemTracker myItemTracker;
   private final ItemTypeRegistry myItemTypeRegistry;

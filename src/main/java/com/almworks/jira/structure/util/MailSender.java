@@ -11,6 +11,7 @@ import com.atlassian.mail.queue.MailQueue;
 import com.atlassian.mail.queue.SingleMailQueueItem;
 import com.atlassian.mail.server.MailServerManager;
 import com.atlassian.mail.server.SMTPMailServer;
+import com.opensymphony.util.TextUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -22,7 +23,7 @@ import java.util.Map;
 /**
  * Sends the plug-in's e-mails. A mail named N is made from the Velocity templates
  * {@code templates/mail/N-subject.vm} and {@code templates/mail/N.vm} (HTML), which see the given
- * parameters and also "recipient", "i18n" (in the recipient's language) and "baseUrl".
+ * parameters and also "recipient", "i18n" (in the recipient's language), "baseUrl" and "textutils".
  */
 public class MailSender {
   private static final Logger logger = LoggerFactory.getLogger(MailSender.class);
@@ -83,6 +84,7 @@ public class MailSender {
     context.put("recipient", recipient);
     context.put("i18n", myI18nFactory.getInstance(recipient));
     context.put("baseUrl", StructureUtil.getBaseUrl());
+    context.put("textutils", new TextUtils());
     String subject = render(TEMPLATES + template + "-subject.vm", context).trim();
     String body = render(TEMPLATES + template + ".vm", context);
     return new Email(address).setSubject(subject).setBody(body).setMimeType("text/html");

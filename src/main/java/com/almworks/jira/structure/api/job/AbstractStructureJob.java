@@ -28,7 +28,7 @@ public abstract class AbstractStructureJob implements StructureJob {
     }
   }
 
-  protected void addError(@NotNull Throwable e) {
+  private void addError(@NotNull Throwable e) {
     logger.debug(getJobClassName() + " error", e);
     myErrors.add(e);
   }

@@ -10,5 +10,10 @@ public enum AttributeSensitivityMode {
   /** Like STANDARD, with more attributes counted as sensitive. */
   STRICT,
   /** No attribute is counted as sensitive. */
-  PERMISSIVE
+  PERMISSIVE;
+
+  /** @return the code of the mode in REST data, read back with {@link #valueOf} */
+  public String getCode() {
+    return name();
+  }
 }

@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.api.sync;
 
+import com.almworks.jira.structure.api.forest.ForestSource;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.plugin.ModuleDescriptor;
 import org.jetbrains.annotations.NotNull;
@@ -36,4 +37,19 @@ public interface StructureSynchronizer {
 
   /** Puts the values a new instance's form starts with. */
   void addDefaultFormParameters(@NotNull Map<String, Object> params);
+
+  /** Brings the structure and the other data into agreement after the changes given. */
+  void sync(@NotNull SyncInstance instance, @NotNull IncrementalSyncData data, @NotNull ForestSource forestSource)
+    throws StructureSynchronizerException;
+
+  /** Brings the structure and the other data into agreement from scratch. */
+  void resync(@NotNull SyncInstance instance, @NotNull ForestSource forestSource) throws StructureSynchronizerException;
+
+  /** @return the parameters as stored, or null for none */
+  @Nullable
+  byte[] storeParameters(@Nullable Object parameters) throws StructureSynchronizerException;
+
+  /** @return the parameters stored by {@link #storeParameters} */
+  @Nullable
+  Object restoreParameters(@Nullable byte[] data) throws StructureSynchronizerException;
 }

@@ -2,6 +2,7 @@ package com.almworks.jira.structure.api.view;
 
 import com.almworks.jira.structure.api.error.StructureException;
 import com.atlassian.jira.user.ApplicationUser;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -13,6 +14,10 @@ public interface StructureView {
   String getName();
 
   String getDescription();
+
+  /** @return the columns the view shows */
+  @NotNull
+  ViewSpecification getSpecification();
 
   @Nullable
   ApplicationUser getOwner();

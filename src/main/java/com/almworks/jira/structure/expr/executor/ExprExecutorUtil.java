@@ -150,7 +150,7 @@ public class ExprExecutorUtil {
    * Null if the trimmed text is not a number.
    */
   @Nullable
-  static BigDecimal parseNumber(@NotNull String text) {
+  public static BigDecimal parseNumber(@NotNull String text) {
     String s = text.trim();
     if (s.isEmpty() || !(Character.isDigit(s.charAt(s.length() - 1)) || s.endsWith("."))) return null;
     try {

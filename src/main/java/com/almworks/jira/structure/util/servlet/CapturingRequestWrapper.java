@@ -39,7 +39,7 @@ public class CapturingRequestWrapper extends HttpServletRequestWrapper {
 
         public int read(@NotNull byte[] buf, int off, int len) throws IOException {
           int n = in.read(buf, off, len);
-          if (n > 0) myCaptured.write(buf, off, Math.min(n, myLimit - myCaptured.size()));
+          if (n > 0) myCaptured.write(buf, off, Math.max(0, Math.min(n, myLimit - myCaptured.size())));
           return n;
         }
 
@@ -69,8 +69,8 @@ public class CapturingRequestWrapper extends HttpServletRequestWrapper {
    * @return what was read of the body so far, at most the limit
    */
   @NotNull
-  public String getString() {
-    return new String(myCaptured.toByteArray(), getCharset());
+  public String getString() throws IOException {
+    return getCharset().newDecoder().decode(java.nio.ByteBuffer.wrap(myCaptured.toByteArray())).toString();
   }
 
   private Charset getCharset() {

@@ -1,0 +1,280 @@
+package com.almworks.jira.structure.copy;
+
+import com.almworks.integers.LongIterator;
+import com.almworks.integers.LongLongMap;
+import com.almworks.jira.structure.api.auth.StructureAuth;
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.forest.ForestService;
+import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.forest.item.ItemForest;
+import com.almworks.jira.structure.api.forest.raw.Forest;
+import com.almworks.jira.structure.api.i18n.I18n;
+import com.almworks.jira.structure.api.i18n.JiraI18n;
+import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.api.permissions.PermissionLevel;
+import com.almworks.jira.structure.api.process.ProgressSink;
+import com.almworks.jira.structure.api.property.StructurePropertyService;
+import com.almworks.jira.structure.api.row.RowManager;
+import com.almworks.jira.structure.api.structure.Structure;
+import com.almworks.jira.structure.api.view.StructureViewManager;
+import com.almworks.jira.structure.api.view.ViewSettings;
+import com.almworks.jira.structure.clone.IssueCloner;
+import com.almworks.jira.structure.clone.IssueClonerMessage;
+import com.almworks.jira.structure.clone.IssueClonerResult;
+import com.almworks.jira.structure.forest.gfs.manual.Adjustment;
+import com.almworks.jira.structure.forest.gfs.manual.ManualAdjustmentService;
+import com.almworks.jira.structure.forest.gfs.manual.ManualAdjustments;
+import com.almworks.jira.structure.itemproperty.StructureItemPropertyManager;
+import com.almworks.jira.structure.lifecycle.ExtensionService;
+import com.almworks.jira.structure.structure.AOBasedStructureManager;
+import com.almworks.jira.structure.structure.StructureBean;
+import com.almworks.jira.structure.sync.SyncInstanceData;
+import com.almworks.jira.structure.sync.AOBasedSyncManager;
+import com.atlassian.jira.user.ApplicationUser;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.*;
+
+/**
+ * One copying of a structure into a new one, possibly with clones of its issues. The job
+ * ({@link CopyJob}) runs the steps; the process keeps the state between them, so that after the
+ * user has looked at the cloner's messages the job can go on from the step it stopped at.
+ */
+public class StructureCopyProcess implements ErrorMessageHandler {
+  private final Object myLock = new Object();
+  private final long mySourceStructureId;
+  private final ApplicationUser myUser;
+  private final ProgressSink myProgressSink;
+  private final IssueCloner myIssueCloner;
+  private final ForestCopier myForestCopier;
+  private final AOBasedStructureManager myStructureManager;
+  private final ForestService myForestService;
+  private final RowManager myRowManager;
+  private final AOBasedSyncManager mySyncManager;
+  private final StructurePropertyService myPropertyService;
+  private final StructureItemPropertyManager myItemPropertyManager;
+  private final StructureViewManager myViewManager;
+  private final ManualAdjustmentService myAdjustmentService;
+  private final ExtensionService myExtensionService;
+  private final List<IssueClonerMessage> myMessages = new ArrayList<>();
+  private CopyState myState = new CopyState();
+  private CopyStatus myStatus = CopyStatus.QUEUED;
+  private CopyStep myStep = CopyStep.VALIDATE_INPUT;
+  private Structure myCreatedStructure;
+
+  public StructureCopyProcess(long sourceStructureId, @Nullable ApplicationUser user, @NotNull ProgressSink progressSink,
+    @NotNull CopyState state, IssueCloner issueCloner, ForestCopier forestCopier, AOBasedStructureManager structureManager,
+    ForestService forestService, RowManager rowManager, AOBasedSyncManager syncManager, StructurePropertyService propertyService,
+    StructureItemPropertyManager itemPropertyManager, StructureViewManager viewManager, ManualAdjustmentService adjustmentService,
+    ExtensionService extensionService)
+  {
+    mySourceStructureId = sourceStructureId;
+    myUser = user;
+    myProgressSink = progressSink;
+    myState = state;
+    myIssueCloner = issueCloner;
+    myForestCopier = forestCopier;
+    myStructureManager = structureManager;
+    myForestService = forestService;
+    myRowManager = rowManager;
+    mySyncManager = syncManager;
+    myPropertyService = propertyService;
+    myItemPropertyManager = itemPropertyManager;
+    myViewManager = viewManager;
+    myAdjustmentService = adjustmentService;
+    myExtensionService = extensionService;
+    // without issues to clone the copying starts with the structure itself
+    if (state.sourceIssues == null || state.sourceIssues.isEmpty()) myStep = CopyStep.COPY_STRUCTURE;
+  }
+
+  public Object getLock() {
+    return myLock;
+  }
+
+  @Nullable
+  public ApplicationUser getUser() {
+    return myUser;
+  }
+
+  @NotNull
+  public ProgressSink getProgressSink() {
+    return myProgressSink;
+  }
+
+  @NotNull
+  public IssueCloner getIssueCloner() {
+    return myIssueCloner;
+  }
+
+  @NotNull
+  public ForestCopier getForestCopier() {
+    return myForestCopier;
+  }
+
+  @NotNull
+  public I18n getI18n() {
+    return JiraI18n.forUser(myUser);
+  }
+
+  public CopyState getState() {
+    synchronized (myLock) {
+      return myState;
+    }
+  }
+
+  public CopyStatus getStatus() {
+    synchronized (myLock) {
+      return myStatus;
+    }
+  }
+
+  public void setStatus(CopyStatus status) {
+    synchronized (myLock) {
+      myStatus = status;
+    }
+  }
+
+  public CopyStep getStep() {
+    synchronized (myLock) {
+      return myStep;
+    }
+  }
+
+  public void setStep(CopyStep step) {
+    synchronized (myLock) {
+      myStep = step;
+    }
+  }
+
+  @Nullable
+  public Structure getCreatedStructure() {
+    synchronized (myLock) {
+      return myCreatedStructure;
+    }
+  }
+
+  /**
+   * Takes what the job ended with; a job that stopped for the user's attention goes on from the
+   * next step when queued again.
+   */
+  public void onJobFinished(@Nullable Structure createdStructure, @NotNull CopyStatus status, @NotNull CopyState state) {
+    synchronized (myLock) {
+      myCreatedStructure = createdStructure;
+      myStatus = status;
+      myState = state;
+      if (createdStructure == null && status == CopyStatus.SUCCESS && myStep.next() != null) myStep = myStep.next();
+    }
+  }
+
+  /**
+   * @return the result of the cloner's last step: the state's during validation, else the final one
+   */
+  @Nullable
+  public static IssueClonerResult getClonerResult(@NotNull CopyState state) {
+    return state.clonerState != null ? state.clonerState.getResult() : state.clonerResult;
+  }
+
+  @NotNull
+  @Override
+  public List<IssueClonerMessage> getMessages() {
+    synchronized (myLock) {
+      List<IssueClonerMessage> r = new ArrayList<>(myMessages);
+      IssueClonerResult result = getClonerResult(myState);
+      if (result != null) r.addAll(result.getMessages());
+      return r;
+    }
+  }
+
+  @Override
+  public void addErrorMessage(String message, Throwable exception) {
+    synchronized (myLock) {
+      myMessages.add(new IssueClonerMessage(IssueClonerMessage.Severity.ERROR, null, null, message, exception));
+    }
+  }
+
+  // ---- copying
+
+  /**
+   * Creates the new structure, owned by the user: its name says it is a copy.
+   *
+   * @param copyPermissions whether the copy gets the permission rules of the source
+   */
+  @NotNull
+  public Structure copyStructure(@NotNull I18n i18n, boolean copyPermissions) throws StructureException {
+    return StructureAuth.sudo(myUser, false, () -> {
+      Structure source = myStructureManager.getStructure(mySourceStructureId, PermissionLevel.VIEW);
+      StructureBean bean = new StructureBean();
+      bean.setName(i18n.getText("s.manage.copy.name", source.getName()));
+      bean.setDescription(source.getDescription());
+      if (copyPermissions) bean.setPermissions(source.getPermissions());
+      return myStructureManager.createStructure(bean);
+    });
+  }
+
+  public void copyManualAdjustments(@NotNull Structure copy, @NotNull ForestCopierResult copierResult,
+    @Nullable IssueClonerResult clonerResult) throws StructureException
+  {
+    ManualAdjustments adjustments = myAdjustmentService.getAdjustments(mySourceStructureId);
+    if (adjustments == null || adjustments.getAdjustments().isEmpty()) return;
+    Forest target = myForestService.getForestSource(ForestSpec.structure(copy.getId())).getLatest().getForest();
+    AdjustmentCopier copier = new AdjustmentCopier(copy.getId(), clonerResult, copierResult, target,
+      myExtensionService.getStructureItemTypes());
+    List<Adjustment> copied = new ArrayList<>();
+    for (Adjustment adjustment : adjustments.getAdjustments()) {
+      Adjustment c = copier.copy(adjustment);
+      if (c != null) copied.add(c);
+    }
+    if (!copied.isEmpty()) myAdjustmentService.addAdjustments(copy.getId(), copied);
+  }
+
+  /**
+   * The copy gets the synchronizers of the source, acting as the user, with automatic
+   * synchronization off until the user turns it on.
+   */
+  public void copySynchronizers(@NotNull Structure copy) {
+    String userKey = myUser == null ? null : myUser.getKey();
+    if (userKey == null) return;
+    for (SyncInstanceData data : mySyncManager.loadAllDefinitions()) {
+      if (data.structureId != mySourceStructureId) continue;
+      mySyncManager.installSynchronizer(SyncInstanceData.createInstalled(0, copy.getId(), data.moduleKey, userKey, data.parameters, false));
+    }
+  }
+
+  public void copyStructureProperties(@NotNull Structure copy) {
+    for (String key : myPropertyService.getAllKeys(mySourceStructureId)) {
+      myPropertyService.setValue(copy.getId(), key, myPropertyService.getString(mySourceStructureId, key, null));
+    }
+  }
+
+  /**
+   * Item properties go with the items: a property of an item in a copied row is set on the item
+   * of the copy of that row; properties of items not in the forest are copied as they are.
+   */
+  public void copyStructureItemProperties(@NotNull Structure copy, @NotNull ItemForest sourceForest,
+    @NotNull LongLongMap originalToCopiedRowIds, @Nullable LongLongMap rowIdReplacements)
+  {
+    Map<ItemIdentity, ItemIdentity> items = new HashMap<>();
+    for (LongIterator it : sourceForest.getForest().getRows()) {
+      long source = it.value();
+      if (!originalToCopiedRowIds.containsKey(source)) continue;
+      long copied = originalToCopiedRowIds.get(source);
+      if (rowIdReplacements != null && rowIdReplacements.containsKey(copied)) copied = rowIdReplacements.get(copied);
+      try {
+        items.putIfAbsent(sourceForest.getRow(source).getItemId(), myRowManager.getRow(copied).getItemId());
+      } catch (RuntimeException e) {
+        // a row that cannot be read keeps the item as it is
+      }
+    }
+    for (Map.Entry<StructureItemPropertyManager.PropertyKey, String> e : myItemPropertyManager.getAllProperties(mySourceStructureId).entrySet()) {
+      StructureItemPropertyManager.PropertyKey key = e.getKey();
+      ItemIdentity item = items.getOrDefault(key.getItemId(), key.getItemId());
+      myItemPropertyManager.updateProperty(StructureItemPropertyManager.PropertyKey.create(copy.getId(), item, key.getPropertyName()), e.getValue());
+    }
+  }
+
+  public void copyViewSettings(@NotNull Structure copy) throws StructureException {
+    ViewSettings settings = myViewManager.getViewSettings(mySourceStructureId);
+    if (settings != null) myViewManager.setViewSettings(copy.getId(), settings);
+  }
+}
