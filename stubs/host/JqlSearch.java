@@ -170,6 +170,8 @@ public class JqlSearch implements JqlQueryParser, SearchService, SearchProvider,
     for (Object v : fieldValues(terminal.getName(), issue)) {
       values.addAll(matchTexts(v));
     }
+    // an issue is named by its key or by its id
+    if (systemField(terminal.getName().toLowerCase(Locale.ROOT)) == systemField("issuekey")) values.add(String.valueOf(issue.getId()));
     List<QueryLiteral> literals = getValues(context, terminal.getOperand(), terminal);
     Operator operator = terminal.getOperator();
     switch (operator) {

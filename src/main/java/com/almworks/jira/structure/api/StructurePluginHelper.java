@@ -165,7 +165,7 @@ public class StructurePluginHelper {
   /** @return a new object of the class, with its constructor's parameters taken from the plug-in's components */
   @NotNull
   public <T> T instantiate(@NotNull Class<T> c) {
-    return myBeanFactory.createBean(c);
+    return c.cast(myBeanFactory.createBean(c, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
   }
 
   // ---- the current user

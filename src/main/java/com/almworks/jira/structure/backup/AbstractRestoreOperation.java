@@ -257,6 +257,7 @@ public abstract class AbstractRestoreOperation implements BackupXMLReaderCallbac
         StructureViewBean bean = new StructureViewBean();
         bean.setId(data.id);
         bean.setName(data.name);
+        bean.setDescription(data.description);
         String ownerKey = myPermissionResolver.resolveUser(data.owner, w -> {});
         bean.setOwner(ownerKey == null ? null : new com.almworks.jira.structure.api.permissions.PermissionSubject.JiraUser(ownerKey));
         bean.setPermissions(myPermissionResolver.resolveOrCheckPermissions(data.permissions, Collections.emptyList(), null).permissions);

@@ -1,6 +1,7 @@
 package com.almworks.jira.structure.event;
 
 import com.almworks.jira.structure.api.event.IssueChangeEvent;
+import com.almworks.jira.structure.api.event.IssueEventBridge;
 import com.almworks.jira.structure.api.event.IssueListener;
 import com.almworks.jira.structure.api.event.JiraChangeEvent;
 import com.almworks.jira.structure.api.event.JiraChangeType;
@@ -44,7 +45,7 @@ import org.slf4j.LoggerFactory;
  * Turns Jira issue, issue link, remote link and issue property events into JiraChangeEvent
  * notifications for the registered sublisteners.
  */
-public class StructureIssueListener {
+public class StructureIssueListener implements IssueEventBridge {
   protected static final Logger logger = LoggerFactory.getLogger(StructureIssueListener.class);
 
   /**

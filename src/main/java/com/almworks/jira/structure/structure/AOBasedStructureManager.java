@@ -44,6 +44,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
 
 import java.io.IOException;
 import java.util.*;
@@ -66,14 +67,15 @@ public class AOBasedStructureManager implements StructureManagerInternals, Permi
   private final RowManagerInternals myRowManager;
   private final ItemResolver myItemResolver;
   private final GenerationManager myGenerationManager;
-  private final ManualAdjustmentService myAdjustmentService;
+  /** Looked up on use: the adjustment service needs the property service, which needs this manager. */
+  private final ObjectProvider<ManualAdjustmentService> myAdjustmentService;
   private final HistoryRecorder myHistoryRecorder;
   private final Map<Long, Optional<ImmutableStructureBean>> myBeans = new ConcurrentHashMap<>();
   private final Map<Long, ForestSource> myForestSources = new ConcurrentHashMap<>();
 
   public AOBasedStructureManager(AOHelper ao, StructurePluginHelper helper, PermissionsAccessor permissions,
     ItemTracker itemTracker, RowManagerInternals rowManager, ItemResolver itemResolver, GenerationManager generationManager,
-    ManualAdjustmentService adjustmentService, HistoryRecorder historyRecorder)
+    ObjectProvider<ManualAdjustmentService> adjustmentService, HistoryRecorder historyRecorder)
   {
     myAO = ao;
     myHelper = helper;
@@ -334,7 +336,7 @@ public class AOBasedStructureManager implements StructureManagerInternals, Permi
     return myForestSources.computeIfAbsent(structureId, id -> {
       StoredForestSource stored = new StoredForestSource(id);
       return new GeneratingForestSource(myItemTracker, myRowManager, myItemResolver, () -> stored, ForestSpec.structure(id),
-        myGenerationManager, myAdjustmentService);
+        myGenerationManager, myAdjustmentService.getObject());
     });
   }
 

@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.api.event;
 
+import com.almworks.integers.LongIterator;
 import com.almworks.integers.LongList;
 import org.jetbrains.annotations.NotNull;
 
@@ -8,5 +9,9 @@ import org.jetbrains.annotations.NotNull;
  * same listeners as the host's events.
  */
 public interface IssueEventBridge {
-  void reportChanges(@NotNull LongList issueIds, @NotNull JiraChangeType changeType);
+  void notifyIssueChanged(long issueId, @NotNull JiraChangeType changeType);
+
+  default void reportChanges(@NotNull LongList issueIds, @NotNull JiraChangeType changeType) {
+    for (LongIterator it : issueIds) notifyIssueChanged(it.value(), changeType);
+  }
 }

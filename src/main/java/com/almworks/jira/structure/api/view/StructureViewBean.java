@@ -15,6 +15,7 @@ import java.util.List;
 public class StructureViewBean {
   private Long myId;
   private String myName;
+  private String myDescription;
   private PermissionSubject myOwner;
   private List<PermissionRule> myPermissions = new ArrayList<>();
 
@@ -32,6 +33,14 @@ public class StructureViewBean {
 
   public void setName(String name) {
     myName = name;
+  }
+
+  public String getDescription() {
+    return myDescription;
+  }
+
+  public void setDescription(String description) {
+    myDescription = description;
   }
 
   @Nullable

@@ -34,6 +34,16 @@ class LinksGraph {
   }
 
   /**
+   * @return all the links
+   */
+  @NotNull
+  List<Link> getLinks() {
+    List<Link> links = new ArrayList<>();
+    myChildLinks.values().forEach(links::addAll);
+    return links;
+  }
+
+  /**
    * @return the links to the parents of the issue
    */
   @NotNull

@@ -10,7 +10,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Parameters of the links synchronizer: the link type whose links make parent-child pairs, which
  * end of a link is the child, and the queries (saved filter id above 0, else JQL) that parents and
- * children must match.
+ * children must match, and which way changes go: from the links to the structure, from the structure
+ * to the links, or both.
  */
 public class LinksSyncParams {
   private final long myLinkTypeId;
@@ -18,6 +19,8 @@ public class LinksSyncParams {
   private final boolean myUseAllLinks;
   private final boolean myExpandParent;
   private final boolean myExpandChild;
+  private final boolean myLinksToStructure;
+  private final boolean myStructureToLinks;
   private final long myParentFilterId;
   private final long myChildFilterId;
   @Nullable
@@ -31,6 +34,8 @@ public class LinksSyncParams {
     myUseAllLinks = StructureUtil.getSingleParameterBoolean(parameters, "useAllLinks");
     myExpandParent = StructureUtil.getSingleParameterBoolean(parameters, "expandParent");
     myExpandChild = StructureUtil.getSingleParameterBoolean(parameters, "expandChild");
+    myLinksToStructure = StructureUtil.getSingleParameterBoolean(parameters, "linksToStructure");
+    myStructureToLinks = StructureUtil.getSingleParameterBoolean(parameters, "structureToLinks");
     myParentFilterId = StructureUtil.lv(parameters.get("parentFilterId"), 0);
     myChildFilterId = StructureUtil.lv(parameters.get("childFilterId"), 0);
     myParentJql = StructureUtil.getSingleParameter(parameters, "parentJql");
@@ -58,6 +63,20 @@ public class LinksSyncParams {
 
   public boolean isExpandChild() {
     return myExpandChild;
+  }
+
+  /**
+   * @return true if rows are moved and added to follow the links
+   */
+  public boolean isLinksToStructure() {
+    return myLinksToStructure;
+  }
+
+  /**
+   * @return true if links are created and removed to follow the rows
+   */
+  public boolean isStructureToLinks() {
+    return myStructureToLinks;
   }
 
   public long getParentFilterId() {
