@@ -202,6 +202,11 @@ public class PluginHost implements PluginAccessor, ModuleFactory {
     }
   }
 
+  /** The plug-in's component or host service of that type. */
+  public <T> T getComponent(Class<T> type) {
+    return myBeanFactory.getBean(type);
+  }
+
   /** A new instance, its constructor autowired from the host services and the plug-in's components. */
   public <T> T create(Class<T> type) {
     return type.cast(myBeanFactory.createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
