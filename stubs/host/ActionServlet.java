@@ -2,6 +2,9 @@
 package host;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.security.request.SupportedMethods;
+import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
 import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
@@ -13,6 +16,8 @@ import webwork.action.ServletActionContext;
 import webwork.util.BeanUtil;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -26,7 +31,9 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Serves {@code /secure/[admin/]Alias[!command].jspa}: creates the action by constructor injection, sets the
  * request parameters onto it, executes it and renders the view of its result; a view that is no
- * template is a redirect.
+ * template is a redirect. As the host does, it refuses an HTTP method the command's or action's
+ * {@code @SupportedMethods} leaves out, and gives "securitybreach" to a {@code @RequiresXsrfCheck}
+ * command without a valid {@code atl_token}.
  */
 public class ActionServlet extends HttpServlet {
   private static final Pattern ACTION_PATH = Pattern.compile("/(?:admin/)?([^/!]+)(?:!(\\w+))?\\.jspa");
@@ -65,7 +72,18 @@ public class ActionServlet extends HttpServlet {
       Action action = (Action) myHost.create(myHost.loadClass(actionElement.attributeValue("name")));
       BeanUtil.setProperties(ActionContext.getParameters(), action);
       if (command != null && action instanceof CommandDriven) ((CommandDriven) action).setCommand(command);
-      String result = action.execute();
+      Method method = commandMethod(action.getClass(), command);
+      SupportedMethods supported = method != null && method.isAnnotationPresent(SupportedMethods.class)
+        ? method.getAnnotation(SupportedMethods.class) : action.getClass().getAnnotation(SupportedMethods.class);
+      if (supported != null && Arrays.stream(supported.value()).noneMatch(rm -> rm.name().equalsIgnoreCase(req.getMethod()))) {
+        resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+        return;
+      }
+      boolean xsrfRequired = action.getClass().isAnnotationPresent(RequiresXsrfCheck.class)
+        || method != null && method.isAnnotationPresent(RequiresXsrfCheck.class);
+      String token = req.getParameter("atl_token");
+      String result = xsrfRequired && (token == null || !myHost.getComponent(XsrfTokenGenerator.class).validateToken(req, token))
+        ? "securitybreach" : action.execute();
       Element view = findView(element, result);
       if (view == null && isCommand) view = findView(actionElement, result);
       if (resp.isCommitted() || Action.NONE.equals(result)) return;
@@ -92,6 +110,19 @@ public class ActionServlet extends HttpServlet {
     } finally {
       ActionContext.setContext(new ActionContext());
     }
+  }
+
+  /** The method that webwork runs for the command: doExecute without one, else do + Command. */
+  private static Method commandMethod(Class<?> type, String command) {
+    String name = command == null ? "doExecute" : "do" + Character.toUpperCase(command.charAt(0)) + command.substring(1);
+    for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+      try {
+        return c.getDeclaredMethod(name);
+      } catch (NoSuchMethodException e) {
+        // look in the superclass
+      }
+    }
+    return null;
   }
 
   private static Element findView(Element action, String result) {

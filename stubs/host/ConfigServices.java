@@ -342,9 +342,12 @@ public class ConfigServices implements ProjectManager, VersionManager, Constants
     };
   }
 
+  /** The export folder of the home, made if it is not there yet, as the host's home holds one. */
   @Override
   public File getExportDirectory() {
-    return new File(System.getProperty("host.home", new File(System.getProperty("java.io.tmpdir"), "jira-home").getPath()), "export");
+    File dir = new File(System.getProperty("host.home", new File(System.getProperty("java.io.tmpdir"), "jira-home").getPath()), "export");
+    dir.mkdirs();
+    return dir;
   }
 
   @Override

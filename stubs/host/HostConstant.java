@@ -7,6 +7,7 @@ import com.atlassian.jira.issue.resolution.Resolution;
 import com.atlassian.jira.issue.status.SimpleStatus;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.issue.status.category.StatusCategory;
+import java.util.function.Supplier;
 
 public class HostConstant implements IssueType, Status, Priority, Resolution, SimpleStatus {
   /** The host's built-in status categories, in their order. */
@@ -21,11 +22,11 @@ public class HostConstant implements IssueType, Status, Priority, Resolution, Si
   private final String myDescription;
   private final Long mySequence;
   private final String myIconUrl;
-  private final String myBaseUrl;
+  private final Supplier<String> myBaseUrl;
   private final boolean mySubTask;
   private final Category myCategory;
 
-  public HostConstant(String id, String name, String description, Long sequence, String iconUrl, String baseUrl,
+  public HostConstant(String id, String name, String description, Long sequence, String iconUrl, Supplier<String> baseUrl,
     boolean subTask, Category category)
   {
     myId = id;
@@ -82,7 +83,7 @@ public class HostConstant implements IssueType, Status, Priority, Resolution, Si
 
   @Override
   public String getCompleteIconUrl() {
-    return myIconUrl == null || myIconUrl.contains("://") ? myIconUrl : myBaseUrl + myIconUrl;
+    return myIconUrl == null || myIconUrl.contains("://") ? myIconUrl : myBaseUrl.get() + myIconUrl;
   }
 
   @Override

@@ -165,7 +165,7 @@ public class HostData {
     long sequence = 0;
     for (JsonNode n : list) {
       HostConstant c = new HostConstant(text(n, "id"), text(n, "name"), text(n, "description"), sequence++, text(n, "icon"),
-        myProperties.get("jira.baseurl"), n.path("subtask").asBoolean(), HostConstant.category(text(n, "category")));
+        () -> myProperties.get("jira.baseurl"), n.path("subtask").asBoolean(), HostConstant.category(text(n, "category")));
       target.put(c.getId(), c);
     }
   }

@@ -1,9 +1,11 @@
-// Stand-in for the Jira host's page services: Velocity templates, web resources and the one Soy template the plug-in calls.
+// Stand-in for the Jira host's page services: Velocity templates, web resources, XSRF tokens and the one Soy template the plug-in calls.
 package host;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.status.SimpleStatus;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.plugin.webresource.JiraWebResourceManager;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.template.TemplateSource;
 import com.atlassian.jira.template.VelocityTemplatingEngine;
 import com.atlassian.plugin.ModuleDescriptor;
@@ -12,6 +14,7 @@ import com.atlassian.plugin.webresource.WebResourceUrlProvider;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.soy.renderer.SoyException;
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
@@ -22,12 +25,16 @@ import org.slf4j.LoggerFactory;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
-public class HostWeb implements VelocityTemplatingEngine, WebResourceUrlProvider, JiraWebResourceManager, SoyTemplateRenderer {
+import javax.servlet.http.HttpServletRequest;
+
+public class HostWeb implements VelocityTemplatingEngine, WebResourceUrlProvider, JiraWebResourceManager, SoyTemplateRenderer, XsrfTokenGenerator {
   private static final Logger logger = LoggerFactory.getLogger(HostWeb.class);
 
   private final ApplicationProperties myProperties;
   private final VelocityEngine myVelocity = new VelocityEngine();
+  private final String myXsrfSecret = UUID.randomUUID().toString();
 
   public HostWeb(ApplicationProperties properties) {
     myProperties = properties;
@@ -88,5 +95,16 @@ public class HostWeb implements VelocityTemplatingEngine, WebResourceUrlProvider
     String color = s.getStatusCategory() == null ? "default" : s.getStatusCategory().getColorName();
     return "<span class=\"jira-issue-status-lozenge aui-lozenge jira-issue-status-lozenge-" + StringEscapeUtils.escapeHtml(color) + "\">"
       + StringEscapeUtils.escapeHtml(((Status) status).getName()) + "</span>";
+  }
+
+  /** One token a user (or anonymous) for the life of this host, derived from a secret of the run. */
+  @Override
+  public String generateToken(HttpServletRequest request) {
+    return DigestUtils.sha256Hex(myXsrfSecret + ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
+  }
+
+  @Override
+  public boolean validateToken(HttpServletRequest request, String token) {
+    return generateToken(request).equals(token);
   }
 }

@@ -131,7 +131,20 @@ public class JqlSearch implements JqlQueryParser, SearchService, SearchProvider,
   public void search(Query query, ApplicationUser searcher, Collector collector, org.apache.lucene.search.Query andQuery)
     throws SearchException
   {
-    List<Long> ids = find(query, searcher, false).stream().map(Issue::getId).collect(Collectors.toList());
+    search(query, searcher, false, collector, andQuery);
+  }
+
+  @Override
+  public void searchOverrideSecurity(Query query, ApplicationUser searcher, Collector collector, org.apache.lucene.search.Query andQuery)
+    throws SearchException
+  {
+    search(query, searcher, true, collector, andQuery);
+  }
+
+  private void search(Query query, ApplicationUser searcher, boolean overrideSecurity, Collector collector,
+    org.apache.lucene.search.Query andQuery) throws SearchException
+  {
+    List<Long> ids = find(query, searcher, overrideSecurity).stream().map(Issue::getId).collect(Collectors.toList());
     try {
       myIndex.search(ids, andQuery, collector);
     } catch (IOException e) {

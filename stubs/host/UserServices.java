@@ -230,14 +230,16 @@ public class UserServices implements UserManager, com.atlassian.sal.api.user.Use
     return false;
   }
 
+  // E-mail addresses are public to those who may pick users.
   @Override
   public boolean canShowEmailAddresses(JiraServiceContext context) {
-    return true;
+    return hasPermission(GlobalPermissionKey.USER_PICKER, context.getLoggedInApplicationUser());
   }
 
+  /** As the host's picker search: none for a user without the user picker permission. */
   @Override
   public List<ApplicationUser> findUsers(JiraServiceContext context, String query, UserSearchParams params) {
-    return findUsers(query, params);
+    return canShowEmailAddresses(context) ? findUsers(query, params) : new ArrayList<>();
   }
 
   /** Users whose name, display name or (if the parameters allow) e-mail starts with the query. */

@@ -1,6 +1,19 @@
 package host;
 
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.forest.ForestService;
+import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.forest.action.ForestAction;
+import com.almworks.jira.structure.api.forest.item.ItemForestBuilderImpl;
+import com.almworks.jira.structure.api.item.CoreIdentities;
+import com.almworks.jira.structure.structure.AOBasedStructureManager;
+import com.almworks.jira.structure.structure.StructureBean;
+import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.issue.IssueInputParameters;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.ApplicationUser;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
@@ -10,6 +23,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.UUID;
 
 /** The plug-in booted once per test run in the stand-in host with its sample data, served on a free port. */
 public final class RunningHost {
@@ -54,6 +68,11 @@ public final class RunningHost {
 
   /** Sends a request under /jira as the given user (null for anonymous); JSON body if given. */
   public static HttpResponse<String> request(String method, String path, String user, String json) {
+    return send(method, path, user, json, HttpResponse.BodyHandlers.ofString());
+  }
+
+  /** As {@link #request}, with the body read by the handler. */
+  public static <T> HttpResponse<T> send(String method, String path, String user, String json, HttpResponse.BodyHandler<T> body) {
     host();
     HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(ourBaseUrl + path))
       .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
@@ -63,10 +82,79 @@ public final class RunningHost {
       b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
     }
     try {
-      return ourClient.send(b.build(), HttpResponse.BodyHandlers.ofString());
+      return ourClient.send(b.build(), body);
     } catch (Exception e) {
       throw new IllegalStateException(method + " " + path, e);
     }
+  }
+
+  /** Creates a structure owned by the user, seen by no one else; its id. */
+  public static long createStructure(String owner) {
+    StructureBean bean = new StructureBean();
+    bean.setName("s-" + UUID.randomUUID());
+    long[] id = new long[1];
+    asUser(owner, () -> {
+      try {
+        id[0] = component(AOBasedStructureManager.class).createStructure(bean).getId();
+      } catch (StructureException e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    return id[0];
+  }
+
+  /** Adds the issues as rows at the top of the structure, as the user; each ">" before a key puts it a level deeper. */
+  public static void addIssues(String user, long structureId, String... issueKeys) {
+    ItemForestBuilderImpl forest = new ItemForestBuilderImpl();
+    int depth = 0;
+    for (String key : issueKeys) {
+      String k = key.replace(">", "");
+      for (; depth < key.length() - k.length(); depth++) forest.nextLevel();
+      for (; depth > key.length() - k.length(); depth--) forest.prevLevel();
+      forest.nextRow(CoreIdentities.issue(component(IssueManager.class).getIssueObject(k).getId()));
+    }
+    asUser(user, () -> {
+      try {
+        component(ForestService.class).getForestSource(ForestSpec.structure(structureId)).apply(new ForestAction.Add(forest.build(), 0, 0, 0));
+      } catch (StructureException e) {
+        throw new IllegalStateException(e);
+      }
+    });
+  }
+
+  /**
+   * Creates an OPS task as admin, or a sub-task of the parent if given, with the values of fields by id ("summary",
+   * "labels", "customfield_10000"...) in pairs; its id.
+   */
+  public static long createIssue(Long parentId, String... fieldValues) {
+    IssueService service = component(IssueService.class);
+    long[] id = new long[1];
+    asUser("admin", () -> {
+      ApplicationUser admin = component(JiraAuthenticationContext.class).getLoggedInUser();
+      IssueInputParameters input = fieldValues(service.newIssueInputParameters().setProjectId(10001L)
+        .setIssueTypeId(parentId == null ? "10002" : "10003").setReporterId("admin"), fieldValues);
+      IssueService.CreateValidationResult valid = parentId == null ? service.validateCreate(admin, input)
+        : service.validateSubTaskCreate(admin, parentId, input);
+      if (!valid.isValid()) throw new IllegalStateException(valid.getErrorCollection().toString());
+      id[0] = service.create(admin, valid).getIssue().getId();
+    });
+    return id[0];
+  }
+
+  /** Changes fields of the issue as admin, values of fields by id in pairs. */
+  public static void updateIssue(long issueId, String... fieldValues) {
+    IssueService service = component(IssueService.class);
+    asUser("admin", () -> {
+      ApplicationUser admin = component(JiraAuthenticationContext.class).getLoggedInUser();
+      IssueService.UpdateValidationResult valid = service.validateUpdate(admin, issueId, fieldValues(service.newIssueInputParameters(), fieldValues));
+      if (!valid.isValid()) throw new IllegalStateException(valid.getErrorCollection().toString());
+      service.update(admin, valid);
+    });
+  }
+
+  private static IssueInputParameters fieldValues(IssueInputParameters input, String... fieldValues) {
+    for (int i = 0; i < fieldValues.length; i += 2) input.addCustomFieldValue(fieldValues[i], fieldValues[i + 1]);
+    return input;
   }
 
   public static HttpResponse<String> get(String path, String user) {

@@ -12,4 +12,8 @@ public interface SearchProvider {
    */
   void search(Query query, ApplicationUser searcher, Collector collector, org.apache.lucene.search.Query andQuery)
     throws SearchException;
+
+  /** The same as search, for all issues whatever the user may see. */
+  void searchOverrideSecurity(Query query, ApplicationUser searcher, Collector collector, org.apache.lucene.search.Query andQuery)
+    throws SearchException;
 }

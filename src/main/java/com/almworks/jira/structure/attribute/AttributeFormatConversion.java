@@ -6,6 +6,7 @@ import com.almworks.jira.structure.api.attribute.ValueFormat;
 import com.almworks.jira.structure.api.attribute.loader.AttributeContextDependency;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoaders;
+import com.almworks.jira.structure.util.ExtendedValueTools;
 import com.almworks.jira.structure.util.FormatHelper;
 import com.atlassian.jira.util.JiraDurationUtils;
 
@@ -22,13 +23,13 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Converts attribute values between formats: numbers, booleans, durations, times and other values
- * to text, text and all of these to HTML, and comparable values to order values. A conversion is a
- * derived loader over the attribute in its own format.
+ * to text, text and all of these to HTML, and plain values to order values and to the "value"
+ * format that formulas read. A conversion is a derived loader over the attribute in its own format.
  */
 public class AttributeFormatConversion {
   private static final Set<ValueFormat<?>> TEXT_SOURCES = new HashSet<>(Arrays.asList(
     ValueFormat.NUMBER, ValueFormat.BOOLEAN, ValueFormat.DURATION, ValueFormat.TIME, ValueFormat.ANY));
-  private static final Set<ValueFormat<?>> ORDER_SOURCES = new HashSet<>(Arrays.asList(
+  private static final Set<ValueFormat<?>> PLAIN_SOURCES = new HashSet<>(Arrays.asList(
     ValueFormat.TEXT, ValueFormat.NUMBER, ValueFormat.BOOLEAN, ValueFormat.DURATION, ValueFormat.TIME));
 
   private final JiraDurationUtils myDurationUtils;
@@ -43,7 +44,7 @@ public class AttributeFormatConversion {
     ValueFormat<?> from = spec.getFormat();
     if (ValueFormat.TEXT.equals(format)) return TEXT_SOURCES.contains(from);
     if (ValueFormat.HTML.equals(format)) return ValueFormat.TEXT.equals(from) || TEXT_SOURCES.contains(from);
-    if (ValueFormat.ORDER.equals(format)) return ORDER_SOURCES.contains(from);
+    if (ValueFormat.ORDER.equals(format) || ExtendedValueTools.VALUE_FORMAT.equals(format)) return PLAIN_SOURCES.contains(from);
     return false;
   }
 
@@ -68,6 +69,7 @@ public class AttributeFormatConversion {
   }
 
   private Object convert(Object value, ValueFormat<?> from, ValueFormat<?> to, Locale locale) {
+    if (ExtendedValueTools.VALUE_FORMAT.equals(to)) return value;
     if (ValueFormat.ORDER.equals(to)) {
       return value instanceof Number ? (Object) ((Number) value).doubleValue() : value;
     }

@@ -190,10 +190,12 @@ public class AttributeSubscriptionServiceImpl extends LifecycleAwareComponent im
       }
       return myLoading = CompletableFuture.supplyAsync(() -> StructureAuth.sudo(myUser, false, () -> {
         List<AttributeErrorInfo> errors = new ArrayList<>();
-        StructureAttributeServiceImpl.ValuesCollector collector = new StructureAttributeServiceImpl.ValuesCollector(rows);
-        myAttributeService.loadValues(forest, null, rows, attributes, collector, false, myUser, errors);
+        // rows that are missing or that the user may not see get no values
         LongSet inaccessible = myForestAccessCache.getInvisibleRows(rows, myUser);
-        return update(forest, attributes, rows, collector.getRowValues(attributes), inaccessible, errors);
+        LongList visible = StructureAttributeServiceImpl.withoutRows(rows, inaccessible);
+        StructureAttributeServiceImpl.ValuesCollector collector = new StructureAttributeServiceImpl.ValuesCollector(visible);
+        myAttributeService.loadValues(forest, null, visible, attributes, collector, false, myUser, errors);
+        return update(forest, attributes, visible, collector.getRowValues(attributes), inaccessible, errors);
       }), myExecutor);
     }
 

@@ -9,6 +9,7 @@ import com.almworks.jira.structure.api.attribute.AttributeValue;
 import com.almworks.jira.structure.api.attribute.loader.AggregateAttributeLoader;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
 import com.almworks.jira.structure.api.attribute.loader.DerivedAttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.ItemAttributeLoader;
 import com.almworks.jira.structure.api.attribute.loader.PropagateAttributeContext;
 import com.almworks.jira.structure.api.attribute.loader.PropagateAttributeLoader;
 import com.almworks.jira.structure.api.attribute.loader.SingleRowAttributeLoader;
@@ -270,6 +271,11 @@ class ForestBulkCalculation {
         }
         myContext.setChildren(row, children);
         return loadSafe(() -> ((AggregateAttributeLoader<T>) myLoader).loadValue(childrenValues, myContext), row, null);
+      } else if (myLoader instanceof ItemAttributeLoader) {
+        // an item loader that depends on row values is calculated for each row, from its item
+        ItemAttributeLoader<T> itemLoader = (ItemAttributeLoader<T>) myLoader;
+        ItemIdentity item = itemOf(row);
+        if (itemLoader.isItemTypeSupported(item.getItemType())) return loadSafe(() -> itemLoader.loadValue(item, myContext), row, null);
       }
       // no other kind of row loader can be calculated
       return AttributeValue.undefined();

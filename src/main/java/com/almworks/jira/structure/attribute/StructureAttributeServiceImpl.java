@@ -133,7 +133,7 @@ public class StructureAttributeServiceImpl implements StructureAttributeService,
     return meta;
   }
 
-  private static LongList withoutRows(LongList rows, LongSet excluded) {
+  static LongList withoutRows(LongList rows, LongSet excluded) {
     if (excluded.isEmpty()) return rows;
     LongArray r = new LongArray(rows.size());
     for (LongIterator it : rows) {

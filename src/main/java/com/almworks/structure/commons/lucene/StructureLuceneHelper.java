@@ -2,10 +2,10 @@ package com.almworks.structure.commons.lucene;
 
 import com.almworks.integers.LongIterable;
 import com.almworks.integers.LongIterator;
+import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchProvider;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
-import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.query.Query;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.LeafReader;
@@ -29,11 +29,9 @@ public class StructureLuceneHelper {
   public static final String ISSUE_ID_FIELD = "issue_id";
 
   private final SearchProvider mySearchProvider;
-  private final JiraAuthenticationContext myAuthContext;
 
-  public StructureLuceneHelper(SearchProvider searchProvider, JiraAuthenticationContext authContext) {
+  public StructureLuceneHelper(SearchProvider searchProvider) {
     mySearchProvider = searchProvider;
-    myAuthContext = authContext;
   }
 
   public interface IssueIndexSingleFieldConsumer {
@@ -41,8 +39,8 @@ public class StructureLuceneHelper {
   }
 
   /**
-   * Gives the consumer each value of the field of each of the issues that the current user may see
-   * and that match the query, if there is one. An issue without a value isn't given.
+   * Gives the consumer each value of the field of each of the issues that the user of {@link StructureAuth} may see
+   * (all, if security is overridden) and that match the query, if there is one. An issue without a value isn't given.
    */
   public void readIssueField(@NotNull LongIterable issueIds, @Nullable Query query, @NotNull String field,
     @NotNull IssueIndexSingleFieldConsumer consumer) throws SearchException
@@ -56,7 +54,7 @@ public class StructureLuceneHelper {
     fields.add(ISSUE_ID_FIELD);
     fields.add(field);
     Query jql = query != null ? query : JqlQueryBuilder.newBuilder().buildQuery();
-    mySearchProvider.search(jql, myAuthContext.getLoggedInUser(), new SimpleCollector() {
+    SimpleCollector collector = new SimpleCollector() {
       private LeafReader myReader;
 
       @Override
@@ -79,6 +77,12 @@ public class StructureLuceneHelper {
       public boolean needsScores() {
         return false;
       }
-    }, new TermInSetQuery(ISSUE_ID_FIELD, ids));
+    };
+    TermInSetQuery idQuery = new TermInSetQuery(ISSUE_ID_FIELD, ids);
+    if (StructureAuth.isSecurityOverridden()) {
+      mySearchProvider.searchOverrideSecurity(jql, StructureAuth.getUser(), collector, idQuery);
+    } else {
+      mySearchProvider.search(jql, StructureAuth.getUser(), collector, idQuery);
+    }
   }
 }

@@ -1,5 +1,6 @@
 package com.almworks.structure.commons.rest;
 
+import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.api.error.StructureException;
 import com.almworks.jira.structure.api.job.StructureJob;
 import com.almworks.jira.structure.api.job.StructureJobException;
@@ -46,7 +47,8 @@ public abstract class AsyncAwareResource {
       @Override
       public void job() {
         try {
-          result.complete(callable.call());
+          // as the user of the request, whose permissions apply even when anonymous
+          result.complete(StructureAuth.sudo(user, false, callable));
         } catch (Throwable t) {
           result.completeExceptionally(t);
         }

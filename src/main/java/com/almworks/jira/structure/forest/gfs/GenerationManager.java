@@ -295,7 +295,7 @@ public class GenerationManager {
         }
       }
       if (functions.isEmpty()) return;
-      LongList level = scope(parent);
+      LongList level = scope(parent, false);
       for (myLevel = 0; !level.isEmpty() && myLevel < MAX_EXTENSION_LEVELS; myLevel++) {
         myLevelRows = level;
         LongArray next = new LongArray();
@@ -360,9 +360,9 @@ public class GenerationManager {
     {
       Map<Long, Set<ItemIdentity>> groupsOfRow = new LinkedHashMap<>();
       Set<ItemIdentity> allGroups = new LinkedHashSet<>();
-      for (com.almworks.integers.LongIterator it : children(myForest, container)) {
+      for (com.almworks.integers.LongIterator it : visibleChildren(container)) {
         long child = it.value();
-        StructureRow row = myDrivers.containsKey(child) || groupRows.contains(child) ? null : getRow(child);
+        StructureRow row = groupRows.contains(child) ? null : getRow(child);
         if (row == null) continue;
         Set<ItemIdentity> groups = function.getGroups(row);
         groupsOfRow.put(child, groups == null ? Collections.emptySet() : groups);
@@ -422,7 +422,7 @@ public class GenerationManager {
           if (compare == null) continue;
           LongArray parents = new LongArray();
           parents.add(parent);
-          parents.addAll(scope(parent));
+          parents.addAll(scope(parent, true));
           for (com.almworks.integers.LongIterator it : parents) {
             sortChildren(it.value(), checker, compare);
           }
@@ -605,14 +605,27 @@ public class GenerationManager {
     }
 
     /**
-     * @return the rows below the parent that are not generators, in forest order
+     * @return the rows below the parent, generators' rows only if asked for, in forest order
      */
-    private LongArray scope(long parent) {
+    private LongArray scope(long parent, boolean generators) {
       LongArray r = new LongArray();
       int index = parent == 0 ? -1 : myForest.indexOf(parent);
       int end = parent == 0 ? myForest.size() : myForest.getSubtreeEnd(index);
       for (int i = index + 1; i < end; i++) {
-        if (!myDrivers.containsKey(myForest.getRow(i))) r.add(myForest.getRow(i));
+        if (generators || !myDrivers.containsKey(myForest.getRow(i))) r.add(myForest.getRow(i));
+      }
+      return r;
+    }
+
+    /**
+     * @return the children of the row, where a generator's row stands for its children: those rows
+     * are shown in its place
+     */
+    private LongArray visibleChildren(long parent) {
+      LongArray r = new LongArray();
+      for (com.almworks.integers.LongIterator it : children(myForest, parent)) {
+        if (myDrivers.containsKey(it.value())) r.addAll(visibleChildren(it.value()));
+        else r.add(it.value());
       }
       return r;
     }

@@ -3,6 +3,7 @@ package com.almworks.jira.structure.itemproperty.note;
 import com.almworks.jira.structure.api.error.StructureErrors;
 import com.almworks.jira.structure.api.error.StructureException;
 import com.almworks.jira.structure.db.NoteAO;
+import com.almworks.jira.structure.permissionscheme.PermissionSchemeManager;
 import com.almworks.jira.structure.permissionscheme.StructureBasedPermissionScheme;
 import com.almworks.structure.commons.db.AOHelper;
 import com.almworks.structure.commons.db.StorageSubsystemException;
@@ -21,15 +22,19 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Stored notes, one NoteAO row each; a note's id is the note id prefix followed by the row id.
+ * The current user reads the notes that their permission scheme lets them view, and renames or
+ * archives those it lets them edit; other requests find no note or change nothing.
  */
 public class AOBasedStoredNoteManager implements StoredNoteManagerInternals {
   private final AOHelper myAO;
   private final StructureDatabaseProvider myDbProvider;
+  private final PermissionSchemeManager myPermissionSchemeManager;
   private final StrongLazyReference<String> myArchiveSql;
 
-  public AOBasedStoredNoteManager(AOHelper ao, StructureDatabaseProvider dbProvider) {
+  public AOBasedStoredNoteManager(AOHelper ao, StructureDatabaseProvider dbProvider, PermissionSchemeManager permissionSchemeManager) {
     myAO = ao;
     myDbProvider = dbProvider;
+    myPermissionSchemeManager = permissionSchemeManager;
     myArchiveSql = ao.sql("UPDATE %s SET %s = ? WHERE %s = ?", NoteAO.class, NoteAO.ARCHIVED, "ID");
   }
 
@@ -38,7 +43,7 @@ public class AOBasedStoredNoteManager implements StoredNoteManagerInternals {
   public Note getNote(@NotNull String noteId) {
     Integer id = getRowId(noteId);
     NoteAO note = id == null ? null : myAO.get(NoteAO.class, id);
-    return note == null ? null : toNote(note);
+    return note == null || !myPermissionSchemeManager.hasViewPermission(note.getPermissionScheme()) ? null : toNote(note);
   }
 
   @NotNull
@@ -56,8 +61,7 @@ public class AOBasedStoredNoteManager implements StoredNoteManagerInternals {
 
   @Override
   public void renameNote(@NotNull String noteId, @NotNull String name) {
-    Integer id = getRowId(noteId);
-    NoteAO note = id == null ? null : myAO.get(NoteAO.class, id);
+    NoteAO note = getEditable(noteId);
     if (note != null) {
       note.setName(name);
       AOHelper.save(note);
@@ -66,12 +70,12 @@ public class AOBasedStoredNoteManager implements StoredNoteManagerInternals {
 
   @Override
   public void archiveNote(@NotNull String noteId) {
-    Integer id = getRowId(noteId);
-    if (id == null) return;
+    NoteAO note = getEditable(noteId);
+    if (note == null) return;
     try (Connection connection = myAO.getConnection();
          PreparedStatement ps = myDbProvider.preparedStatement(connection, myArchiveSql.get())) {
       myDbProvider.setParameter(ps, 1, true);
-      myDbProvider.setParameter(ps, 2, id);
+      myDbProvider.setParameter(ps, 2, note.getID());
       ps.executeUpdate();
     } catch (SQLException e) {
       throw new StorageSubsystemException("cannot archive note " + noteId, e);
@@ -105,6 +109,13 @@ public class AOBasedStoredNoteManager implements StoredNoteManagerInternals {
     myAO.createWithID(NoteAO.class, id, new DBParam(NoteAO.NAME, note.getName()),
       new DBParam(NoteAO.PERMISSION_SCHEME, note.getPermissionSchemeSpec()), new DBParam(NoteAO.CREATED, note.getCreated()),
       new DBParam(NoteAO.ARCHIVED, note.isArchived()));
+  }
+
+  @Nullable
+  private NoteAO getEditable(@NotNull String noteId) {
+    Integer id = getRowId(noteId);
+    NoteAO note = id == null ? null : myAO.get(NoteAO.class, id);
+    return note == null || note.getArchived() || !myPermissionSchemeManager.hasEditPermission(note.getPermissionScheme()) ? null : note;
   }
 
   @Nullable

@@ -1,0 +1,43 @@
+package com.almworks.jira.structure.expr;
+
+import com.almworks.integers.LongArray;
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.StructureAttributeService;
+import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.rest.RestAttributeSpec;
+import com.almworks.jira.structure.api.util.StructureUtil;
+import org.codehaus.jackson.JsonNode;
+import org.junit.Test;
+
+import java.util.Collections;
+
+import static com.almworks.jira.structure.rest.v2.RowValueResourceTest.post;
+import static host.RunningHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class AttributeExprAggregationTest {
+  private static String formula(String formula) {
+    return "{\"id\":\"expr\",\"format\":\"text\",\"params\":{\"formula\":\"" + formula + "\",\"variables\":{\"sp\":"
+      + "{\"id\":\"customfield\",\"format\":\"number\",\"params\":{\"fieldId\":10000}}}}}";
+  }
+
+  @Test
+  public void aggregatesOverTheRowAndItsSubtree() {
+    long s = createStructure("admin");
+    // WEB-2 (8 points) is twice under WEB-1, WEB-3 has 5
+    addIssues("admin", s, "WEB-1", ">WEB-2", ">WEB-3", ">WEB-2");
+    String spec = "{\"structureId\":" + s + "}";
+    JsonNode poll = post("poll", "admin", "{\"forests\":[{\"spec\":" + spec + ",\"version\":{\"signature\":0,\"version\":0}}]}");
+    long top = Long.parseLong(poll.get("forestUpdates").get(0).get("formula").asText().split(":")[0]);
+    JsonNode data = post("value", "admin", "{\"requests\":[{\"forestSpec\":" + spec + ",\"rows\":[" + top + "],\"attributes\":["
+      + formula("SUM{sp}") + "," + formula("SUM#distinct{sp}") + "," + formula("MAX{sp}") + "]}]}").get("responses").get(0).get("data");
+    assertEquals(data.toString(), "[\"21\"]", data.get(0).get("values").toString());
+    assertEquals("[\"13\"]", data.get(1).get("values").toString());
+    assertEquals("[\"8\"]", data.get(2).get("values").toString());
+
+    AttributeSpec<?> unknownModifier = RestAttributeSpec.fromRest(StructureUtil.fromJson(formula("SUM#each{sp}"), RestAttributeSpec.class));
+    asUser("admin", () -> assertTrue(component(StructureAttributeService.class).getAttributeValues(ForestSpec.structure(s), false,
+      LongArray.create(top), Collections.singletonList(unknownModifier), null).getLoadedValue(top, unknownModifier).getValue().isError()));
+  }
+}
