@@ -25,10 +25,14 @@ import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.customfields.searchers.transformer.CustomFieldInputHelper;
+import com.atlassian.jira.issue.fields.AbstractDurationSystemField;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.DateField;
 import com.atlassian.jira.issue.fields.Field;
 import com.atlassian.jira.issue.fields.FieldManager;
 import com.atlassian.jira.issue.fields.NavigableField;
+import com.atlassian.jira.issue.fields.VotesSystemField;
+import com.atlassian.jira.issue.fields.WatchesSystemField;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayout;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
@@ -77,17 +81,17 @@ public class ConfigServices implements ProjectManager, VersionManager, Constants
       new SystemField("environment", "Environment", Issue::getEnvironment), new SystemField("status", "Status", Issue::getStatus),
       new SystemField("priority", "Priority", Issue::getPriority), new SystemField("resolution", "Resolution", Issue::getResolution),
       new SystemField("assignee", "Assignee", Issue::getAssignee), new SystemField("reporter", "Reporter", Issue::getReporter),
-      new SystemField("creator", "Creator", Issue::getCreator), new SystemField("created", "Created", Issue::getCreated),
-      new SystemField("updated", "Updated", Issue::getUpdated), new SystemField("duedate", "Due Date", Issue::getDueDate),
-      new SystemField("resolutiondate", "Resolved", Issue::getResolutionDate),
+      new SystemField("creator", "Creator", Issue::getCreator), new DateSystemField("created", "Created", Issue::getCreated),
+      new DateSystemField("updated", "Updated", Issue::getUpdated), new DateSystemField("duedate", "Due Date", Issue::getDueDate),
+      new DateSystemField("resolutiondate", "Resolved", Issue::getResolutionDate),
       new SystemField("components", "Component/s", Issue::getComponents),
       new SystemField("fixVersions", "Fix Version/s", Issue::getFixVersions),
       new SystemField("versions", "Affects Version/s", Issue::getAffectedVersions),
-      new SystemField("labels", "Labels", Issue::getLabels), new SystemField("votes", "Votes", Issue::getVotes),
-      new SystemField("watches", "Watchers", Issue::getWatches),
-      new SystemField("timeoriginalestimate", "Original Estimate", Issue::getOriginalEstimate),
-      new SystemField("timeestimate", "Remaining Estimate", Issue::getEstimate),
-      new SystemField("timespent", "Time Spent", Issue::getTimeSpent),
+      new SystemField("labels", "Labels", Issue::getLabels), new VotesField("votes", "Votes", Issue::getVotes),
+      new WatchesField("watches", "Watchers", Issue::getWatches),
+      new DurationField("timeoriginalestimate", "Original Estimate", Issue::getOriginalEstimate),
+      new DurationField("timeestimate", "Remaining Estimate", Issue::getEstimate),
+      new DurationField("timespent", "Time Spent", Issue::getTimeSpent),
       new SystemField("parent", "Parent", issue -> ((HostIssue) issue).getParent())))
     {
       SYSTEM_FIELDS.put(f.getId(), f);
@@ -396,6 +400,31 @@ public class ConfigServices implements ProjectManager, VersionManager, Constants
   public ServiceOutcome<ManagedConfigurationItem> updateManagedConfigurationItem(ManagedConfigurationItem item) {
     myManagedItems.put(item.getItemId(), item);
     return outcome(item);
+  }
+
+  /** The system fields of the kinds that the plug-in tells apart by their type. */
+  static class DateSystemField extends SystemField implements DateField {
+    DateSystemField(String id, String name, Function<Issue, Object> value) {
+      super(id, name, value);
+    }
+  }
+
+  static class DurationField extends SystemField implements AbstractDurationSystemField {
+    DurationField(String id, String name, Function<Issue, Object> value) {
+      super(id, name, value);
+    }
+  }
+
+  static class VotesField extends SystemField implements VotesSystemField {
+    VotesField(String id, String name, Function<Issue, Object> value) {
+      super(id, name, value);
+    }
+  }
+
+  static class WatchesField extends SystemField implements WatchesSystemField {
+    WatchesField(String id, String name, Function<Issue, Object> value) {
+      super(id, name, value);
+    }
   }
 
   /** A system field: its value on an issue is read by a function. */

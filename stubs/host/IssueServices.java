@@ -225,7 +225,8 @@ public class IssueServices implements IssueManager, IssueService, IssueLinkManag
         case "fixVersions": case "versions": changes.put(field, projectConstants(issue.myProject.myVersions, v)); break;
         default:
           HostCustomField cf = myData.customField(field);
-          changes.put(cf.getId(), cf.toValue(v));
+          // a field given without values stays in the holder, as the host keeps its (empty) parameters
+          changes.put(cf.getId(), Objects.requireNonNullElse(cf.toValue(v), Collections.emptyList()));
         }
       } catch (RuntimeException e) {
         errors.addError(field, "invalid value " + v + ": " + e);
@@ -269,7 +270,7 @@ public class IssueServices implements IssueManager, IssueService, IssueLinkManag
         case "fixVersions": issue.myFixVersions = (List<HostProject.Constant>) value; break;
         case "versions": issue.myAffectedVersions = (List<HostProject.Constant>) value; break;
         default:
-          if (value == null) issue.myCustomValues.remove(((HostCustomField) field).getIdAsLong());
+          if (value == null || Collections.emptyList().equals(value)) issue.myCustomValues.remove(((HostCustomField) field).getIdAsLong());
           else issue.myCustomValues.put(((HostCustomField) field).getIdAsLong(), value);
         }
       }

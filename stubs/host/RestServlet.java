@@ -1,9 +1,11 @@
 // Stand-in for the host's REST plug-in module: Jersey over a rest module's packages, resources created by constructor injection.
 package host;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugins.rest.common.interceptor.InterceptorChain;
 import com.atlassian.plugins.rest.common.interceptor.MethodInvocation;
 import com.atlassian.plugins.rest.common.interceptor.ResourceInterceptor;
+import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.sun.jersey.api.container.ContainerException;
 import com.sun.jersey.api.container.MappableContainerException;
 import com.sun.jersey.api.core.HttpContext;
@@ -30,6 +32,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.*;
 
 import javax.ws.rs.Path;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.Provider;
 
 public class RestServlet extends ServletContainer {
@@ -102,7 +106,10 @@ public class RestServlet extends ServletContainer {
     });
   }
 
-  /** Calls the interceptors of the {@link InterceptorChain} on a resource method, its class or its package around the method. */
+  /**
+   * Answers 401 to an anonymous call of a method that neither it nor its class allows anonymously; else calls the
+   * interceptors of the {@link InterceptorChain} on the method, its class or its package around the method.
+   */
   private static class InterceptorAdapter implements ResourceMethodDispatchAdapter {
     private final PluginHost myHost;
 
@@ -114,11 +121,17 @@ public class RestServlet extends ServletContainer {
     public ResourceMethodDispatchProvider adapt(ResourceMethodDispatchProvider provider) {
       return method -> {
         RequestDispatcher dispatcher = provider.create(method);
+        if (dispatcher == null) return null;
         InterceptorChain chain = findChain(method);
-        if (dispatcher == null || chain == null) return dispatcher;
         List<ResourceInterceptor> interceptors = new ArrayList<>();
-        for (Class<? extends ResourceInterceptor> c : chain.value()) interceptors.add(myHost.create(c));
+        if (chain != null) for (Class<? extends ResourceInterceptor> c : chain.value()) interceptors.add(myHost.create(c));
+        boolean anonymousAllowed = method.isAnnotationPresent(AnonymousAllowed.class)
+          || method.getResource().getResourceClass().isAnnotationPresent(AnonymousAllowed.class);
         return (resource, context) -> {
+          // like the host: a method not marked for anonymous use needs a logged-in user
+          if (!anonymousAllowed && ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser() == null) {
+            throw new WebApplicationException(Response.Status.UNAUTHORIZED);
+          }
           try {
             invoke(interceptors, 0, dispatcher, resource, context);
           } catch (InvocationTargetException e) {

@@ -1,5 +1,5 @@
-// Stand-in for the Jira host API: the system field of an issue's vote count (declaration only).
+// Stand-in for the Jira host API: the system field of an issue's vote count (declaration only: the host's field of that kind implements it).
 package com.atlassian.jira.issue.fields;
 
-public abstract class VotesSystemField implements NavigableField {
+public interface VotesSystemField extends NavigableField {
 }

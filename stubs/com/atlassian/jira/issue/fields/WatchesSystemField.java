@@ -1,5 +1,5 @@
-// Stand-in for the Jira host API: the system field of an issue's watcher count (declaration only).
+// Stand-in for the Jira host API: the system field of an issue's watcher count (declaration only: the host's field of that kind implements it).
 package com.atlassian.jira.issue.fields;
 
-public abstract class WatchesSystemField implements NavigableField {
+public interface WatchesSystemField extends NavigableField {
 }

@@ -311,12 +311,14 @@ public class StructurePluginHelper {
 
   /**
    * Runs the query as the current user (without permission checks if security is overridden).
+   * @param expectedCount the most issues to take; 0 for all
    * @return the ids of the issues found, in the query's order
    */
   @NotNull
   public LongArray searchAndSortQuery(@NotNull Query query, int expectedCount) throws SearchException {
-    LongArray r = new LongArray(Math.max(expectedCount, 0));
+    LongArray r = new LongArray();
     for (Issue issue : search(query, getUser(), StructureAuth.isSecurityOverridden())) {
+      if (expectedCount > 0 && r.size() == expectedCount) break;
       r.add(issue.getId());
     }
     return r;

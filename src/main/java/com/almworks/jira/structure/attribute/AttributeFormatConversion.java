@@ -23,8 +23,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Converts attribute values between formats: numbers, booleans, durations, times and other values
- * to text, text and all of these to HTML, and plain values to order values and to the "value"
- * format that formulas read. A conversion is a derived loader over the attribute in its own format.
+ * to text, text and all of these to HTML, plain values to order values and to the "value"
+ * format that formulas read and to the "any" format, and that one back. A conversion is a derived
+ * loader over the attribute in its own format.
  */
 public class AttributeFormatConversion {
   private static final Set<ValueFormat<?>> TEXT_SOURCES = new HashSet<>(Arrays.asList(
@@ -42,6 +43,8 @@ public class AttributeFormatConversion {
 
   public boolean isConvertible(@NotNull AttributeSpec<?> spec, @NotNull ValueFormat<?> format) {
     ValueFormat<?> from = spec.getFormat();
+    if (ValueFormat.ANY.equals(from)) return true;
+    if (ValueFormat.ANY.equals(format)) return PLAIN_SOURCES.contains(from);
     if (ValueFormat.TEXT.equals(format)) return TEXT_SOURCES.contains(from);
     if (ValueFormat.HTML.equals(format)) return ValueFormat.TEXT.equals(from) || TEXT_SOURCES.contains(from);
     if (ValueFormat.ORDER.equals(format) || ExtendedValueTools.VALUE_FORMAT.equals(format)) return PLAIN_SOURCES.contains(from);
@@ -69,7 +72,11 @@ public class AttributeFormatConversion {
   }
 
   private Object convert(Object value, ValueFormat<?> from, ValueFormat<?> to, Locale locale) {
-    if (ExtendedValueTools.VALUE_FORMAT.equals(to)) return value;
+    if (ExtendedValueTools.VALUE_FORMAT.equals(to) || ValueFormat.ANY.equals(to)) return value;
+    // a value of no fixed format serves another only as text or if it is of that format's class
+    if (ValueFormat.ANY.equals(from) && !ValueFormat.TEXT.equals(to) && !ValueFormat.HTML.equals(to)) {
+      return to.getValueClass().isInstance(value) ? value : null;
+    }
     if (ValueFormat.ORDER.equals(to)) {
       return value instanceof Number ? (Object) ((Number) value).doubleValue() : value;
     }

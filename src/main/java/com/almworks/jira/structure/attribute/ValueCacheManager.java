@@ -135,12 +135,16 @@ public class ValueCacheManager {
       ForestCacheAccessor forestAccessor;
       RowRetriever retriever;
       if (forestSpec != null) {
+        // values are calculated over the whole forest, sensitive attributes keep to what the user
+        // sees; the secured spec only checks that the user may see the forest
+        if (forestSpec.isSecured()) myForestService.getForestSource(forestSpec);
+        ForestSpec unsecured = forestSpec.unsecured();
         try {
-          forestCache = myForestCaches.get(forestSpec);
+          forestCache = myForestCaches.get(unsecured);
         } catch (Cache.LoadException e) {
           throw new StructureRuntimeException(e);
         }
-        CacheSnapshotState snapshot = forestCache.validate(myForestService.getForestSource(forestSpec), itemMeta, process);
+        CacheSnapshotState snapshot = forestCache.validate(myForestService.getForestSource(unsecured), itemMeta, process);
         forestAccessor = new SnapshotCacheAccessor(forestCache, process, assembly.getForestAttributes(), snapshot, keyProvider);
         retriever = myRowManager;
       } else {

@@ -1,13 +1,20 @@
 package com.almworks.jira.structure.forest;
 
+import com.almworks.integers.LongSet;
+import com.almworks.jira.structure.api.cache.access.ForestAccessCache;
 import com.almworks.jira.structure.api.error.StructureErrors;
 import com.almworks.jira.structure.api.error.StructureException;
 import com.almworks.jira.structure.api.forest.ForestService;
 import com.almworks.jira.structure.api.forest.ForestSource;
 import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.forest.VersionedForest;
+import com.almworks.jira.structure.api.forest.action.ActionResult;
+import com.almworks.jira.structure.api.forest.action.ForestAction;
+import com.almworks.jira.structure.api.forest.raw.Forest;
 import com.almworks.jira.structure.api.item.ItemResolver;
 import com.almworks.jira.structure.api.item.ItemTracker;
 import com.almworks.jira.structure.api.permissions.PermissionLevel;
+import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.jira.structure.forest.gfs.GeneratingForestSource;
 import com.almworks.jira.structure.forest.gfs.GenerationManager;
 import com.almworks.jira.structure.row.RowManagerInternals;
@@ -22,7 +29,8 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Gives the forest of a structure, from the structure manager, and the forest of a query, generated
  * from the skeleton the query makes. Query forests are kept for the latest queries, so that the
- * rows they made keep their ids between calls.
+ * rows they made keep their ids between calls. A secured spec gets that forest without the rows its
+ * user may not see; their visible sub-rows go under the nearest kept row.
  */
 public class ForestServiceImpl implements ForestService {
   private static final int MAX_QUERY_SOURCES = 100;
@@ -33,6 +41,7 @@ public class ForestServiceImpl implements ForestService {
   private final ItemTracker myItemTracker;
   private final RowManagerInternals myRowManager;
   private final ItemResolver myItemResolver;
+  private final ForestAccessCache myAccessCache;
   private final Map<ForestSpec, ForestSource> myQuerySources = Collections.synchronizedMap(
     new LinkedHashMap<ForestSpec, ForestSource>(16, 0.75f, true) {
       @Override
@@ -42,7 +51,8 @@ public class ForestServiceImpl implements ForestService {
     });
 
   public ForestServiceImpl(StructureManagerInternals structureManager, SQuerySkeletonFactoryFacade skeletonFactory,
-    GenerationManager generationManager, ItemTracker itemTracker, RowManagerInternals rowManager, ItemResolver itemResolver)
+    GenerationManager generationManager, ItemTracker itemTracker, RowManagerInternals rowManager, ItemResolver itemResolver,
+    ForestAccessCache accessCache)
   {
     myStructureManager = structureManager;
     mySkeletonFactory = skeletonFactory;
@@ -50,11 +60,41 @@ public class ForestServiceImpl implements ForestService {
     myItemTracker = itemTracker;
     myRowManager = rowManager;
     myItemResolver = itemResolver;
+    myAccessCache = accessCache;
   }
 
   @NotNull
   @Override
   public ForestSource getForestSource(@NotNull ForestSpec spec) throws StructureException {
+    ForestSource source = getUnfilteredSource(spec);
+    if (!spec.isSecured()) return source;
+    VersionedForest latest = source.getLatest();
+    LongSet invisible = myAccessCache.getInvisibleRows(latest.getForest().getRows(), StructureUtil.getUserByKey(spec.getUserKey()));
+    if (invisible.isEmpty()) return source;
+    Forest forest = latest.getForest().filter(row -> !invisible.contains(row));
+    // a snapshot, as each call filters anew; actions go to the whole forest
+    return new ImmutableForestSource(new VersionedForest(forest, latest.getVersion())) {
+      @NotNull
+      @Override
+      public ActionResult apply(ForestAction action, Map<String, Object> parameters) throws StructureException {
+        return source.apply(action, parameters);
+      }
+
+      @Override
+      public boolean isActionable() {
+        return source.isActionable();
+      }
+
+      @NotNull
+      @Override
+      public Health getHealth() {
+        return source.getHealth();
+      }
+    };
+  }
+
+  @NotNull
+  private ForestSource getUnfilteredSource(@NotNull ForestSpec spec) throws StructureException {
     Long structureId = spec.getStructureId();
     if (structureId != null) {
       if (spec.isSecured() && !myStructureManager.isAccessible(structureId, PermissionLevel.VIEW)) {
@@ -64,7 +104,7 @@ public class ForestServiceImpl implements ForestService {
     }
     ForestSpec.SQuery sQuery = spec.getSQuery();
     if (sQuery == null) throw StructureErrors.INVALID_PARAMETER.withMessage("forest spec " + spec + " names no forest");
-    ForestSpec key = spec.withoutTitle();
+    ForestSpec key = spec.unsecured().withoutTitle();
     ForestSource source = myQuerySources.get(key);
     if (source == null) {
       ForestSource skeleton = mySkeletonFactory.parseQuery(sQuery);

@@ -96,10 +96,13 @@ public class ExtensionService extends LifecycleAwareComponent {
   @Override
   protected void startComponent() {
     myEventManager.register(this);
+    // caches may be cleared once the plug-in runs
+    CacheUtil.enableClearingCaches(true);
   }
 
   @Override
   protected void stopComponent() {
+    CacheUtil.enableClearingCaches(false);
     myEventManager.unregister(this);
     clear();
   }

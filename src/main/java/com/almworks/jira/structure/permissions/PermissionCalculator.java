@@ -259,8 +259,7 @@ public class PermissionCalculator {
       Long appliedId = ((PermissionRule.ApplyStructure) permission).getStructureId();
       if (appliedId == null)
         return pass;
-      if (stack == null)
-        stack = new LongArray();
+      stack = stack == null ? new LongArray() : LongArray.copy(stack);
       long currentId = bean.getId();
       // The stack holds the ids of the structures already entered on this chain. For A applying B
       // and B applying A, the stack is [A] inside B, so B's rule is logged as a cycle and the

@@ -161,7 +161,7 @@ public class StructureJqlFunction extends AbstractJqlFunction implements ClauseS
     myRunning.set(ops);
     try {
       StructureJqlFunctionArgs args = createArgs(user, overrideSecurity);
-      return Option.some(action.la(args));
+      return Option.some(StructureAuth.sudo(user, overrideSecurity, (SimpleCallable<T>) () -> action.la(args)));
     } finally {
       myRunning.get().remove(operand);
     }

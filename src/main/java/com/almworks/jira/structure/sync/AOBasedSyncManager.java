@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.sync;
 
+import com.almworks.integers.LongOpenHashSet;
 import com.almworks.integers.LongParallelList;
 import com.almworks.integers.wrappers.LongIntHppcOpenHashMap;
 import com.almworks.integers.wrappers.LongObjHppcOpenHashMap;
@@ -61,6 +62,8 @@ public class AOBasedSyncManager extends LifecycleAwareComponent implements Struc
   private final ProcessHandleManager myProcessManager;
   private final SyncCycleMails myCycleMails;
   private final SyncCycleGuard myCycleGuard = new SyncCycleGuard();
+  /** Instances whose last run changed their structure; the guard hears of it before their next run. */
+  private final LongOpenHashSet myProductive = new LongOpenHashSet();
   private final SynchronizersOrdering myOrdering = new SynchronizersOrdering();
   private final Object myCycleLock = new Object();
   private long myJobId;
@@ -242,6 +245,7 @@ public class AOBasedSyncManager extends LifecycleAwareComponent implements Struc
         if (own.isEmpty() && jira.isEmpty()) continue;
         List<SyncEvent> causes = new ArrayList<>(jira);
         causes.addAll(own);
+        if (myProductive.exclude(instance.getId())) myCycleGuard.prevRunWasProductive(instance.getId());
         if (myCycleGuard.detectCycle(instance.getId(), causes) && myCycleGuard.isStopEnabled()) continue;
         sync(instance, new EventBasedIncrementalSyncData(myRowManager, jira, own));
       }
@@ -293,7 +297,7 @@ public class AOBasedSyncManager extends LifecycleAwareComponent implements Struc
         ForestSource source = myForestService.getForestSource(ForestSpec.structure(instance.getStructureId()));
         DataVersion before = source.getCurrentVersion();
         syncRun.run(source);
-        if (!before.equals(source.getCurrentVersion())) myCycleGuard.prevRunWasProductive(instance.getId());
+        if (!before.equals(source.getCurrentVersion())) myProductive.include(instance.getId());
         return null;
       });
     } catch (Exception e) {

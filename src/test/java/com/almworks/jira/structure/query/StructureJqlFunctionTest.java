@@ -1,6 +1,8 @@
 package com.almworks.jira.structure.query;
 
+import com.almworks.jira.structure.api.error.StructureException;
 import com.almworks.jira.structure.structure.AOBasedStructureManager;
+import com.almworks.jira.structure.structure.StructureBean;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
@@ -41,6 +43,34 @@ public class StructureJqlFunctionTest {
     assertTrue(validate("admin", "issue in structure(" + id + ", \"child of\")").hasAnyErrors());
     assertTrue(validate("admin", "issue in structure(" + id + ", leaf, root)").hasAnyErrors());
     assertTrue(!validate("admin", "issue in structure(" + id + ", root)").hasAnyErrors());
+    // a name that two structures share names neither of them
+    StructureBean twin = new StructureBean();
+    twin.setName("twin-" + id);
+    RunningHost.asUser("admin", () -> {
+      try {
+        for (int i = 0; i < 2; i++) RunningHost.component(AOBasedStructureManager.class).createStructure(twin);
+      } catch (StructureException e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    assertTrue(validate("admin", "issue in structure(\"twin-" + id + "\", root)").getErrorMessages().contains("There are several structures named twin-" + id + "."));
+  }
+
+  /** The host may search for a user on a thread that acts for someone else (a filter subscription, a job). */
+  @Test
+  public void evaluatesStructureAsTheSearcher() throws Exception {
+    long id = RunningHost.createStructure("admin");
+    RunningHost.addIssues("admin", id, "WEB-1");
+    Query query = RunningHost.component(JqlQueryParser.class).parseQuery("issue in structure(" + id + ")");
+    SearchService service = RunningHost.component(SearchService.class);
+    assertEquals(1, service.search(user("admin"), query, PagerFilter.getUnlimitedFilter()).getResults().size());
+    RunningHost.asUser("admin", () -> {
+      try {
+        assertEquals(0, service.search(user("bob"), query, PagerFilter.getUnlimitedFilter()).getResults().size());
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
   }
 
   private static MessageSet validate(String user, String jql) throws Exception {

@@ -26,6 +26,7 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class AOBasedSyncManagerTest {
   private static final String FILTER = "com.almworks.jira.structure:sync-filter";
@@ -39,11 +40,12 @@ public class AOBasedSyncManagerTest {
     RunningHost.addIssues("admin", id, "WEB-1");
     Map<String, Object> params = new HashMap<>();
     params.put("jql", "summary ~ \"" + tag + "\"");
-    resyncAndInstall(id, FILTER, params);
+    long sync = resyncAndInstall(id, FILTER, params);
     await(" WEB-1 " + first, () -> forest(id));
     // the periodic run takes in the issue created since
     String second = newIssue(tag + " two");
     await(" WEB-1 " + first + " " + second, () -> forest(id));
+    RunningHost.component(AOBasedSyncManager.class).uninstallSynchronizer(sync);
   }
 
   @Test
@@ -58,7 +60,7 @@ public class AOBasedSyncManagerTest {
     params.put("expandChild", true);
     params.put("linksToStructure", true);
     params.put("structureToLinks", true);
-    resyncAndInstall(id, LINKS, params);
+    long sync = resyncAndInstall(id, LINKS, params);
     await(" " + parent + " >" + child1 + " " + other, () -> forest(id));
     // a link made in the host puts the child under its parent
     link(parent, child2);
@@ -77,10 +79,42 @@ public class AOBasedSyncManagerTest {
     await("[" + child1 + ", " + child2 + ", " + other + "]", () -> links.getOutwardLinks(parentId).stream()
       .map(IssueLink::getDestinationId).sorted().map(d -> RunningHost.component(IssueManager.class).getIssueObject(d).getKey())
       .collect(Collectors.toList()).toString());
+    RunningHost.component(AOBasedSyncManager.class).uninstallSynchronizer(sync);
   }
 
-  /** Runs the synchronizer once, as the import page does, then installs it with automatic runs on. */
-  private static void resyncAndInstall(long structureId, String moduleKey, Map<String, Object> params) throws Exception {
+  /**
+   * A synchronizer whose runs keep changing its structure, each run set off by changes of one other synchronizer only,
+   * is stopped with that other one at the limit of such runs (10); a change from outside a synchronizer restarts the count.
+   */
+  @Test
+  public void cycleGuardStopsSynchronizersTriggeringEachOther() throws Exception {
+    String tag = UUID.randomUUID().toString();
+    Map<String, Object> params = new HashMap<>();
+    params.put("jql", "summary ~ \"" + tag + "\"");
+    AOBasedSyncManager manager = RunningHost.component(AOBasedSyncManager.class);
+    String encoded = Base64.encodeBase64String(((StructureSynchronizer) RunningHost.component(PluginAccessor.class)
+      .getPluginModule(FILTER).getModule()).storeParameters(params));
+    long a = manager.installSynchronizer(SyncInstanceData.createInstalled(0, RunningHost.createStructure("admin"), FILTER, "admin", encoded, true)).instanceId;
+    long b = manager.installSynchronizer(SyncInstanceData.createInstalled(0, RunningHost.createStructure("admin"), FILTER, "admin", encoded, true)).instanceId;
+    manager.runCycle();
+    try {
+      for (int round = 1; round <= 17; round++) {
+        // the 6th change is a user's, the others are made by b's runs
+        RunningSyncInstanceId.set(round == 6 ? null : b);
+        newIssue(tag + " " + round);
+        RunningSyncInstanceId.set(null);
+        manager.runCycle();
+        assertEquals("round " + round, round < 17, manager.isAutosyncEnabled(a));
+      }
+      assertFalse(manager.isAutosyncEnabled(b));
+    } finally {
+      manager.uninstallSynchronizer(a);
+      manager.uninstallSynchronizer(b);
+    }
+  }
+
+  /** Runs the synchronizer once, as the import page does, then installs it with automatic runs on; the instance id. */
+  private static long resyncAndInstall(long structureId, String moduleKey, Map<String, Object> params) throws Exception {
     AOBasedSyncManager manager = RunningHost.component(AOBasedSyncManager.class);
     StructureSynchronizer synchronizer = (StructureSynchronizer) RunningHost.component(PluginAccessor.class).getPluginModule(moduleKey).getModule();
     RunningHost.asUser("admin", () -> {
@@ -90,8 +124,8 @@ public class AOBasedSyncManagerTest {
         throw new IllegalStateException(e);
       }
     });
-    manager.installSynchronizer(SyncInstanceData.createInstalled(0, structureId, moduleKey, "admin",
-      Base64.encodeBase64String(synchronizer.storeParameters(params)), true));
+    return manager.installSynchronizer(SyncInstanceData.createInstalled(0, structureId, moduleKey, "admin",
+      Base64.encodeBase64String(synchronizer.storeParameters(params)), true)).instanceId;
   }
 
   private static void await(String expected, Supplier<String> actual) throws InterruptedException {

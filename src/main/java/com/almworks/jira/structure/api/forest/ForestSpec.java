@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.api.forest;
 
+import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.api.rest.RestForestSpec;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -8,19 +9,24 @@ import java.util.Objects;
 
 /**
  * Says which forest is wanted: that of a structure, or that built for a query ("s-query"),
- * optionally with a title row above it. Immutable; usable as a key.
+ * optionally with a title row above it. A secured spec is made for the current user and names the
+ * forest without the rows that user may not see; with security overridden, specs are unsecured.
+ * Immutable; usable as a key.
  */
 public final class ForestSpec {
   @Nullable
   private final Long myStructureId;
   private final boolean mySecured;
   @Nullable
+  private final String myUserKey;
+  @Nullable
   private final SQuery mySQuery;
   private final boolean myTitle;
 
-  private ForestSpec(@Nullable Long structureId, boolean secured, @Nullable SQuery sQuery, boolean title) {
+  private ForestSpec(@Nullable Long structureId, boolean secured, @Nullable String userKey, @Nullable SQuery sQuery, boolean title) {
     myStructureId = structureId;
     mySecured = secured;
+    myUserKey = userKey;
     mySQuery = sQuery;
     myTitle = title;
   }
@@ -30,7 +36,7 @@ public final class ForestSpec {
    */
   @NotNull
   public static ForestSpec structure(long structureId) {
-    return new ForestSpec(structureId, true, null, false);
+    return secured(structureId, null, false);
   }
 
   /**
@@ -38,7 +44,7 @@ public final class ForestSpec {
    */
   @NotNull
   public static ForestSpec unsecuredStructure(long structureId) {
-    return new ForestSpec(structureId, false, null, false);
+    return new ForestSpec(structureId, false, null, null, false);
   }
 
   /**
@@ -52,12 +58,18 @@ public final class ForestSpec {
     boolean title = Boolean.TRUE.equals(rest.title);
     if (rest.structureId != null && rest.sQueryType == null) {
       if (rest.structureId <= 0) throw new IllegalArgumentException("bad structure id " + rest.structureId);
-      return new ForestSpec(rest.structureId, true, null, title);
+      return secured(rest.structureId, null, title);
     }
     if (rest.structureId == null && rest.sQueryType != null && rest.sQuery != null) {
-      return new ForestSpec(null, true, new SQuery(rest.sQueryType, rest.sQuery, Boolean.TRUE.equals(rest.showRecent)), title);
+      return secured(null, new SQuery(rest.sQueryType, rest.sQuery, Boolean.TRUE.equals(rest.showRecent)), title);
     }
     throw new IllegalArgumentException("forest spec must name either a structure or a query");
+  }
+
+  @NotNull
+  private static ForestSpec secured(@Nullable Long structureId, @Nullable SQuery sQuery, boolean title) {
+    boolean secured = !StructureAuth.isSecurityOverridden();
+    return new ForestSpec(structureId, secured, secured ? StructureAuth.getUserKey() : null, sQuery, title);
   }
 
   @NotNull
@@ -82,6 +94,14 @@ public final class ForestSpec {
     return mySecured;
   }
 
+  /**
+   * @return the user whose view a secured spec names; null for anonymous or unsecured
+   */
+  @Nullable
+  public String getUserKey() {
+    return myUserKey;
+  }
+
   @Nullable
   public SQuery getSQuery() {
     return mySQuery;
@@ -93,7 +113,15 @@ public final class ForestSpec {
 
   @NotNull
   public ForestSpec withoutTitle() {
-    return myTitle ? new ForestSpec(myStructureId, mySecured, mySQuery, false) : this;
+    return myTitle ? new ForestSpec(myStructureId, mySecured, myUserKey, mySQuery, false) : this;
+  }
+
+  /**
+   * @return the spec of the same forest with nothing hidden
+   */
+  @NotNull
+  public ForestSpec unsecured() {
+    return mySecured ? new ForestSpec(myStructureId, false, null, mySQuery, myTitle) : this;
   }
 
   @Override
@@ -102,12 +130,12 @@ public final class ForestSpec {
     if (!(o instanceof ForestSpec)) return false;
     ForestSpec that = (ForestSpec) o;
     return mySecured == that.mySecured && myTitle == that.myTitle && Objects.equals(myStructureId, that.myStructureId)
-      && Objects.equals(mySQuery, that.mySQuery);
+      && Objects.equals(myUserKey, that.myUserKey) && Objects.equals(mySQuery, that.mySQuery);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(myStructureId, mySecured, mySQuery, myTitle);
+    return Objects.hash(myStructureId, mySecured, myUserKey, mySQuery, myTitle);
   }
 
   @Override
@@ -116,6 +144,7 @@ public final class ForestSpec {
     if (myStructureId != null) sb.append("s:").append(myStructureId);
     if (mySQuery != null) sb.append(mySQuery);
     if (!mySecured) sb.append(",unsecured");
+    else if (myUserKey != null) sb.append(",u:").append(myUserKey);
     if (myTitle) sb.append(",title");
     return sb.toString();
   }

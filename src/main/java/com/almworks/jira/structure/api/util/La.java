@@ -40,9 +40,9 @@ public abstract class La<A, B> implements Function<A, B>, Predicate<A> {
     return Boolean.TRUE.equals(la(argument));
   }
 
-  /** @return true if the result is not null */
+  /** @return true if the result is neither null nor Boolean.FALSE */
   public boolean accepts(A argument) {
-    return la(argument) != null;
+    return isAccepted(la(argument));
   }
 
   /** @return this function applied to the result of {@code f} */

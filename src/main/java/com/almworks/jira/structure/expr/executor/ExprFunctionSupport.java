@@ -157,11 +157,16 @@ public class ExprFunctionSupport implements ExprFunctionArguments {
     return get(index).toArrayValue().getValues();
   }
 
+  /**
+   * An error that the lambda gives is thrown, as an error argument is.
+   */
   @Override
   public ExprValue executeLambda(int index, ExprValue... args) {
     ExprValue lambda = get(index);
     if (!(lambda instanceof LambdaExprValue)) throw new ErrorValueException(SpecialExprValue.VALUE_TYPE_ERROR);
-    return ((LambdaExprValue) lambda).execute(Arrays.asList(args));
+    ExprValue result = ((LambdaExprValue) lambda).execute(Arrays.asList(args));
+    if (result.isError()) throw new ErrorValueException((SpecialExprValue) result);
+    return result;
   }
 
   @Override

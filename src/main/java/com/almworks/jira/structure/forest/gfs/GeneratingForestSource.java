@@ -5,6 +5,7 @@ import com.almworks.integers.LongIterator;
 import com.almworks.integers.LongList;
 import com.almworks.integers.WritableIntObjMap;
 import com.almworks.integers.wrappers.IntObjHppcOpenHashMap;
+import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.api.effect.Effect;
 import com.almworks.jira.structure.api.error.StructureErrors;
 import com.almworks.jira.structure.api.error.StructureException;
@@ -247,7 +248,7 @@ public class GeneratingForestSource extends AbstractTransformingForestSource {
 
   private void refresh(GenerationParameters parameters) {
     if (myLocks > 0) return;
-    if (myResult == null || parameters.isForced() || needsGeneration()) regenerate();
+    if (myResult == null || parameters.isForced() || StructureAuth.sudo(this::needsGeneration)) regenerate();
   }
 
   private boolean needsGeneration() {
@@ -267,8 +268,9 @@ public class GeneratingForestSource extends AbstractTransformingForestSource {
     VersionedForest skeleton = getSource().getLatest();
     if (!skeleton.getVersion().equals(mySkeleton.getVersion())) myGenerationManager.setBlocked(myForestSpec, false);
     ManualAdjustments adjustments = getAdjustments();
-    GenerationManager.Result result =
-      myGenerationManager.generate(myForestSpec, skeleton.getForest(), adjustments, myObjects, myResult == null ? null : myItemsVersion);
+    // one forest for all users, made with no access checks; secured forest specs filter it per user
+    GenerationManager.Result result = StructureAuth.sudo(() ->
+      myGenerationManager.generate(myForestSpec, skeleton.getForest(), adjustments, myObjects, myResult == null ? null : myItemsVersion));
     mySkeleton = skeleton;
     myResult = result;
     myItemsVersion = result.myItemsVersion;

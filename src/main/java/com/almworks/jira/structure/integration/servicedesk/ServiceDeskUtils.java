@@ -75,7 +75,7 @@ public class ServiceDeskUtils {
   static <T> java.util.stream.Stream<T> pagedResponseToStream(@NotNull Function<PagedRequest, PagedResponse<T>> nextResponse) {
     PagedResponse<T> response = nextResponse.apply(new SimplePagedRequest(0, PAGE_SIZE));
     List<T> result = new ArrayList<>();
-    for (int counter = 0; counter < MAX_PAGES; counter++) {
+    for (int counter = 0; counter < MAX_PAGES && response.size() > 0; counter++) {
       result.addAll(response.getResults());
       PagedRequest pagedRequest = response.getPagedRequest();
       // The next start is the previous start plus the number of results received. For example,

@@ -47,7 +47,8 @@ public class SyncObserver {
     return NodeInfo.branch("Synchronizers", mySyncManager.getInstalledSynchronizersForStructure(null).stream()
       .map(PerformanceObserversManager.logException(sync -> NodeInfo.branch(
         String.format("%d ; %s ; structure %d", sync.getId(), sync.getSynchronizerModuleKey(), sync.getStructureId()),
-        myAuditLog.getActions(sync.getId(), sync.getStructureId(), now - EVENTS_PERIOD, now).stream()
+        // the action rows of a group carry no structure id: the instance alone selects them
+        myAuditLog.getActions(sync.getId(), 0, now - EVENTS_PERIOD, now).stream()
           .map(group -> NodeInfo.leaf(String.format("%s ; %s ; %d actions", Instant.ofEpochMilli(group.getTimestamp()),
             group.getDescription(), group.getActions().size())))
           .collect(Collectors.toList()))))

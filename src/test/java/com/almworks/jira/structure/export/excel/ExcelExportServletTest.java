@@ -33,6 +33,7 @@ public class ExcelExportServletTest {
     assertEquals(1, sheet.getRow(2).getCell(0).getCellStyle().getIndention());
     assertEquals(2, sheet.getRow(3).getCell(0).getCellStyle().getIndention());
     assertEquals("OPS-1", sheet.getRow(4).getCell(1).getStringCellValue());
+    assertTrue(sheet.getRow(4).getCell(1).getHyperlink().getAddress().endsWith("/jira/browse/OPS-1"));
     assertEquals(5, sheet.getPhysicalNumberOfRows());
     // a structure the user may not see, and no forest at all
     assertEquals(404, export(id, "carol").statusCode());

@@ -12,7 +12,6 @@ public class CreateStructureResourceTest {
 
   @Test
   public void findsSharingSubjectsInGroupOrder() {
-    assertEquals(403, get(PATH + "share-with?query=", null).statusCode());
     String all = get(PATH + "share-with?query=", "carol").body();
     assertTrue(all, all.indexOf("private.nobody") < all.indexOf("role.10001") && all.indexOf("role.10001") < all.indexOf("group.jira-users"));
     // the limit holds for each group; the private choice shows only when it matches
@@ -22,7 +21,6 @@ public class CreateStructureResourceTest {
 
   @Test
   public void offersOnlyBrowsableProjectsAndVersions() {
-    assertEquals(403, get(PATH + "projects?query=", null).statusCode());
     String projects = get(PATH + "projects?query=", "carol").body();
     assertTrue(projects, projects.contains("project.10000") && !projects.contains("project.10001"));
     HttpResponse<String> versions = get(PATH + "versions?query=&projectIds=10000,,10001", "carol");

@@ -274,12 +274,14 @@ public class ArrayForest implements Forest {
   }
 
   /**
-   * Moves the row with its subtree under the row {@code under}, after its child {@code after}.
+   * Moves the row with its subtree under the row {@code under}, after its child {@code after}; a row
+   * put after itself under its own parent stays where it is.
    */
   public void moveSubtree(long row, long under, long after) throws StructureException {
     checkMutable();
     int index = indexOf(row);
     if (index < 0) throw StructureErrors.INVALID_PARAMETER.withMessage("row " + row + " is not in the forest");
+    if (row == after && getParent(row) == under) return;
     if (row == under || row == after) {
       throw StructureErrors.INVALID_PARAMETER.withMessage("cannot move row " + row + " relative to itself");
     }

@@ -1,0 +1,77 @@
+package com.almworks.jira.structure.extension.attribute;
+
+import org.junit.Test;
+
+import static com.almworks.jira.structure.attribute.AttributeRulesTest.*;
+import static host.RunningHost.*;
+import static org.junit.Assert.assertEquals;
+
+public class AttributeProvidersTest {
+  private static final String KEY = "{\"id\":\"key\",\"format\":\"text\"}";
+
+  private static double number(String user, long structure, int row, String attribute) {
+    return ((Number) values(user, structure, attribute).get(row)).doubleValue();
+  }
+
+  @Test
+  public void progressAveragesChildrenByWeight() {
+    long s = createStructure("admin");
+    // statuses To Do 0%, In Progress 40%, Done 100%; WEB-4 and WEB-7 are resolved
+    addIssues("admin", s, "WEB-1", ">WEB-2", ">>WEB-4", ">>WEB-5", ">>WEB-3", ">WEB-7");
+    String status = "\"basedOn\":\"status\",\"statuses\":[\"10000\",\"3\",\"10001\"],\"percents\":[0,40,100]";
+    String progress = params("progress", "number", status);
+    assertEquals(1.4 / 3, number("admin", s, 1, progress), 1e-9);
+    assertEquals((1.4 / 3 + 1) / 2, number("admin", s, 0, progress), 1e-9);
+    // the row's own progress joins its children's
+    String self = params("progress", "number", status + ",\"includeSelf\":true");
+    assertEquals(0.45, number("admin", s, 1, self), 1e-9);
+    assertEquals((0.45 + 1 + 0.4) / 3, number("admin", s, 0, self), 1e-9);
+    String resolution = params("progress", "number", "\"basedOn\":\"resolution\",\"includeSelf\":true");
+    assertEquals(1.0 / 3, number("admin", s, 1, resolution), 1e-9);
+    assertEquals((1.0 / 3 + 1) / 2, number("admin", s, 0, resolution), 1e-9);
+
+    // weighted by story points (8 and 5); WEB-7 has none and weighs their average
+    long t = createStructure("admin");
+    addIssues("admin", t, "WEB-1", ">WEB-2", ">WEB-3", ">WEB-7");
+    String weighted = params("progress", "number", status + ",\"weightBy\":\"field\",\"weightByField\":\"customfield_10000\"");
+    assertEquals((0.4 * 8 + 6.5) / 19.5, number("admin", t, 0, weighted), 1e-9);
+    assertEquals(1.4 / 3, number("admin", t, 0, progress), 1e-9);
+  }
+
+  @Test
+  public void valuesComeFromTheSubtreeOrTheAncestors() {
+    long s = createStructure("admin");
+    // story points: WEB-2 8, WEB-3 5
+    addIssues("admin", s, "WEB-1", ">WEB-2", ">>WEB-4", ">>WEB-3", ">WEB-7");
+    String inner = "\"attribute\":" + SP;
+    String key = "\"attribute\":" + KEY;
+    assertEquals("[8.0, 8.0, null, 5.0, null]", values("admin", s, params("max", "number", inner)).toString());
+    assertEquals("[5.0, 5.0, null, 5.0, null]", values("admin", s, params("min", "number", inner)).toString());
+    assertEquals("[8, 8, null, 5, null]", values("admin", s, params("max", "text", inner)).toString());
+    assertEquals("[WEB-7, WEB-4, WEB-4, WEB-3, WEB-7]", values("admin", s, params("max", "text", key)).toString());
+
+    assertEquals("[null, WEB-1, WEB-2, WEB-2, WEB-1]", values("admin", s, params("aggregation-parent", "text", key)).toString());
+    assertEquals("[WEB-1, WEB-1, WEB-1, WEB-1, WEB-1]", values("admin", s, params("aggregation-parent", "text", "\"level\":1," + key)).toString());
+    assertEquals("[null, WEB-2, WEB-2, WEB-2, WEB-7]", values("admin", s, params("aggregation-parent", "text", "\"level\":2," + key)).toString());
+    assertEquals("[null, null, WEB-1, WEB-1, null]", values("admin", s, params("aggregation-parent", "text", "\"level\":-2," + key)).toString());
+    assertEquals("[null, null, 8.0, 8.0, null]", values("admin", s, params("aggregation-parent", "number", inner)).toString());
+
+    assertEquals("[null, 8.0, 8.0, 5.0, null]", values("admin", s, params("inherit", "number", inner)).toString());
+    assertEquals("[null, 8.0, 8.0, 8.0, null]", values("admin", s, params("inherit", "number", "\"forceParentValue\":true," + inner)).toString());
+  }
+
+  @Test
+  public void workLoggedCountsTheChosenWorklogsOfThePeriod() {
+    long s = createStructure("admin");
+    // bob logged 8h on WEB-2 on 2024-01-15
+    addIssues("admin", s, "WEB-2");
+    String day = "\"dateFrom\":\"2024-01-15\",\"dateTo\":\"2024-01-15\",\"timeZone\":\"UTC\"";
+    assertEquals(28800000L, values("admin", s, params("worklogged", "duration", day)).get(0));
+    assertEquals(28800000L, values("admin", s, params("worklogged", "duration", day + ",\"author\":\"BOB\"")).get(0));
+    assertEquals(0L, values("admin", s, params("worklogged", "duration", day + ",\"author\":\"alice\"")).get(0));
+    assertEquals(0L, values("admin", s, params("worklogged", "duration",
+      "\"dateFrom\":\"2024-01-16\",\"dateTo\":\"2024-01-20\",\"timeZone\":\"UTC\"")).get(0));
+    // the author, group and role filters exclude each other
+    assertEquals("ERR", values("admin", s, params("worklogged", "duration", day + ",\"author\":\"bob\",\"group\":\"jira-users\"")).get(0));
+  }
+}

@@ -1,0 +1,61 @@
+package com.almworks.jira.structure.workflow;
+
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.plugin.PluginAccessor;
+import com.opensymphony.workflow.InvalidInputException;
+import host.RunningHost;
+import org.junit.Test;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class StructureWorkflowCheckerTest {
+  @Test
+  public void validatorLetsOnlyMatchingRowsPass() {
+    long id = RunningHost.createStructure("admin");
+    RunningHost.addIssues("admin", id, "WEB-1", ">WEB-2", ">>WEB-4");
+    StructureWorkflowValidatorFactory factory = (StructureWorkflowValidatorFactory) RunningHost.component(PluginAccessor.class)
+      .getPluginModule("com.almworks.jira.structure:structure-workflow-validator").getModule();
+    Map<String, Object> form = new HashMap<>();
+    form.put("structureType", new String[] {"manual"});
+    form.put("structureId", new String[] {String.valueOf(id)});
+    form.put("queryString", new String[] {"leaf"});
+    Map<String, ?> args = factory.getDescriptorParams(form);
+    StructureWorkflowChecker checker = RunningHost.host().create(StructureWorkflowChecker.class);
+    RunningHost.asUser("admin", () -> {
+      assertEquals("", validate(checker, "WEB-4", args));
+      assertTrue(validate(checker, "WEB-2", args).contains("leaf"));
+      // an issue outside the structure passes only if allowed
+      assertTrue(validate(checker, "WEB-9", args).contains("leaf"));
+      assertTrue(checker.passesCondition(Collections.singletonMap("issue", issue("WEB-9")),
+        Map.of("structureType", "manual", "structureId", String.valueOf(id), "allowUnstructured", "true"), null));
+    });
+    form.put("queryString", new String[] {"child of"});
+    try {
+      factory.getDescriptorParams(form);
+      fail();
+    } catch (IllegalArgumentException expected) {
+    }
+  }
+
+  /** The validator's message, empty if the issue passes. */
+  private static String validate(StructureWorkflowChecker checker, String key, Map<String, ?> args) {
+    try {
+      checker.validate(Collections.singletonMap("issue", issue(key)), args, null);
+      return "";
+    } catch (InvalidInputException e) {
+      return e.getMessage();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static Object issue(String key) {
+    return RunningHost.component(IssueManager.class).getIssueObject(key);
+  }
+}
