@@ -35,7 +35,9 @@ public class SyncObserverTest {
       log.recordActions(sync, key, structure, action("run", "idle"), Collections.emptyList());
       SyncObserver observer = new SyncObserver(manager, log);
       List<String> groups = new ArrayList<>();
-      for (int i = 0; i < 50 && groups.isEmpty(); i++) {
+      // the log is written in the background, a record at a time: wait until both actions are in
+      for (int i = 0; i < 50 && (groups.isEmpty() || !groups.get(0).endsWith("2 actions")); i++) {
+        groups.clear();
         Thread.sleep(100);
         RunningHost.asUser("admin", () -> observer.getSyncEvents().getNodes().stream().filter(n -> n.getTitle().startsWith(sync + " ;"))
           .flatMap(n -> n.getNodes().stream()).map(NodeInfo::getTitle).forEach(groups::add));
