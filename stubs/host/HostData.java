@@ -123,7 +123,7 @@ public class HostData {
       readWorkflow(n);
     }
     for (JsonNode n : root.path("linkTypes")) {
-      LinkType type = new LinkType(id(n), text(n, "name"), text(n, "outward"), text(n, "inward"), n.path("system").asBoolean());
+      LinkType type = new LinkType(id(n), text(n, "name"), n.path("system").asBoolean());
       myLinkTypes.put(type.getId(), type);
     }
     for (JsonNode n : root.path("customFields")) {
@@ -426,15 +426,11 @@ public class HostData {
     static final String SUB_TASK = "jira_subtask_link";
     private final Long myId;
     private final String myName;
-    private final String myOutward;
-    private final String myInward;
     private final boolean mySystem;
 
-    LinkType(Long id, String name, String outward, String inward, boolean system) {
+    LinkType(Long id, String name, boolean system) {
       myId = id;
       myName = name;
-      myOutward = outward;
-      myInward = inward;
       mySystem = system;
     }
 
@@ -446,14 +442,6 @@ public class HostData {
     @Override
     public String getName() {
       return myName;
-    }
-
-    public String getOutward() {
-      return myOutward;
-    }
-
-    public String getInward() {
-      return myInward;
     }
 
     @Override

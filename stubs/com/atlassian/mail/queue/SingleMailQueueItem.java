@@ -14,10 +14,6 @@ public class SingleMailQueueItem implements MailQueueItem {
     myServer = server;
   }
 
-  public Email getEmail() {
-    return myEmail;
-  }
-
   public void send() throws MailException {
     myServer.send(myEmail);
   }

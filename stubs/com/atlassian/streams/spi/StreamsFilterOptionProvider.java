@@ -9,24 +9,8 @@ public interface StreamsFilterOptionProvider {
 
   Iterable<ActivityOption> getActivities();
 
+  /** An activity the host offers to filter by (declaration only: the host reads it). */
   class ActivityOption {
-    private final String myDisplayName;
-    private final ActivityObjectType myType;
-    private final ActivityVerb myVerb;
-
-    public ActivityOption(String displayName, ActivityObjectType type, ActivityVerb verb) {
-      myDisplayName = displayName;
-      myType = type;
-      myVerb = verb;
-    }
-
-    public String getDisplayName() {
-      return myDisplayName;
-    }
-
-    /** "type:verb", as the activity filter values name it. */
-    public String toActivityOptionKey() {
-      return myType.key() + ":" + myVerb.key();
-    }
+    public ActivityOption(String displayName, ActivityObjectType type, ActivityVerb verb) {}
   }
 }

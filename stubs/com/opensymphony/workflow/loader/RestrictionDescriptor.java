@@ -25,10 +25,6 @@ public class RestrictionDescriptor extends AbstractDescriptor implements Validat
     return myConditionsDescriptor;
   }
 
-  public void setConditionsDescriptor(ConditionsDescriptor conditionsDescriptor) {
-    myConditionsDescriptor = conditionsDescriptor;
-  }
-
   public List getConditions() {
     return myConditionsDescriptor == null ? Collections.emptyList() : myConditionsDescriptor.getConditions();
   }

@@ -20,10 +20,6 @@ public final class ManagedConfigurationItem {
     return myManaged;
   }
 
-  public ConfigurationItemAccessLevel getConfigurationItemAccessLevel() {
-    return myAccessLevel;
-  }
-
   /** A builder that starts from this item. */
   public Builder newBuilder() {
     return new Builder(this);

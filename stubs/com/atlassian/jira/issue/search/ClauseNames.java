@@ -7,19 +7,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class ClauseNames {
-  private final String myPrimaryName;
   private final Set<String> myJqlFieldNames;
 
   public ClauseNames(String primaryName, String... otherNames) {
-    myPrimaryName = primaryName;
     Set<String> names = new LinkedHashSet<>();
     names.add(primaryName);
     names.addAll(Arrays.asList(otherNames));
     myJqlFieldNames = Collections.unmodifiableSet(names);
-  }
-
-  public String getPrimaryName() {
-    return myPrimaryName;
   }
 
   public Set<String> getJqlFieldNames() {

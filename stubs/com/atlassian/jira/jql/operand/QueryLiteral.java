@@ -4,7 +4,6 @@ package com.atlassian.jira.jql.operand;
 import com.atlassian.query.operand.Operand;
 
 public class QueryLiteral {
-  private final Operand mySourceOperand;
   private final String myStringValue;
   private final Long myLongValue;
 
@@ -22,14 +21,8 @@ public class QueryLiteral {
   }
 
   private QueryLiteral(Operand sourceOperand, String stringValue, Long longValue) {
-    mySourceOperand = sourceOperand;
     myStringValue = stringValue;
     myLongValue = longValue;
-  }
-
-  /** The operand that gave this value. */
-  public Operand getSourceOperand() {
-    return mySourceOperand;
   }
 
   public String getStringValue() {

@@ -3,6 +3,4 @@ package com.atlassian.upm.api.license.entity;
 
 public interface PluginLicense {
   boolean isValid();
-
-  String getRawLicense();
 }

@@ -27,9 +27,13 @@ public abstract class BaseValueCache<K, S extends CachedAttributeState<K, ?>> im
     myProcessRegistry = processRegistry;
   }
 
-  protected abstract AttributeProcessDimension getClearDimension();
+  protected AttributeProcessDimension getClearDimension() {
+    return AttributeProcessDimension.forAll();
+  }
 
-  protected abstract AttributeProcessDimension getClearForUserDimension(@NotNull String userKey);
+  protected AttributeProcessDimension getClearForUserDimension(@NotNull String userKey) {
+    return AttributeProcessDimension.forUser(userKey);
+  }
 
   public abstract <T> S createState(AttributeLoaderInfo<T> loaderInfo, AttributeKey<T> key);
 

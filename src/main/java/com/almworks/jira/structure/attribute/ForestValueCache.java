@@ -14,7 +14,6 @@ import com.almworks.jira.structure.api.item.ItemVersionUpdate;
 import com.almworks.jira.structure.api.pull.DataVersion;
 import com.almworks.jira.structure.api.row.RowManager;
 import com.almworks.jira.structure.attribute.process.AttributeProcess;
-import com.almworks.jira.structure.attribute.process.AttributeProcessDimension;
 import com.almworks.jira.structure.attribute.process.AttributeProcessException;
 import com.almworks.jira.structure.attribute.process.AttributeProcessRegistry;
 import com.almworks.jira.structure.attribute.statistics.AttributePerformanceEvent;
@@ -59,16 +58,6 @@ public class ForestValueCache extends BaseValueCache<Long, CachedAttributeState.
     myValueCacheListener = valueCacheListener;
     myItemCounts = new ItemCounts(rowManager);
     myRowMap = new ItemToForestRowMap(rowManager);
-  }
-
-  @Override
-  protected AttributeProcessDimension getClearDimension() {
-    return AttributeProcessDimension.forAll();
-  }
-
-  @Override
-  protected AttributeProcessDimension getClearForUserDimension(@NotNull String userKey) {
-    return AttributeProcessDimension.forUser(userKey);
   }
 
   @Override

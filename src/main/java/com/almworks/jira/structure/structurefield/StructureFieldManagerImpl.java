@@ -64,7 +64,7 @@ public class StructureFieldManagerImpl implements StructureFieldManager, KnownSt
 
   private <T> void addSystemField(String id, StructureFieldTypeInfo<T> info) {
     StructureFieldType<T> type = myTypeManager.getFieldType(info);
-    if (type != null) mySystemFields.put(id, new SystemField<>(id, type));
+    if (type != null) mySystemFields.put(id, new FieldImpl<>(id, null, type));
   }
 
   @Nullable
@@ -91,7 +91,7 @@ public class StructureFieldManagerImpl implements StructureFieldManager, KnownSt
     for (CustomField customField : myCustomFieldManager.getCustomFieldObjects()) {
       StructureFieldType<?> type = customField.getCustomFieldType() == null ? null
         : myTypeManager.getFieldTypeByCustomFieldType(customField.getCustomFieldType().getKey());
-      if (type != null) r.add(new CustomStructureField<>(customField, type));
+      if (type != null) r.add(new FieldImpl<>(customField.getId(), customField, type));
     }
     return r;
   }
@@ -181,12 +181,18 @@ public class StructureFieldManagerImpl implements StructureFieldManager, KnownSt
     return known(COMPONENTS);
   }
 
-  private class SystemField<T> implements StructureField<T> {
+  /**
+   * A system field (no custom field) or a custom field.
+   */
+  private class FieldImpl<T> implements StructureField<T> {
     private final String myId;
+    @Nullable
+    private final CustomField myCustomField;
     private final StructureFieldType<T> myType;
 
-    SystemField(String id, StructureFieldType<T> type) {
+    FieldImpl(String id, @Nullable CustomField customField, StructureFieldType<T> type) {
       myId = id;
+      myCustomField = customField;
       myType = type;
     }
 
@@ -199,6 +205,7 @@ public class StructureFieldManagerImpl implements StructureFieldManager, KnownSt
     @NotNull
     @Override
     public String getName() {
+      if (myCustomField != null) return myCustomField.getFieldName();
       Field field = myFieldManager.getField(myId);
       return field == null ? myId : field.getName();
     }
@@ -206,7 +213,7 @@ public class StructureFieldManagerImpl implements StructureFieldManager, KnownSt
     @NotNull
     @Override
     public String getNameTranslation(Locale locale) {
-      Field field = myFieldManager.getField(myId);
+      Field field = myCustomField != null ? null : myFieldManager.getField(myId);
       return field == null || field.getNameKey() == null ? getName() : JiraI18n.create(locale, null).getText(field.getNameKey());
     }
 
@@ -224,52 +231,7 @@ public class StructureFieldManagerImpl implements StructureFieldManager, KnownSt
 
     @Override
     public boolean isCustomField() {
-      return false;
-    }
-  }
-
-  private static class CustomStructureField<T> implements StructureField<T> {
-    private final CustomField myField;
-    private final StructureFieldType<T> myType;
-
-    CustomStructureField(CustomField field, StructureFieldType<T> type) {
-      myField = field;
-      myType = type;
-    }
-
-    @NotNull
-    @Override
-    public String getId() {
-      return myField.getId();
-    }
-
-    @NotNull
-    @Override
-    public String getName() {
-      return myField.getFieldName();
-    }
-
-    @NotNull
-    @Override
-    public String getNameTranslation(Locale locale) {
-      return myField.getFieldName();
-    }
-
-    @NotNull
-    @Override
-    public StructureFieldType<T> getType() {
-      return myType;
-    }
-
-    @NotNull
-    @Override
-    public StructureFieldProperties getProperties() {
-      return new StructureFieldProperties() {};
-    }
-
-    @Override
-    public boolean isCustomField() {
-      return true;
+      return myCustomField != null;
     }
   }
 }

@@ -1,6 +1,7 @@
 package com.almworks.structure.commons.agile;
 
 import com.almworks.jira.structure.agile.Sprint;
+import com.almworks.structure.commons.util.JiraFieldUtils;
 import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
@@ -229,9 +230,6 @@ public class GreenHopperIntegration {
 
   @Nullable
   private CustomField findField(String typeKey) {
-    for (CustomField field : myCustomFieldManager.getCustomFieldObjects()) {
-      if (field.getCustomFieldType() != null && typeKey.equals(field.getCustomFieldType().getKey())) return field;
-    }
-    return null;
+    return JiraFieldUtils.findCustomFieldOfType(myCustomFieldManager, typeKey);
   }
 }

@@ -1,6 +1,7 @@
 package com.almworks.structure.commons.portfolio;
 
 import com.almworks.structure.commons.util.CommonHacks;
+import com.almworks.structure.commons.util.JiraFieldUtils;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
@@ -96,10 +97,7 @@ public class PortfolioIntegration {
 
   @Nullable
   private CustomField getParentField() {
-    for (CustomField field : myCustomFieldManager.getCustomFieldObjects()) {
-      if (field.getCustomFieldType() != null && PARENT_FIELD_TYPE.equals(field.getCustomFieldType().getKey())) return field;
-    }
-    return null;
+    return JiraFieldUtils.findCustomFieldOfType(myCustomFieldManager, PARENT_FIELD_TYPE);
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.almworks.structure.commons.tempo;
 
 import com.almworks.structure.commons.util.CommonHacks;
+import com.almworks.structure.commons.util.JiraFieldUtils;
 import com.atlassian.jira.bc.ServiceResult;
 import com.atlassian.jira.bc.ServiceResultImpl;
 import com.atlassian.jira.bc.issue.IssueService;
@@ -52,10 +53,7 @@ public class TempoIntegration {
 
   @Nullable
   private CustomField getAccountField() {
-    for (CustomField field : myCustomFieldManager.getCustomFieldObjects()) {
-      if (field.getCustomFieldType() != null && ACCOUNT_FIELD_TYPE.equals(field.getCustomFieldType().getKey())) return field;
-    }
-    return null;
+    return JiraFieldUtils.findCustomFieldOfType(myCustomFieldManager, ACCOUNT_FIELD_TYPE);
   }
 
   /**

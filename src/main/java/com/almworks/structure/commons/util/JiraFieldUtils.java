@@ -4,6 +4,7 @@ import com.almworks.jira.structure.api.attribute.loader.AttributeContext;
 import com.almworks.jira.structure.api.export.ExportRenderer;
 import com.almworks.jira.structure.api.export.ExportRequestContext;
 import com.atlassian.core.util.InvalidDurationException;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.Field;
 import com.atlassian.jira.issue.fields.FieldManager;
@@ -66,6 +67,17 @@ public class JiraFieldUtils {
       return cf.getCustomFieldType() != null && USER_FIELD_TYPES.contains(cf.getCustomFieldType().getKey());
     }
     return USER_FIELDS.contains(field.getId());
+  }
+
+  /**
+   * @return the first custom field of the type, or null
+   */
+  @Nullable
+  public static CustomField findCustomFieldOfType(@NotNull CustomFieldManager customFieldManager, @NotNull String typeKey) {
+    for (CustomField field : customFieldManager.getCustomFieldObjects()) {
+      if (isCustomFieldOfType(field, typeKey)) return field;
+    }
+    return null;
   }
 
   private static boolean isCustomFieldOfType(Field field, String typeKey) {

@@ -3,18 +3,12 @@ package com.atlassian.crowd.search.query.entity.restriction;
 
 public class PropertyImpl<T> {
   private final String myPropertyName;
-  private final Class<T> myPropertyType;
 
   public PropertyImpl(String propertyName, Class<T> propertyType) {
     myPropertyName = propertyName;
-    myPropertyType = propertyType;
   }
 
   public String getPropertyName() {
     return myPropertyName;
-  }
-
-  public Class<T> getPropertyType() {
-    return myPropertyType;
   }
 }

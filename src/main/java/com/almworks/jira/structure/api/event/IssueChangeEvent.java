@@ -11,25 +11,17 @@ import org.jetbrains.annotations.Nullable;
  */
 public class IssueChangeEvent extends JiraChangeEvent {
   private final long myIssueId;
-  @Nullable
-  private final IssueEvent myJiraEvent;
 
   /**
-   * @param jiraEvent the host's event, if the change comes from one
+   * @param jiraEvent the host's event, if the change comes from one (not kept)
    */
   public IssueChangeEvent(@NotNull JiraChangeType changeType, long issueId, @Nullable IssueEvent jiraEvent) {
     super(changeType);
     myIssueId = issueId;
-    myJiraEvent = jiraEvent;
   }
 
   public long getIssueId() {
     return myIssueId;
-  }
-
-  @Nullable
-  public IssueEvent getJiraEvent() {
-    return myJiraEvent;
   }
 
   @NotNull

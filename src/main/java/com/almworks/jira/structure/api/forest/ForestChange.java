@@ -22,7 +22,15 @@ public abstract class ForestChange {
    *
    * @throws StructureRuntimeException if the change does not fit the forest
    */
-  public abstract void apply(@NotNull ArrayForest forest);
+  public void apply(@NotNull ArrayForest forest) {
+    try {
+      applyTo(forest);
+    } catch (StructureException e) {
+      throw new StructureRuntimeException(e);
+    }
+  }
+
+  abstract void applyTo(@NotNull ArrayForest forest) throws StructureException;
 
   public interface Visitor {
     void visit(Add add);
@@ -34,21 +42,13 @@ public abstract class ForestChange {
     void visit(Reorder reorder);
   }
 
-  public static class Add extends ForestChange {
-    @NotNull
-    private final Forest myAddedForest;
+  public abstract static class Placed extends ForestChange {
     private final long myUnder;
     private final long myAfter;
 
-    public Add(@NotNull Forest addedForest, long under, long after) {
-      myAddedForest = addedForest;
+    Placed(long under, long after) {
       myUnder = under;
       myAfter = after;
-    }
-
-    @NotNull
-    public Forest getAddedForest() {
-      return myAddedForest;
     }
 
     public long getUnder() {
@@ -58,6 +58,21 @@ public abstract class ForestChange {
     public long getAfter() {
       return myAfter;
     }
+  }
+
+  public static class Add extends Placed {
+    @NotNull
+    private final Forest myAddedForest;
+
+    public Add(@NotNull Forest addedForest, long under, long after) {
+      super(under, after);
+      myAddedForest = addedForest;
+    }
+
+    @NotNull
+    public Forest getAddedForest() {
+      return myAddedForest;
+    }
 
     @Override
     public void accept(@NotNull Visitor visitor) {
@@ -65,17 +80,13 @@ public abstract class ForestChange {
     }
 
     @Override
-    public void apply(@NotNull ArrayForest forest) {
-      try {
-        forest.mergeForest(myAddedForest, myUnder, myAfter);
-      } catch (StructureException e) {
-        throw new StructureRuntimeException(e);
-      }
+    void applyTo(@NotNull ArrayForest forest) throws StructureException {
+      forest.mergeForest(myAddedForest, getUnder(), getAfter());
     }
 
     @Override
     public String toString() {
-      return "add " + myAddedForest + " under " + myUnder + " after " + myAfter;
+      return "add " + myAddedForest + " under " + getUnder() + " after " + getAfter();
     }
   }
 
@@ -98,7 +109,7 @@ public abstract class ForestChange {
     }
 
     @Override
-    public void apply(@NotNull ArrayForest forest) {
+    void applyTo(@NotNull ArrayForest forest) {
       for (LongIterator it : myRemovedRows) {
         forest.removeSubtree(it.value());
       }
@@ -113,29 +124,18 @@ public abstract class ForestChange {
   /**
    * Moves the rows, with their subtrees, one after another under {@code under} after {@code after}.
    */
-  public static class Move extends ForestChange {
+  public static class Move extends Placed {
     @NotNull
     private final LongList myMovedRows;
-    private final long myUnder;
-    private final long myAfter;
 
     public Move(@NotNull LongList movedRows, long under, long after) {
+      super(under, after);
       myMovedRows = movedRows;
-      myUnder = under;
-      myAfter = after;
     }
 
     @NotNull
     public LongList getMovedRows() {
       return myMovedRows;
-    }
-
-    public long getUnder() {
-      return myUnder;
-    }
-
-    public long getAfter() {
-      return myAfter;
     }
 
     @Override
@@ -144,21 +144,17 @@ public abstract class ForestChange {
     }
 
     @Override
-    public void apply(@NotNull ArrayForest forest) {
-      long after = myAfter;
-      try {
-        for (LongIterator it : myMovedRows) {
-          forest.moveSubtree(it.value(), myUnder, after);
-          after = it.value();
-        }
-      } catch (StructureException e) {
-        throw new StructureRuntimeException(e);
+    void applyTo(@NotNull ArrayForest forest) throws StructureException {
+      long after = getAfter();
+      for (LongIterator it : myMovedRows) {
+        forest.moveSubtree(it.value(), getUnder(), after);
+        after = it.value();
       }
     }
 
     @Override
     public String toString() {
-      return "move " + myMovedRows + " under " + myUnder + " after " + myAfter;
+      return "move " + myMovedRows + " under " + getUnder() + " after " + getAfter();
     }
   }
 
@@ -190,12 +186,8 @@ public abstract class ForestChange {
     }
 
     @Override
-    public void apply(@NotNull ArrayForest forest) {
-      try {
-        forest.reorder(myUnder, myChildren);
-      } catch (StructureException e) {
-        throw new StructureRuntimeException(e);
-      }
+    void applyTo(@NotNull ArrayForest forest) throws StructureException {
+      forest.reorder(myUnder, myChildren);
     }
 
     @Override

@@ -1,11 +1,13 @@
 package com.almworks.jira.structure.api.sync;
 
 import com.almworks.jira.structure.api.forest.ForestSource;
+import com.almworks.jira.structure.api.util.StructureUtil;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.plugin.ModuleDescriptor;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -45,11 +47,16 @@ public interface StructureSynchronizer {
   /** Brings the structure and the other data into agreement from scratch. */
   void resync(@NotNull SyncInstance instance, @NotNull ForestSource forestSource) throws StructureSynchronizerException;
 
-  /** @return the parameters as stored, or null for none */
+  /** @return the parameters as stored (JSON text by default), or null for none */
   @Nullable
-  byte[] storeParameters(@Nullable Object parameters) throws StructureSynchronizerException;
+  default byte[] storeParameters(@Nullable Object parameters) throws StructureSynchronizerException {
+    String json = parameters == null ? null : StructureUtil.toJson(parameters);
+    return json == null ? null : json.getBytes(StandardCharsets.UTF_8);
+  }
 
   /** @return the parameters stored by {@link #storeParameters} */
   @Nullable
-  Object restoreParameters(@Nullable byte[] data) throws StructureSynchronizerException;
+  default Object restoreParameters(@Nullable byte[] data) throws StructureSynchronizerException {
+    return data == null ? null : StructureUtil.fromJson(new String(data, StandardCharsets.UTF_8));
+  }
 }

@@ -9,26 +9,17 @@ import java.util.Comparator;
 /**
  * An order over values of any type. Null goes first, then booleans, numbers (by value), strings,
  * other comparable values of the same class, and last everything else by class name and text.
- * Values are compared through wrappers that carry the way strings are compared.
+ * Wrapped values compare strings ignoring case.
  */
 public class TotalOrder {
   public static final Comparator<ValueWrapper> COMPARATOR = (a, b) -> {
     if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
-    return compare(a.getValue(), b.getValue(), a.myOrder.myCaseInsensitive && b.myOrder.myCaseInsensitive);
+    return compare(a.getValue(), b.getValue(), true);
   };
 
-  private static final TotalOrder CASE_SENSITIVE = new TotalOrder(false);
-  private static final TotalOrder CASE_INSENSITIVE = new TotalOrder(true);
+  private static final TotalOrder CASE_INSENSITIVE = new TotalOrder();
 
-  private final boolean myCaseInsensitive;
-
-  private TotalOrder(boolean caseInsensitive) {
-    myCaseInsensitive = caseInsensitive;
-  }
-
-  public static TotalOrder withCaseSensitiveStringComparison() {
-    return CASE_SENSITIVE;
-  }
+  private TotalOrder() {}
 
   public static TotalOrder withCaseInsensitiveStringComparison() {
     return CASE_INSENSITIVE;
@@ -36,13 +27,13 @@ public class TotalOrder {
 
   @NotNull
   public ValueWrapper wrap(@Nullable Object value) {
-    return new ValueWrapper(this, value);
+    return new ValueWrapper(value);
   }
 
   /** @return a wrapper ordered by {@code value} that carries {@code payload} */
   @NotNull
   public <T> PayloadWrapper<T> wrap(@Nullable Object value, @Nullable T payload) {
-    return new PayloadWrapper<>(this, value, payload);
+    return new PayloadWrapper<>(value, payload);
   }
 
   @SuppressWarnings({"unchecked", "rawtypes"})
@@ -89,11 +80,9 @@ public class TotalOrder {
   }
 
   public static class ValueWrapper {
-    private final TotalOrder myOrder;
     private final Object myValue;
 
-    ValueWrapper(TotalOrder order, Object value) {
-      myOrder = order;
+    ValueWrapper(Object value) {
       myValue = value;
     }
 
@@ -110,8 +99,8 @@ public class TotalOrder {
   public static class PayloadWrapper<T> extends ValueWrapper {
     private final T myPayload;
 
-    PayloadWrapper(TotalOrder order, Object value, T payload) {
-      super(order, value);
+    PayloadWrapper(Object value, T payload) {
+      super(value);
       myPayload = payload;
     }
 

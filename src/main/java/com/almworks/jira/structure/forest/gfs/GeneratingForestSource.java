@@ -337,9 +337,8 @@ public class GeneratingForestSource extends AbstractTransformingForestSource {
       for (LongIterator it : ((ForestAction.Move) action).getRowIds()) {
         added.add(new Adjustment.Move(identify(it.value()), under, after, before));
       }
-    } else if (action instanceof ForestAction.Add || action instanceof ForestAction.Copy) {
-      ItemForest fragment = action instanceof ForestAction.Add ? ((ForestAction.Add) action).getFragment() : ((ForestAction.Copy) action).getFragment();
-      added.add(new Adjustment.Add(fragment, under, after, before));
+    } else if (action instanceof ForestAction.Add) {
+      added.add(new Adjustment.Add(((ForestAction.Add) action).getFragment(), under, after, before));
     } else {
       throw StructureErrors.UNSUPPORTED_FOREST_SOURCE_OPERATION.withMessage("a removal cannot be kept as a manual adjustment");
     }
@@ -397,16 +396,8 @@ public class GeneratingForestSource extends AbstractTransformingForestSource {
     }
 
     static Position of(ForestAction action) {
-      if (action instanceof ForestAction.Add) {
-        ForestAction.Add a = (ForestAction.Add) action;
-        return new Position(a.getUnder(), a.getAfter(), a.getBefore());
-      }
-      if (action instanceof ForestAction.Copy) {
-        ForestAction.Copy a = (ForestAction.Copy) action;
-        return new Position(a.getUnder(), a.getAfter(), a.getBefore());
-      }
-      if (action instanceof ForestAction.Move) {
-        ForestAction.Move a = (ForestAction.Move) action;
+      if (action instanceof ForestAction.Placed) {
+        ForestAction.Placed a = (ForestAction.Placed) action;
         return new Position(a.getUnder(), a.getAfter(), a.getBefore());
       }
       return new Position(0, 0, 0);
@@ -436,7 +427,7 @@ public class GeneratingForestSource extends AbstractTransformingForestSource {
 
     @Override
     public void visit(@NotNull ForestAction.Copy copy) {
-      DomainAction.add(copy.getFragment(), position(copy.getUnder(), copy.getAfter(), copy.getBefore())).accept(this);
+      visit((ForestAction.Add) copy);
     }
 
     @Override

@@ -24,7 +24,7 @@ public abstract class ForestAction {
     void visit(@NotNull Remove remove) throws StructureException;
   }
 
-  private abstract static class Placed extends ForestAction {
+  public abstract static class Placed extends ForestAction {
     private final long myUnder;
     private final long myAfter;
     private final long myBefore;
@@ -49,7 +49,7 @@ public abstract class ForestAction {
   }
 
   /**
-   * Adds the rows of the fragment.
+   * Adds the rows of the fragment (a {@link Copy} too).
    */
   public static class Add extends Placed {
     @NotNull
@@ -79,18 +79,9 @@ public abstract class ForestAction {
   /**
    * Adds copies of the rows of the fragment, which came from elsewhere.
    */
-  public static class Copy extends Placed {
-    @NotNull
-    private final ItemForest myFragment;
-
+  public static class Copy extends Add {
     public Copy(@NotNull ItemForest fragment, long under, long after, long before) {
-      super(under, after, before);
-      myFragment = fragment;
-    }
-
-    @NotNull
-    public ItemForest getFragment() {
-      return myFragment;
+      super(fragment, under, after, before);
     }
 
     @Override
@@ -100,7 +91,7 @@ public abstract class ForestAction {
 
     @Override
     public String toString() {
-      return "copy " + myFragment.getForest() + " under " + getUnder() + " after " + getAfter() + " before " + getBefore();
+      return "copy " + getFragment().getForest() + " under " + getUnder() + " after " + getAfter() + " before " + getBefore();
     }
   }
 

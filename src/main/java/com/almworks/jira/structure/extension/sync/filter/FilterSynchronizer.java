@@ -31,7 +31,6 @@ import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.query.Query;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -215,18 +214,5 @@ public class FilterSynchronizer implements StructureSynchronizer {
   @Nullable
   private SearchRequest getFilter(long filterId) {
     return myFilterService.getFilter(new JiraServiceContextImpl(StructureAuth.getUser()), filterId);
-  }
-
-  @Nullable
-  @Override
-  public byte[] storeParameters(@Nullable Object parameters) {
-    String json = parameters == null ? null : StructureUtil.toJson(parameters);
-    return json == null ? null : json.getBytes(StandardCharsets.UTF_8);
-  }
-
-  @Nullable
-  @Override
-  public Object restoreParameters(@Nullable byte[] data) {
-    return data == null ? null : StructureUtil.fromJson(new String(data, StandardCharsets.UTF_8));
   }
 }

@@ -40,7 +40,6 @@ import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.PluginAccessor;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -253,20 +252,6 @@ public class LinksSynchronizer implements StructureSynchronizer {
   private static boolean contains(LongList sorted, long value) {
     return sorted.binarySearch(value) >= 0;
   }
-
-  @Nullable
-  @Override
-  public byte[] storeParameters(@Nullable Object parameters) {
-    String json = parameters == null ? null : StructureUtil.toJson(parameters);
-    return json == null ? null : json.getBytes(StandardCharsets.UTF_8);
-  }
-
-  @Nullable
-  @Override
-  public Object restoreParameters(@Nullable byte[] data) {
-    return data == null ? null : StructureUtil.fromJson(new String(data, StandardCharsets.UTF_8));
-  }
-
 
   /**
    * One run of an instance: the links collected at its start, limited to the scope, and kept up to
