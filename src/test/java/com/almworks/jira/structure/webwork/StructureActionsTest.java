@@ -5,6 +5,8 @@ import com.almworks.jira.structure.api.forest.item.ItemForestBuilderImpl;
 import com.almworks.jira.structure.api.item.CoreIdentities;
 import com.almworks.jira.structure.api.permissions.CoreAppPermissions;
 import com.almworks.jira.structure.api.permissions.PermissionLevel;
+import com.almworks.jira.structure.api.permissions.PermissionRule;
+import com.almworks.jira.structure.api.permissions.PermissionSubject;
 import com.almworks.jira.structure.api.process.ProcessStatus;
 import com.almworks.jira.structure.api.settings.StructureConfiguration;
 import com.almworks.jira.structure.api.structure.Structure;
@@ -90,6 +92,48 @@ public class StructureActionsTest {
     page = "/secure/StructureArchive.jspa?id=" + archived;
     assertEquals(302, post(page + "&atl_token=" + token(page, "admin"), "admin").statusCode());
     assertTrue(structure(archived).isArchived());
+  }
+
+  @Test
+  public void archiveLandsOnTheManagePageOfTheUsersStructures() {
+    long id = createStructure("admin");
+    String page = "/secure/StructureArchive.jspa?id=" + id;
+    String manage = location(post(page + "&atl_token=" + token(page, "admin"), "admin"));
+    assertEquals("/jira/secure/ManageStructure.jspa?view=all", manage);
+    String list = get(manage.substring("/jira".length()), "admin").body();
+    assertTrue(list, list.contains(nameOf(id) + "</a> (#" + id + ") <b>archived</b>") && list.contains("StructureUnarchive.jspa?id=" + id));
+    assertFalse(get("/secure/ManageStructure.jspa", "bob").body().contains(nameOf(id)));
+  }
+
+  @Test
+  public void unarchiveNeedsTheStructuresAdminLevel() {
+    long id = createStructure("admin");
+    shareWithBob(id, true);
+    String page = "/secure/StructureUnarchive.jspa?id=" + id;
+    assertTrue(post(page, "admin").body().contains(DENIED));
+    assertTrue(post(page + "&atl_token=" + token(page, "bob"), "bob").body().contains("not found or not accessible"));
+    assertTrue(structure(id).isArchived());
+    assertEquals("/jira/secure/ManageStructure.jspa?view=all", location(post(page + "&atl_token=" + token(page, "admin"), "admin")));
+    assertFalse(structure(id).isArchived());
+  }
+
+  @Test
+  public void resyncOnceRunsTheFilterSynchronizerOnTheStructure() throws Exception {
+    long id = createStructure("admin");
+    shareWithBob(id, false);
+    String form = "/secure/StructureImport.jspa?id=" + id + "&synctype=com.almworks.jira.structure:sync-filter";
+    assertTrue(get(form, "admin").body().contains("name=\"jql\""));
+    assertTrue(get(form, null).body().contains(DENIED));
+    String export = form.replace("Import", "Export") + "&jql=key%3DWEB-3&atl_token=" + token(form, "bob");
+    assertTrue(post(export, "bob").body().contains("Cannot resync the structure (export)"));
+    Matcher m = Pattern.compile("processId=(\\d+)").matcher(location(post(form + "&jql=key%3DWEB-3&atl_token=" + token(form, "admin"), "admin")));
+    assertTrue(m.find());
+    ProcessHandleManagerImpl processes = component(ProcessHandleManagerImpl.class);
+    for (int i = 0; i < 100 && processes.getInfo(Long.parseLong(m.group(1))).getStatus() != ProcessStatus.FINISHED; i++) Thread.sleep(100);
+    String status = get("/secure/StructureProcessStatus.jspa?processId=" + m.group(1), "admin").body();
+    assertTrue(status, status.contains("Finished") && status.contains("href=\"ManageStructure.jspa\""));
+    String printable = get("/secure/StructurePrintable.jspa?forestSpec=" + enc("{\"structureId\":" + id + "}"), "admin").body();
+    assertTrue(printable, printable.contains("Save cards for later"));
   }
 
   @Test
@@ -256,6 +300,18 @@ public class StructureActionsTest {
       }
     });
     return r[0];
+  }
+
+  /** Lets bob see the structure that admin owns, and archives it or not. */
+  private static void shareWithBob(long id, boolean archived) {
+    asUser("admin", () -> {
+      try {
+        component(StructureManager.class).getStructure(id, PermissionLevel.ADMIN).setArchived(archived).setPermissions(
+          Collections.singletonList(new PermissionRule.SetLevel(new PermissionSubject.JiraUser("bob"), PermissionLevel.VIEW))).saveChanges();
+      } catch (StructureException e) {
+        throw new IllegalStateException(e);
+      }
+    });
   }
 
   private static String nameOf(long id) {
