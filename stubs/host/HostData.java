@@ -9,6 +9,8 @@ import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.security.roles.ProjectRole;
+import com.opensymphony.workflow.loader.ActionDescriptor;
+import com.opensymphony.workflow.loader.ValidatorDescriptor;
 import org.codehaus.jackson.JsonNode;
 import org.jetbrains.annotations.Nullable;
 import org.ofbiz.core.entity.GenericValue;
@@ -33,7 +35,7 @@ public class HostData {
   private static final Map<String, Supplier<CustomFieldType<?, ?>>> BUILT_IN_TYPES = new HashMap<>();
   static {
     for (Supplier<CustomFieldType<?, ?>> type : Arrays.<Supplier<CustomFieldType<?, ?>>>asList(CascadingSelectCFType::new,
-      DateTimeCFType::new, GenericTextCFType::new, LabelsCFType::new, MultiGroupCFType::new, MultiSelectCFType::new,
+      DateCFType::new, DateTimeCFType::new, GenericTextCFType::new, LabelsCFType::new, MultiGroupCFType::new, MultiSelectCFType::new,
       MultiUserCFType::new, NumberCFType::new, ProjectCFType::new, SelectCFType::new, URLCFType::new, UserCFType::new,
       () -> new VersionCFType(true)))
     {
@@ -206,7 +208,19 @@ public class HostData {
       for (String s : texts(t.path("from"))) {
         from.add(constant(myStatuses, s));
       }
-      wf.addTransition((int) t.path("id").asLong(), text(t, "name"), text(t, "view"), from, constant(myStatuses, text(t, "to")));
+      ActionDescriptor action = wf.addTransition((int) t.path("id").asLong(), text(t, "name"), text(t, "view"), from,
+        constant(myStatuses, text(t, "to")));
+      // a validator names its workflow-validator module and gives the arguments it is stored with
+      for (JsonNode v : t.path("validators")) {
+        ValidatorDescriptor validator = new ValidatorDescriptor();
+        validator.setType("class");
+        validator.getArgs().put("full.module.key", text(v, "module"));
+        for (Iterator<Map.Entry<String, JsonNode>> it = v.path("args").getFields(); it.hasNext(); ) {
+          Map.Entry<String, JsonNode> e = it.next();
+          validator.getArgs().put(e.getKey(), e.getValue().asText());
+        }
+        action.getValidators().add(validator);
+      }
     }
     myWorkflows.add(wf);
   }

@@ -33,7 +33,7 @@ public class HostWorkflow implements JiraWorkflow {
 
   /** Adds a transition to the status; from no status makes it global. */
   @SuppressWarnings("unchecked")
-  void addTransition(int id, String name, String view, Collection<Status> from, Status to) {
+  ActionDescriptor addTransition(int id, String name, String view, Collection<Status> from, Status to) {
     ActionDescriptor action = new ActionDescriptor();
     action.setId(id);
     action.setName(name);
@@ -46,6 +46,7 @@ public class HostWorkflow implements JiraWorkflow {
     for (Status s : from) {
       getLinkedStep(s).getActions().add(action);
     }
+    return action;
   }
 
   public String getName() {

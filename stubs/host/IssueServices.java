@@ -3,6 +3,7 @@ package host;
 
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.event.issue.link.IssueLinkCreatedEvent;
 import com.atlassian.jira.event.issue.link.IssueLinkDeletedEvent;
@@ -37,7 +38,12 @@ import com.atlassian.jira.security.plugin.ProjectPermissionKey;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.SimpleErrorCollection;
+import com.atlassian.plugin.PluginAccessor;
+import com.opensymphony.workflow.InvalidInputException;
+import com.opensymphony.workflow.Validator;
+import com.opensymphony.workflow.WorkflowException;
 import com.opensymphony.workflow.loader.ActionDescriptor;
+import com.opensymphony.workflow.loader.ValidatorDescriptor;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.ofbiz.core.entity.EntityCondition;
 import org.ofbiz.core.entity.GenericValue;
@@ -97,7 +103,7 @@ public class IssueServices implements IssueManager, IssueService, IssueLinkManag
   @Override
   public IssueInputParameters newIssueInputParameters(Map<String, String[]> actionParameters) {
     Input input = new Input();
-    input.myValues.putAll(actionParameters);
+    if (actionParameters != null) input.myValues.putAll(actionParameters);
     return input;
   }
 
@@ -200,8 +206,36 @@ public class IssueServices implements IssueManager, IssueService, IssueLinkManag
     HostIssue issue = (HostIssue) result.getIssue();
     HostWorkflow workflow = (HostWorkflow) myConfig.getWorkflow(issue);
     ActionDescriptor action = workflow.findAction(issue.getStatus(), result.getActionId());
+    ErrorCollection errors = validate(issue, action);
+    if (errors.hasAnyErrors()) return new IssueResult(issue, errors);
     apply(issue, result.getFieldValuesHolder(), (HostConstant) workflow.getResultStatus(action), user, EventType.ISSUE_GENERICEVENT_ID);
     return new IssueResult(issue, result.getErrorCollection());
+  }
+
+  /**
+   * Runs the validators of the transition on the issue, as the host does before a transition: each is an instance of the
+   * validator class of its plug-in module, given the issue and its arguments; what they refuse is in the errors.
+   */
+  @SuppressWarnings("unchecked")
+  private ErrorCollection validate(HostIssue issue, ActionDescriptor action) {
+    ErrorCollection errors = new SimpleErrorCollection();
+    PluginHost plugins = (PluginHost) ComponentAccessor.getComponent(PluginAccessor.class);
+    for (Object validator : action.getValidators()) {
+      Map<String, Object> args = ((ValidatorDescriptor) validator).getArgs();
+      String className = plugins.getModuleElements("workflow-validator").stream()
+        .filter(e -> args.get("full.module.key").equals(plugins.getPluginKey() + ":" + e.attributeValue("key")))
+        .map(e -> e.elementTextTrim("validator-class")).findFirst()
+        .orElseThrow(() -> new IllegalStateException("no workflow validator " + args.get("full.module.key")));
+      try {
+        ((Validator) plugins.create(plugins.loadClass(className))).validate(new HashMap<>(Map.of("issue", issue)), args, null);
+      } catch (InvalidInputException e) {
+        ((List<String>) e.getGenericErrors()).forEach(errors::addErrorMessage);
+        ((Map<String, String>) e.getErrors()).forEach(errors::addError);
+      } catch (WorkflowException e) {
+        errors.addErrorMessage(e.getMessage());
+      }
+    }
+    return errors;
   }
 
   /** The new values of the fields that the parameters give, by field id; an unknown field or a bad value is an error. */
@@ -218,6 +252,7 @@ public class IssueServices implements IssueManager, IssueService, IssueLinkManag
           break;
         case "description": changes.put(field, first); break;
         case "priority": changes.put(field, HostData.constant(myData.myPriorities, first)); break;
+        case "resolution": changes.put(field, HostData.constant(myData.myResolutions, first)); break;
         case "assignee": case "reporter": changes.put(field, first == null ? null : Objects.requireNonNull(myData.user(first))); break;
         case "duedate": changes.put(field, HostData.timestamp(first)); break;
         case "labels": changes.put(field, v.stream().map(Label::new).collect(Collectors.toCollection(LinkedHashSet::new))); break;
@@ -262,6 +297,10 @@ public class IssueServices implements IssueManager, IssueService, IssueLinkManag
         case "summary": issue.mySummary = (String) value; break;
         case "description": issue.myDescription = (String) value; break;
         case "priority": issue.myPriority = (HostConstant) value; break;
+        case "resolution":
+          issue.myResolution = (HostConstant) value;
+          issue.myResolutionDate = value == null ? null : now;
+          break;
         case "assignee": issue.myAssignee = (HostUser) value; break;
         case "reporter": issue.myReporter = (HostUser) value; break;
         case "duedate": issue.myDueDate = (Timestamp) value; break;

@@ -1,7 +1,9 @@
 // Stand-in for the Jira host API: issue constant, the base of issue type, status, priority and resolution (declaration only).
 package com.atlassian.jira.issue;
 
-public interface IssueConstant {
+import com.atlassian.jira.util.Named;
+
+public interface IssueConstant extends Named {
   String getId();
 
   String getName();

@@ -1,6 +1,15 @@
 package com.almworks.jira.structure.workflow;
 
+import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.api.settings.StructureConfiguration;
+import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.plugin.PluginAccessor;
 import com.opensymphony.workflow.InvalidInputException;
 import host.RunningHost;
@@ -11,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -43,6 +53,40 @@ public class StructureWorkflowCheckerTest {
     }
   }
 
+  @Test
+  public void transitionRunsTheValidatorOfTheDataFile() {
+    // the sample data's Done transition lets only leaves of the project's default structure pass
+    long parent = RunningHost.createIssue(null, "summary", "validated parent");
+    long child = RunningHost.createIssue(null, "summary", "validated child");
+    long id = RunningHost.createStructure("admin");
+    RunningHost.addIssues("admin", id, key(parent), ">" + key(child));
+    Project ops = RunningHost.component(ProjectManager.class).getProjectObj(10001L);
+    StructureConfiguration configuration = RunningHost.component(StructurePluginHelper.class).getConfiguration();
+    configuration.setDefaultStructureId(ops, id);
+    try {
+      assertTrue(transitionToDone(parent).getErrorMessages().toString().contains("leaf"));
+      assertEquals("To Do", issue(key(parent)).getStatus().getName());
+      assertFalse(transitionToDone(child).hasAnyErrors());
+      assertEquals("Done", issue(key(child)).getStatus().getName());
+    } finally {
+      configuration.setDefaultStructureId(ops, null);
+    }
+  }
+
+  private static ErrorCollection transitionToDone(long issueId) {
+    IssueService service = RunningHost.component(IssueService.class);
+    ErrorCollection[] errors = {null};
+    RunningHost.asUser("admin", () -> {
+      ApplicationUser admin = RunningHost.component(JiraAuthenticationContext.class).getLoggedInUser();
+      errors[0] = service.transition(admin, service.validateTransition(admin, issueId, 31, service.newIssueInputParameters())).getErrorCollection();
+    });
+    return errors[0];
+  }
+
+  private static String key(long issueId) {
+    return RunningHost.component(IssueManager.class).getIssueObject(issueId).getKey();
+  }
+
   /** The validator's message, empty if the issue passes. */
   private static String validate(StructureWorkflowChecker checker, String key, Map<String, ?> args) {
     try {
@@ -55,7 +99,7 @@ public class StructureWorkflowCheckerTest {
     }
   }
 
-  private static Object issue(String key) {
+  private static Issue issue(String key) {
     return RunningHost.component(IssueManager.class).getIssueObject(key);
   }
 }

@@ -3,20 +3,22 @@ package com.almworks.jira.structure.extension.attribute;
 import com.almworks.jira.structure.api.attribute.AttributeSpec;
 import com.almworks.jira.structure.api.attribute.AttributeValue;
 import com.almworks.jira.structure.api.attribute.ValueFormat;
+import com.almworks.jira.structure.api.attribute.loader.AttributeContextDependency;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoaderProvider;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoaders;
 import com.almworks.jira.structure.api.attribute.loader.AttributeProviderContext;
 import com.almworks.jira.structure.api.attribute.loader.ItemAttributeContext;
+import com.almworks.jira.structure.util.ValueTextConverter;
 import com.almworks.structure.commons.util.AttributeUtil;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
-import com.atlassian.jira.issue.customfields.impl.DateTimeCFType;
 import com.atlassian.jira.issue.customfields.impl.GenericTextCFType;
 import com.atlassian.jira.issue.customfields.impl.NumberCFType;
 import com.atlassian.jira.issue.customfields.impl.URLCFType;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.DateField;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.Date;
@@ -29,7 +31,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Serves the plain values of single-valued issue fields that are not items, in their own format: the
  * text system fields and text custom fields as text, number custom fields as numbers, date custom
- * fields as times. Other formats are converted from these.
+ * fields as times. Other formats are converted from these. Other custom fields are served only in text.
  */
 public class IssueFieldValueProvider implements AttributeLoaderProvider {
   private static final Map<String, Function<Issue, String>> TEXT_FIELDS = ImmutableMap.of(
@@ -38,9 +40,11 @@ public class IssueFieldValueProvider implements AttributeLoaderProvider {
     "environment", Issue::getEnvironment);
 
   private final CustomFieldManager myCustomFieldManager;
+  private final ValueTextConverter myTextConverter;
 
-  public IssueFieldValueProvider(CustomFieldManager customFieldManager) {
+  public IssueFieldValueProvider(CustomFieldManager customFieldManager, ValueTextConverter textConverter) {
     myCustomFieldManager = customFieldManager;
+    myTextConverter = textConverter;
   }
 
   @Nullable
@@ -56,11 +60,16 @@ public class IssueFieldValueProvider implements AttributeLoaderProvider {
     if (type instanceof NumberCFType) {
       return new FieldLoader<>(attributeSpec.as(ValueFormat.NUMBER), field, value -> (Number) value);
     }
-    if (type instanceof DateTimeCFType) {
+    if (type instanceof DateField) {
       return new FieldLoader<>(attributeSpec.as(ValueFormat.TIME), field, value -> ((Date) value).getTime());
     }
     if (type instanceof GenericTextCFType || type instanceof URLCFType) {
       return new FieldLoader<>(attributeSpec.as(ValueFormat.TEXT), field, String::valueOf);
+    }
+    // other custom fields, asked in text, give the text of their values, the items these name kept as the trail
+    if (type != null && ValueFormat.TEXT.equals(attributeSpec.getFormat())) {
+      return AttributeLoaders.issueLoader(attributeSpec.as(ValueFormat.TEXT)).contextDependency(AttributeContextDependency.TRAIL)
+        .valueFunctionAV((issue, ctx) -> myTextConverter.getTextValue(type, field.getValue(issue), ctx)).build();
     }
     return null;
   }

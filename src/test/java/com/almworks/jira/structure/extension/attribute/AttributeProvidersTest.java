@@ -2,12 +2,17 @@ package com.almworks.jira.structure.extension.attribute;
 
 import org.junit.Test;
 
+import java.sql.Timestamp;
+import java.util.List;
+
 import static com.almworks.jira.structure.attribute.AttributeRulesTest.*;
 import static host.RunningHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class AttributeProvidersTest {
   private static final String KEY = "{\"id\":\"key\",\"format\":\"text\"}";
+  private static long ourWeb3AndWeb5;
 
   private static double number(String user, long structure, int row, String attribute) {
     return ((Number) values(user, structure, attribute).get(row)).doubleValue();
@@ -73,5 +78,31 @@ public class AttributeProvidersTest {
       "\"dateFrom\":\"2024-01-16\",\"dateTo\":\"2024-01-20\",\"timeZone\":\"UTC\"")).get(0));
     // the author, group and role filters exclude each other
     assertEquals("ERR", values("admin", s, params("worklogged", "duration", day + ",\"author\":\"bob\",\"group\":\"jira-users\"")).get(0));
+  }
+
+  /** Values of the attribute for WEB-3 (Severity Major) and WEB-5 (Target Date 2024-02-15), as admin. */
+  private static List<Object> web3AndWeb5(String id, String format, String params) {
+    if (ourWeb3AndWeb5 == 0) {
+      ourWeb3AndWeb5 = createStructure("admin");
+      addIssues("admin", ourWeb3AndWeb5, "WEB-3", "WEB-5");
+    }
+    return values("admin", ourWeb3AndWeb5, params(id, format, params));
+  }
+
+  @Test
+  public void statusAndPriorityShowTheirNamesInText() {
+    assertEquals("[To Do, In Progress] [Medium, High]", web3AndWeb5("status", "text", "") + " " + web3AndWeb5("priority", "text", ""));
+  }
+
+  @Test
+  public void datePickerAndSelectValuesShowInTextAndHtml() {
+    String select = "\"fieldId\":10001";
+    assertEquals("[Major, null] [Major, ]", web3AndWeb5("customfield", "text", select) + " " + web3AndWeb5("customfield", "html", select));
+    String date = "\"fieldId\":10004";
+    assertEquals("[null, " + Timestamp.valueOf("2024-02-15 00:00:00").getTime() + "]", web3AndWeb5("customfield", "time", date).toString());
+    for (String format : new String[] {"text", "html"}) {
+      List<Object> dates = web3AndWeb5("customfield", format, date);
+      assertTrue(format + dates, (dates.get(0) == null || "".equals(dates.get(0))) && String.valueOf(dates.get(1)).contains("15"));
+    }
   }
 }
