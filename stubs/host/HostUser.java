@@ -59,7 +59,7 @@ public class HostUser implements ApplicationUser, User, UserProfile {
 
   @Override
   public URI getProfilePageUri() {
-    return URI.create("/jira/secure/ViewProfile.jspa?name=" + myName);
+    return URI.create("/secure/ViewProfile.jspa?name=" + myName);
   }
 
   @Override

@@ -2,6 +2,7 @@
 package com.atlassian.jira.util.velocity;
 
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.opensymphony.util.TextUtils;
 
 import java.util.Collections;
 import java.util.Enumeration;
@@ -66,6 +67,7 @@ public class DefaultVelocityRequestContextFactory implements VelocityRequestCont
     params.put("authcontext", authenticationContext);
     params.put("i18n", authenticationContext.getI18nHelper());
     params.put("locale", authenticationContext.getLocale());
+    params.put("textutils", new TextUtils());
     params.putAll(startingParams == null ? Collections.emptyMap() : startingParams);
     return params;
   }

@@ -166,7 +166,7 @@ public class StructureConfigurationImpl implements StructureConfiguration, Cachi
 
   @Override
   public boolean isAllowed(@NotNull StructureAppPermission permission, @Nullable ApplicationUser user) {
-    if (myProperties.getBoolean(PERMISSION + permission.getKey() + ".anyone", true)) return true;
+    if (isAllowedForAnyone(permission)) return true;
     if (user == null) return false;
     for (PermissionSubject subject : getPermissionSubjects(permission)) {
       if (matches(subject, user)) return true;
@@ -197,6 +197,11 @@ public class StructureConfigurationImpl implements StructureConfiguration, Cachi
   }
 
   @Override
+  public boolean isAllowedForAnyone(@NotNull StructureAppPermission permission) {
+    return myProperties.getBoolean(PERMISSION + permission.getKey() + ".anyone", true);
+  }
+
+  @Override
   public void setAllowedForAnyone(@NotNull StructureAppPermission permission, boolean anyone) {
     myProperties.set(PERMISSION + permission.getKey() + ".anyone", anyone);
   }
@@ -210,6 +215,12 @@ public class StructureConfigurationImpl implements StructureConfiguration, Cachi
       myProperties.set(key, StructureUtil.toJson(subjects.toArray(new PermissionSubject[0])));
     }
     mySubjects.remove(permission.getKey());
+  }
+
+  @NotNull
+  @Override
+  public String getPermissionSubjectsEncoded(@NotNull StructureAppPermission permission) {
+    return StructureUtil.toJson(getPermissionSubjects(permission).toArray(new PermissionSubject[0]));
   }
 
   /**

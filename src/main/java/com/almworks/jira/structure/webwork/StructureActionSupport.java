@@ -84,7 +84,7 @@ public abstract class StructureActionSupport extends JiraWebActionSupport {
     return myHelper.isStructureLocked();
   }
 
-  protected StructureConfiguration getConfiguration() {
+  public StructureConfiguration getConfiguration() {
     return myHelper.getConfiguration();
   }
 

@@ -6,13 +6,11 @@ import com.almworks.jira.structure.api.extension.license.AppSupportStoreReader;
 import com.almworks.jira.structure.api.extension.license.LicenseData;
 import com.almworks.jira.structure.api.extension.license.LicenseSource;
 import com.almworks.jira.structure.api.extension.license.LicenseType;
-import com.almworks.structure.commons.platform.Cache;
-import com.almworks.structure.commons.platform.CommonCacheSettings;
-import com.almworks.structure.commons.platform.LocalCacheSettings;
 import com.almworks.structure.commons.platform.SyncToolsFactory;
 import com.atlassian.fugue.Option;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.license.JiraLicenseManager;
+import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
@@ -22,6 +20,8 @@ import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * The licence of an app comes from the host's licence service (the marketplace licence) or, failing
  * that, from a vendor licence stored in the application property named by the licence key and
@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  */
 public class LicenseManagerImpl implements StructureLicenseManager, VendorLicenseDataProvider {
   private static final Logger logger = LoggerFactory.getLogger(LicenseManagerImpl.class);
-  private static final long VALIDATION_PERIOD_SECONDS = 60;
+  private static final long VALIDATION_PERIOD_NANOS = TimeUnit.SECONDS.toNanos(60);
 
   private final ApplicationProperties myApplicationProperties;
   private final JiraLicenseManager myJiraLicenseManager;
@@ -39,7 +39,7 @@ public class LicenseManagerImpl implements StructureLicenseManager, VendorLicens
   private final LicenseTimeEnv myTimeEnv;
   private final int myProductId;
   private final String myLicenseKey;
-  private final Cache<Integer, Validation> myValidation;
+  private final VendorLicenseManager myVendorManager;
 
   public LicenseManagerImpl(ApplicationProperties applicationProperties, JiraLicenseManager jiraLicenseManager,
     CertificateManager certificateManager, PluginLicenseManager pluginLicenseManager, AppSupportStoreReader appSupportStore,
@@ -53,99 +53,140 @@ public class LicenseManagerImpl implements StructureLicenseManager, VendorLicens
     myTimeEnv = timeEnv;
     myProductId = productId;
     myLicenseKey = licenseKey;
-    myValidation = syncToolsFactory.getLocalCache(pluginKey + ".license",
-      LocalCacheSettings.fromCommon(CommonCacheSettings.expireAfterWriteInSeconds(pluginKey + ".license.validation", VALIDATION_PERIOD_SECONDS)),
-      id -> validate());
+    Plugin plugin = pluginAccessor.getPlugin(pluginKey);
+    myVendorManager = new VendorLicenseManager(plugin == null ? null : plugin.getPluginInformation().getParameters().get("build.date"));
   }
 
-  private static class Validation {
-    final LicenseData myEffective;
-    final LicenseData myVendor;
-    final boolean myInstalled;
-    final String myError;
+  /**
+   * The outcome of the last validation and when it was made; validated again when asked more than the
+   * validation period later.
+   */
+  private class VendorLicenseManager implements StructureLicenseManager, VendorLicenseDataProvider {
+    private final String myReleaseDate;
+    private long myLastValidationTimeNano;
+    private long myLastValidationTimeMillis;
+    private LicenseData myEffectiveLicense = LicenseData.DISABLED;
+    private boolean myEffectiveLicenseValid;
+    private LicenseData myVendorLicense;
+    private boolean myLicenseInstalled;
+    private String myInstalledLicenseError;
 
-    Validation(LicenseData effective, LicenseData vendor, boolean installed, String error) {
-      myEffective = effective;
-      myVendor = vendor;
-      myInstalled = installed;
-      myError = error;
+    VendorLicenseManager(@Nullable String releaseDate) {
+      myReleaseDate = releaseDate;
     }
-  }
 
-  @NotNull
-  private Validation validate() {
-    Option<PluginLicense> marketplace = myPluginLicenseManager.getLicense();
-    if (marketplace.isDefined() && marketplace.get().isValid()) {
-      LicenseData data = new LicenseData(LicenseType.COMMERCIAL, LicenseSource.MARKETPLACE, null, null, 0, null, 0, 0, true);
-      return new Validation(data, null, true, null);
+    private synchronized VendorLicenseManager validated() {
+      long now = myTimeEnv.nanoTime();
+      if (myLastValidationTimeMillis != 0 && now - myLastValidationTimeNano < VALIDATION_PERIOD_NANOS) return this;
+      Option<PluginLicense> marketplace = myPluginLicenseManager.getLicense();
+      if (marketplace.isDefined() && marketplace.get().isValid()) {
+        myEffectiveLicense = new LicenseData(LicenseType.COMMERCIAL, LicenseSource.MARKETPLACE, null, null, 0, null, 0, 0, true);
+        myVendorLicense = null;
+        myLicenseInstalled = true;
+        myInstalledLicenseError = null;
+      } else {
+        String error = marketplace.isDefined() ? "the marketplace licence is not valid" : null;
+        String vendorText = myApplicationProperties.getString(myLicenseKey);
+        LicenseData vendor = null;
+        if (StringUtils.isNotBlank(vendorText)) {
+          vendor = myCertificateManager.verify(vendorText.trim(), myProductId);
+          if (vendor == null) {
+            error = "the vendor licence does not verify";
+          } else if (vendor.isServerLocked() && !vendor.getLicensedServers().contains(myJiraLicenseManager.getServerId())) {
+            error = "the vendor licence is for another server";
+            vendor = null;
+          }
+        }
+        if (error != null) logger.warn("{}: {}", myLicenseKey, error);
+        myEffectiveLicense = vendor != null ? vendor : LicenseData.DISABLED;
+        myVendorLicense = vendor;
+        myLicenseInstalled = marketplace.isDefined() || StringUtils.isNotBlank(vendorText);
+        myInstalledLicenseError = error;
+      }
+      myEffectiveLicenseValid = myEffectiveLicense != LicenseData.DISABLED;
+      myLastValidationTimeNano = now;
+      myLastValidationTimeMillis = myTimeEnv.currentTimeMillis();
+      return this;
     }
-    String error = marketplace.isDefined() ? "the marketplace licence is not valid" : null;
-    String vendorText = myApplicationProperties.getString(myLicenseKey);
-    LicenseData vendor = null;
-    if (StringUtils.isNotBlank(vendorText)) {
-      vendor = myCertificateManager.verify(vendorText.trim(), myProductId);
-      if (vendor == null) {
-        error = "the vendor licence does not verify";
-      } else if (vendor.isServerLocked() && !vendor.getLicensedServers().contains(myJiraLicenseManager.getServerId())) {
-        error = "the vendor licence is for another server";
-        vendor = null;
+
+    @NotNull
+    @Override
+    public synchronized LicenseData getEffectiveLicense() {
+      return validated().myEffectiveLicense;
+    }
+
+    @Override
+    public synchronized boolean isLicensed() {
+      LicenseData license = getEffectiveLicense();
+      return myEffectiveLicenseValid && (!license.hasExpiration() || myTimeEnv.currentTimeMillis() < license.getExpirationTimestamp());
+    }
+
+    @Override
+    public void checkWritable() throws StructureException {
+      if (!isLicensed()) {
+        throw StructureErrors.GENERIC_ERROR.withMessage("the app is not licensed: changes are not allowed");
       }
     }
-    boolean installed = marketplace.isDefined() || StringUtils.isNotBlank(vendorText);
-    if (error != null) logger.warn("{}: {}", myLicenseKey, error);
-    return new Validation(vendor != null ? vendor : LicenseData.DISABLED, vendor, installed, error);
-  }
 
-  @NotNull
-  private Validation getValidation() {
-    try {
-      return myValidation.get(myProductId);
-    } catch (Cache.LoadException e) {
-      logger.error("cannot check the licence", e);
-      return new Validation(LicenseData.DISABLED, null, false, String.valueOf(e.getCause()));
+    @Override
+    public synchronized boolean isLicenseInstalled() {
+      return validated().myLicenseInstalled;
+    }
+
+    @Override
+    public synchronized boolean hasAnyLicense() {
+      return validated().myEffectiveLicenseValid;
+    }
+
+    @Nullable
+    @Override
+    public synchronized String getInstalledLicenseError() {
+      return validated().myInstalledLicenseError;
+    }
+
+    @Nullable
+    @Override
+    public synchronized LicenseData getVendorLicense() {
+      return validated().myVendorLicense;
     }
   }
 
   @NotNull
   @Override
   public LicenseData getEffectiveLicense() {
-    return getValidation().myEffective;
+    return myVendorManager.getEffectiveLicense();
   }
 
   @Override
   public boolean isLicensed() {
-    LicenseData license = getEffectiveLicense();
-    return license != LicenseData.DISABLED
-      && (!license.hasExpiration() || myTimeEnv.currentTimeMillis() < license.getExpirationTimestamp());
+    return myVendorManager.isLicensed();
   }
 
   @Override
   public void checkWritable() throws StructureException {
-    if (!isLicensed()) {
-      throw StructureErrors.GENERIC_ERROR.withMessage("the app is not licensed: changes are not allowed");
-    }
+    myVendorManager.checkWritable();
   }
 
   @Override
   public boolean isLicenseInstalled() {
-    return getValidation().myInstalled;
+    return myVendorManager.isLicenseInstalled();
   }
 
   @Override
   public boolean hasAnyLicense() {
-    return getEffectiveLicense() != LicenseData.DISABLED;
+    return myVendorManager.hasAnyLicense();
   }
 
   @Nullable
   @Override
   public String getInstalledLicenseError() {
-    return getValidation().myError;
+    return myVendorManager.getInstalledLicenseError();
   }
 
   @Nullable
   @Override
   public LicenseData getVendorLicense() {
-    return getValidation().myVendor;
+    return myVendorManager.getVendorLicense();
   }
 
   /**

@@ -51,6 +51,9 @@ public class StructureActionsTest {
     assertEquals(302, post(set + "&atl_token=" + token(page, "admin"), "admin").statusCode());
     assertFalse(config.isEnabledForAllProjects());
     assertEquals("[10000]", config.getPickedProjectIds().toString());
+    assertTrue(get("/secure/admin/StructureAdmin.jspa", "admin").body().contains("<p>Web Shop (WEB)  <a"));
+    String form = get(page, "admin").body();
+    assertTrue(form, form.contains("value=\"some\" checked") && form.contains("name=\"projectsList\" value=\"10000\""));
     post("/secure/admin/StructureAdmin!setProjects.jspa?allSome=all&projectsList=&atl_token=" + token(page, "admin"), "admin");
     assertTrue(config.isEnabledForAllProjects());
 
@@ -58,6 +61,8 @@ public class StructureActionsTest {
       + enc("[{\"type\":\"group\",\"groupName\":\"jira-developers\"}]") + "&atl_token="
       + token("/secure/admin/StructureAdmin!editAppPermission.jspa?permission=create", "admin");
     assertEquals(302, post(perm, "admin").statusCode());
+    assertTrue(get("/secure/admin/StructureAdmin!editAppPermission.jspa?permission=create", "admin").body()
+      .contains("value=\"some\" checked> These subjects (none: Nobody)</label></p>\n<p><textarea name=\"permissionSubjects\" rows=\"4\" cols=\"60\">[{&quot;type&quot;:&quot;group&quot;,&quot;groupName&quot;:&quot;jira-developers&quot;}]</textarea>"));
     UserManager users = component(UserManager.class);
     try {
       assertTrue(config.isStructureCreationAllowed(users.getUserByName("alice")));
@@ -125,14 +130,26 @@ public class StructureActionsTest {
   public void readOnlyPagesRender() {
     assertTrue(get("/secure/StructureBoard.jspa", "bob").body().contains("<h1>Structure</h1>"));
     assertTrue(get("/secure/ViewStructureShortcuts.jspa", "bob").body().contains("<kbd>Enter</kbd>"));
-    assertTrue(get("/secure/StructureProcesses.jspa", "bob").body().contains("CALCULATING"));
+    assertTrue(get("/secure/StructureProcesses.jspa", "bob").body().contains("<li>Calculation failed</li>"));
     assertTrue(get("/secure/StructureProcesses.jspa?structureId=99999", "bob").body().contains("<h1>Error</h1>"));
     assertTrue(get("/secure/admin/StructureAttributeSensitivity.jspa", "admin").body().contains("<h1>Attribute sensitivity"));
     assertTrue(get("/secure/admin/StructureDarkFeatures.jspa", "alice").body().contains(DENIED));
     assertEquals(405, post("/secure/admin/StructureDarkFeatures.jspa", "admin").statusCode());
     String license = get("/secure/admin/StructureLicenseDetails.jspa", "admin").body();
-    assertTrue(license, license.contains("No valid license is installed."));
-    assertTrue(get("/secure/admin/StructureLicenseDetails.jspa?debug=true", "admin").body().contains("structureboard_licensed: false"));
+    assertTrue(license, license.contains("No valid license is installed.") && license.contains("Release date: 2026-08-01"));
+    String debug = get("/secure/admin/StructureLicenseDetails.jspa?debug=true", "admin").body();
+    assertTrue(debug, debug.contains("structureboard_licensed: false") && debug.contains("VLM.myEffectiveLicenseValid: false")
+      && debug.contains("VLM.myReleaseDate: 2026-08-01") && debug.matches("(?s).*VLM.myLastValidationTimeMillis: [1-9].*"));
+  }
+
+  /** The pages' scripts read and change the settings through these resources. */
+  @Test
+  public void darkFeaturesAndAttributeSensitivityPagesUseTheirResources() {
+    for (String page : new String[] {"StructureDarkFeatures", "StructureAttributeSensitivity"}) {
+      Matcher url = Pattern.compile("var url = \"/jira(/rest/[^\"]+)\"").matcher(get("/secure/admin/" + page + ".jspa", "admin").body());
+      assertTrue(page, url.find());
+      assertTrue(page, get(url.group(1), "admin").body().startsWith(page.contains("Dark") ? "[" : "{\"sensitivityMode\":"));
+    }
   }
 
   @Test
@@ -197,8 +214,10 @@ public class StructureActionsTest {
   public void printableShowsTheForest() {
     long id = createStructure("admin");
     addIssues("admin", id, "WEB-1", "WEB-2");
-    String page = get("/secure/StructurePrintable.jspa?forestSpec=" + enc("{\"structureId\":" + id + "}"), "admin").body();
-    assertTrue(page, page.contains(nameOf(id) + "</h1>") && page.contains("One-page checkout form"));
+    String page = get("/secure/StructurePrintable.jspa?forestSpec=" + enc("{\"structureId\":" + id + "}")
+      + "&viewSpec=" + enc("{\"columns\":[{\"key\":\"main\"},{\"key\":\"field\",\"params\":{\"field\":\"assignee\"}}]}"), "admin").body();
+    assertTrue(page, page.contains(nameOf(id) + "</h1>") && page.contains("One-page checkout form")
+      && page.matches("(?s).*href=\"http://[^/]+/jira/secure/ViewProfile.jspa\\?name=bob\"><img [^>]+>Bob Baker</a>.*"));
   }
 
   @Test

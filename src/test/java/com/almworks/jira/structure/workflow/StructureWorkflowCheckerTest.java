@@ -1,8 +1,14 @@
 package com.almworks.jira.structure.workflow;
 
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.template.TemplateSources;
+import com.atlassian.jira.template.VelocityTemplatingEngine;
+import com.atlassian.jira.util.velocity.VelocityRequestContextFactory;
+import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.PluginAccessor;
 import com.opensymphony.workflow.InvalidInputException;
+import com.opensymphony.workflow.loader.ValidatorDescriptor;
 import host.RunningHost;
 import org.junit.Test;
 
@@ -41,6 +47,35 @@ public class StructureWorkflowCheckerTest {
       fail();
     } catch (IllegalArgumentException expected) {
     }
+  }
+
+  @Test
+  public void validatorViewsShowTheArguments() {
+    long id = RunningHost.createStructure("admin");
+    ModuleDescriptor<?> module = RunningHost.component(PluginAccessor.class).getPluginModule("com.almworks.jira.structure:structure-workflow-validator");
+    Map<String, Object> form = new HashMap<>();
+    form.put("structureType", new String[] {"manual"});
+    form.put("structureId", new String[] {String.valueOf(id)});
+    form.put("queryString", new String[] {"leaf and [summary ~ \"a<b\"]"});
+    ValidatorDescriptor validator = new ValidatorDescriptor();
+    validator.getArgs().putAll(((StructureWorkflowValidatorFactory) module.getModule()).getDescriptorParams(form));
+    RunningHost.asUser("admin", () -> {
+      String edit = html(module, "edit-parameters", validator);
+      assertTrue(edit, edit.contains("value=\"manual\" checked") && edit.contains("<option value=\"" + id + "\" selected>s-")
+        && edit.contains("value=\"leaf and [summary ~ &quot;a&lt;b&quot;]\""));
+      assertTrue(html(module, "input-parameters", null).contains("value=\"containing\" checked"));
+      String view = html(module, "view", validator).trim();
+      assertTrue(view, view.startsWith("The issue must be in structure <b>s-") && view.endsWith("</b>, at a row that matches <b>leaf and [summary ~ &quot;a&lt;b&quot;]</b>."));
+    });
+  }
+
+  /** The module's view of the descriptor, rendered as the host renders it. */
+  private static String html(ModuleDescriptor<?> module, String resourceName, ValidatorDescriptor descriptor) {
+    Map<String, ?> params = ((StructureWorkflowValidatorFactory) module.getModule()).getVelocityParams(resourceName, descriptor);
+    Map<String, Object> all = RunningHost.component(VelocityRequestContextFactory.class)
+      .getDefaultVelocityParams(new HashMap<>(params), RunningHost.component(JiraAuthenticationContext.class));
+    return RunningHost.component(VelocityTemplatingEngine.class)
+      .render(TemplateSources.file(module.getResourceDescriptor("velocity", resourceName).getLocation())).applying(all).asHtml();
   }
 
   /** The validator's message, empty if the issue passes. */

@@ -55,9 +55,15 @@ public interface StructureConfiguration {
 
   boolean isAllowed(@NotNull StructureAppPermission permission, @Nullable ApplicationUser user);
 
+  boolean isAllowedForAnyone(@NotNull StructureAppPermission permission);
+
   void setAllowedForAnyone(@NotNull StructureAppPermission permission, boolean anyone);
 
   void setPermissionSubjects(@NotNull StructureAppPermission permission, @Nullable List<PermissionSubject> subjects);
+
+  /** @return the subjects as a JSON array, as {@link #setPermissionSubjectsEncoded} takes them */
+  @NotNull
+  String getPermissionSubjectsEncoded(@NotNull StructureAppPermission permission);
 
   void setPermissionSubjectsEncoded(@NotNull StructureAppPermission permission, @Nullable String subjects);
 

@@ -18,7 +18,7 @@ public class ExcelExportServletTest {
   private static final String VIEW = "{\"columns\":[{\"key\":\"main\"},{\"key\":\"field\",\"params\":{\"field\":\"issuekey\"}},"
     + "{\"key\":\"formula\",\"name\":\"Twice\",\"params\":{\"formula\":\"sp * 2\",\"variables\":{\"sp\":"
     + "{\"id\":\"customfield\",\"format\":\"number\",\"params\":{\"fieldId\":10000}}}}},"
-    + "{\"key\":\"field\",\"params\":{\"field\":\"customfield_10000\"}}]}";
+    + "{\"key\":\"field\",\"params\":{\"field\":\"customfield_10000\"}},{\"key\":\"field\",\"params\":{\"field\":\"assignee\"}}]}";
 
   @Test
   public void exportsForestAsWorkbook() throws Exception {
@@ -28,8 +28,8 @@ public class ExcelExportServletTest {
     assertEquals(200, r.statusCode());
     assertTrue(r.headers().firstValue("Content-Disposition").orElse("").contains(".xls"));
     Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(r.body())).getSheetAt(0);
-    assertEquals("Summary|Key|Twice|Story Points", text(sheet.getRow(0)));
-    assertEquals("One-page checkout form|WEB-2|16|8", text(sheet.getRow(2)));
+    assertEquals("Summary|Key|Twice|Story Points|Assignee", text(sheet.getRow(0)));
+    assertEquals("One-page checkout form|WEB-2|16|8|Bob Baker", text(sheet.getRow(2)));
     assertEquals(1, sheet.getRow(2).getCell(0).getCellStyle().getIndention());
     assertEquals(2, sheet.getRow(3).getCell(0).getCellStyle().getIndention());
     assertEquals("OPS-1", sheet.getRow(4).getCell(1).getStringCellValue());
