@@ -48,6 +48,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.*;
 
 /**
@@ -81,6 +82,8 @@ public abstract class AbstractRestoreOperation implements BackupXMLReaderCallbac
   protected final Map<Long, Integer> myValidStructureVersions = new HashMap<>();
   protected boolean myIsStructuresProcessed;
   private final ErrorsContainerImpl myErrorsContainer = new ErrorsContainerImpl();
+  /** The names of the restored structures, by id. */
+  private final Map<Long, String> myRestoredStructures = new LinkedHashMap<>();
 
   protected AbstractRestoreOperation(AOLock aoLock, StructureDatabaseProvider databaseProvider, ItemResolver itemResolver,
     RowManagerInternals rowManager, PropertyService propertyService, AOBasedStructureManager structureManager,
@@ -114,6 +117,29 @@ public abstract class AbstractRestoreOperation implements BackupXMLReaderCallbac
   @NotNull
   public ErrorsContainerImpl getErrorsContainer() {
     return myErrorsContainer;
+  }
+
+  @NotNull
+  public Map<Long, String> getRestoredStructures() {
+    return myRestoredStructures;
+  }
+
+  /**
+   * Reads the whole backup file into this instance, with the plug-in locked meanwhile.
+   */
+  public void run(@NotNull File file) throws IOException {
+    BackupXMLReader reader = createXMLReader(file);
+    reader.setReadPermissions(true);
+    reader.setReadSynchronizers(true);
+    reader.setReadHistories(true);
+    reader.setReadManualAdjustments(true);
+    reader.setReadConfiguration(true);
+    myAOLock.lock();
+    try {
+      reader.read();
+    } finally {
+      myAOLock.unlock();
+    }
   }
 
   protected abstract BackupXMLReader createXMLReader(@NotNull File structuresFile);
@@ -179,6 +205,7 @@ public abstract class AbstractRestoreOperation implements BackupXMLReaderCallbac
     bean.setPermissions(permissions.permissions);
     if (!permissions.warnings.isEmpty()) myErrorsContainer.reportStructureOtherProblem(id, permissions.warnings);
     myStructureManager.restoreStructure(bean, resolveRows(id, data.forest, true));
+    myRestoredStructures.put(id, bean.getName());
     if (!data.invalidItems.isEmpty()) myErrorsContainer.getInvalidStructureItems().put(id, data.invalidItems);
     if (data.manualAdjustments != null) restoreManualAdjustments(id, data.manualAdjustments);
     return true;

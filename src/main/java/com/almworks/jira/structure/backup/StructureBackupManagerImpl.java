@@ -2,6 +2,7 @@ package com.almworks.jira.structure.backup;
 
 import com.almworks.integers.LongIterator;
 import com.almworks.integers.LongList;
+import com.almworks.jira.structure.api.StructurePluginHelper;
 import com.almworks.jira.structure.api.backup.BackupOperation;
 import com.almworks.jira.structure.api.backup.StructureBackupManager;
 import com.almworks.jira.structure.api.darkfeature.DarkFeatures;
@@ -60,10 +61,11 @@ public class StructureBackupManagerImpl implements StructureBackupManager {
   private final StructurePropertyService myStructurePropertyService;
   private final StructureItemPropertyManager myItemPropertyManager;
   private final StructureConfiguration myConfiguration;
+  private final StructurePluginHelper myHelper;
 
   public StructureBackupManagerImpl(AOHelper ao, RowManager rowManager, IssueManager issueManager, HistoryRecorder historyRecorder,
     ManualAdjustmentService adjustmentService, PerspectiveManager perspectiveManager, StructurePropertyService structurePropertyService,
-    StructureItemPropertyManager itemPropertyManager, StructureConfiguration configuration)
+    StructureItemPropertyManager itemPropertyManager, StructureConfiguration configuration, StructurePluginHelper helper)
   {
     myAO = ao;
     myRowManager = rowManager;
@@ -74,12 +76,35 @@ public class StructureBackupManagerImpl implements StructureBackupManager {
     myStructurePropertyService = structurePropertyService;
     myItemPropertyManager = itemPropertyManager;
     myConfiguration = configuration;
+    myHelper = helper;
   }
 
   @NotNull
   @Override
   public BackupOperation backup() {
     return new Operation();
+  }
+
+  /**
+   * Restores a backup of the 2.x format into this instance.
+   *
+   * @return the finished operation, with the restored structures and the problems met
+   */
+  @NotNull
+  public RestoreOperationImpl2x restore(@NotNull File file) throws IOException {
+    RestoreOperationImpl2x restore = myHelper.instantiate(RestoreOperationImpl2x.class);
+    restore.run(file);
+    return restore;
+  }
+
+  /**
+   * Reads a backup to show what migrating it would meet, changing nothing.
+   */
+  @NotNull
+  public MigratePreviewOperation migratePreview(@NotNull File file) throws IOException {
+    MigratePreviewOperation preview = myHelper.instantiate(MigratePreviewOperation.class).setFile(file);
+    preview.readAndCheck();
+    return preview;
   }
 
   private class Operation implements BackupOperation {

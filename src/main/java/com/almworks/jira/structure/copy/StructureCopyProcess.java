@@ -1,6 +1,7 @@
 package com.almworks.jira.structure.copy;
 
 import com.almworks.integers.LongIterator;
+import com.almworks.integers.LongList;
 import com.almworks.integers.LongLongMap;
 import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.api.error.StructureException;
@@ -12,14 +13,19 @@ import com.almworks.jira.structure.api.i18n.I18n;
 import com.almworks.jira.structure.api.i18n.JiraI18n;
 import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.jira.structure.api.permissions.PermissionLevel;
+import com.almworks.jira.structure.api.process.ProcessDisplayParameters;
+import com.almworks.jira.structure.api.process.ProcessHandle;
+import com.almworks.jira.structure.api.process.ProcessStatus;
 import com.almworks.jira.structure.api.process.ProgressSink;
 import com.almworks.jira.structure.api.property.StructurePropertyService;
 import com.almworks.jira.structure.api.row.RowManager;
 import com.almworks.jira.structure.api.structure.Structure;
+import com.almworks.jira.structure.api.util.I18nText;
 import com.almworks.jira.structure.api.view.StructureViewManager;
 import com.almworks.jira.structure.api.view.ViewSettings;
 import com.almworks.jira.structure.clone.IssueCloner;
 import com.almworks.jira.structure.clone.IssueClonerMessage;
+import com.almworks.jira.structure.clone.IssueClonerParams;
 import com.almworks.jira.structure.clone.IssueClonerResult;
 import com.almworks.jira.structure.forest.gfs.manual.Adjustment;
 import com.almworks.jira.structure.forest.gfs.manual.ManualAdjustmentService;
@@ -44,7 +50,9 @@ import java.util.*;
 public class StructureCopyProcess implements ErrorMessageHandler {
   private final Object myLock = new Object();
   private final long mySourceStructureId;
+  private final String myName;
   private final ApplicationUser myUser;
+  private final ProcessHandle myHandle;
   private final ProgressSink myProgressSink;
   private final IssueCloner myIssueCloner;
   private final ForestCopier myForestCopier;
@@ -63,16 +71,25 @@ public class StructureCopyProcess implements ErrorMessageHandler {
   private CopyStep myStep = CopyStep.VALIDATE_INPUT;
   private Structure myCreatedStructure;
 
-  public StructureCopyProcess(long sourceStructureId, @Nullable ApplicationUser user, @NotNull ProgressSink progressSink,
-    @NotNull CopyState state, IssueCloner issueCloner, ForestCopier forestCopier, AOBasedStructureManager structureManager,
+  /**
+   * @param name the name of the copy; if blank, one that says it is a copy
+   * @param handle the process that the user watches, on whose page the outcome is shown
+   * @param sourceIssues the issues to clone, none for a copy that keeps the issues
+   */
+  public StructureCopyProcess(long sourceStructureId, @Nullable String name, @Nullable ApplicationUser user, @NotNull ProcessHandle handle,
+    @Nullable LongList sourceIssues, @Nullable IssueClonerParams clonerParams, IssueCloner issueCloner, ForestCopier forestCopier,
+    AOBasedStructureManager structureManager,
     ForestService forestService, RowManager rowManager, AOBasedSyncManager syncManager, StructurePropertyService propertyService,
     StructureItemPropertyManager itemPropertyManager, StructureViewManager viewManager, ManualAdjustmentService adjustmentService,
     ExtensionService extensionService)
   {
     mySourceStructureId = sourceStructureId;
+    myName = name;
     myUser = user;
-    myProgressSink = progressSink;
-    myState = state;
+    myHandle = handle;
+    myProgressSink = new ProgressSink(handle, 1000);
+    myState.sourceIssues = sourceIssues;
+    myState.clonerParams = clonerParams;
     myIssueCloner = issueCloner;
     myForestCopier = forestCopier;
     myStructureManager = structureManager;
@@ -85,7 +102,7 @@ public class StructureCopyProcess implements ErrorMessageHandler {
     myAdjustmentService = adjustmentService;
     myExtensionService = extensionService;
     // without issues to clone the copying starts with the structure itself
-    if (state.sourceIssues == null || state.sourceIssues.isEmpty()) myStep = CopyStep.COPY_STRUCTURE;
+    if (sourceIssues == null || sourceIssues.isEmpty()) myStep = CopyStep.COPY_STRUCTURE;
   }
 
   public Object getLock() {
@@ -133,6 +150,7 @@ public class StructureCopyProcess implements ErrorMessageHandler {
     synchronized (myLock) {
       myStatus = status;
     }
+    if (status == CopyStatus.RUNNING) myHandle.setStatus(ProcessStatus.RUNNING);
   }
 
   public CopyStep getStep() {
@@ -156,7 +174,7 @@ public class StructureCopyProcess implements ErrorMessageHandler {
 
   /**
    * Takes what the job ended with; a job that stopped for the user's attention goes on from the
-   * next step when queued again.
+   * next step when queued again. The process page offers the copy, or tells why the job stopped.
    */
   public void onJobFinished(@Nullable Structure createdStructure, @NotNull CopyStatus status, @NotNull CopyState state) {
     synchronized (myLock) {
@@ -165,6 +183,19 @@ public class StructureCopyProcess implements ErrorMessageHandler {
       myState = state;
       if (createdStructure == null && status == CopyStatus.SUCCESS && myStep.next() != null) myStep = myStep.next();
     }
+    if (createdStructure != null) {
+      myHandle.setParameters(new ProcessDisplayParameters.Builder(myHandle.getParameters())
+        .addButton("StructureBoard.jspa?s=" + createdStructure.getId(), "s.manage.op.open-structure").build());
+      // the steps of cloning, which a copy without clones skips, count as done
+      myHandle.setProgress(null, 100);
+    } else {
+      StringBuilder messages = new StringBuilder();
+      for (IssueClonerMessage m : getMessages()) {
+        messages.append(messages.length() == 0 ? "" : "; ").append(m.getIssue() == null ? "" : m.getIssue() + ": ").append(m.getText());
+      }
+      myHandle.setProgress(new I18nText("s.manage.copy.stopped", messages.toString()), null);
+    }
+    myHandle.setStatus(ProcessStatus.FINISHED);
   }
 
   /**
@@ -196,7 +227,7 @@ public class StructureCopyProcess implements ErrorMessageHandler {
   // ---- copying
 
   /**
-   * Creates the new structure, owned by the user: its name says it is a copy.
+   * Creates the new structure, owned by the user, under the name given or one that says it is a copy.
    *
    * @param copyPermissions whether the copy gets the permission rules of the source
    */
@@ -205,7 +236,7 @@ public class StructureCopyProcess implements ErrorMessageHandler {
     return StructureAuth.sudo(myUser, false, () -> {
       Structure source = myStructureManager.getStructure(mySourceStructureId, PermissionLevel.VIEW);
       StructureBean bean = new StructureBean();
-      bean.setName(i18n.getText("s.manage.copy.name", source.getName()));
+      bean.setName(myName == null || myName.trim().isEmpty() ? i18n.getText("s.manage.copy.name", source.getName()) : myName.trim());
       bean.setDescription(source.getDescription());
       if (copyPermissions) bean.setPermissions(source.getPermissions());
       return myStructureManager.createStructure(bean);

@@ -10,13 +10,10 @@ import com.almworks.jira.structure.api.job.StructureJobManager;
 import com.almworks.jira.structure.api.permissions.PermissionLevel;
 import com.almworks.jira.structure.api.permissions.PermissionRule;
 import com.almworks.jira.structure.api.permissions.PermissionSubject;
-import com.almworks.jira.structure.api.process.ProcessFeedback;
-import com.almworks.jira.structure.api.process.ProcessStatus;
-import com.almworks.jira.structure.api.process.ProgressSink;
+import com.almworks.jira.structure.api.process.ProcessHandleManager;
 import com.almworks.jira.structure.api.property.StructurePropertyService;
 import com.almworks.jira.structure.api.row.RowManager;
 import com.almworks.jira.structure.api.structure.Structure;
-import com.almworks.jira.structure.api.util.I18nText;
 import com.almworks.jira.structure.api.view.StructureViewManager;
 import com.almworks.jira.structure.clone.IssueCloner;
 import com.almworks.jira.structure.db.ForestAO;
@@ -70,8 +67,8 @@ public class CopyJobTest {
     StructureItemPropertyManager properties = component(StructureItemPropertyManager.class);
     properties.updateProperty(StructureItemPropertyManager.PropertyKey.create(source, CoreIdentities.issue(10001), "note"), "kept");
 
-    StructureCopyProcess process = new StructureCopyProcess(source, component(UserManager.class).getUserByName("bob"),
-      new ProgressSink(new Feedback(), 1000), new CopyState(), host().create(IssueCloner.class),
+    StructureCopyProcess process = new StructureCopyProcess(source, null, component(UserManager.class).getUserByName("bob"),
+      component(ProcessHandleManager.class).createNew(null, null), null, null, host().create(IssueCloner.class),
       new ForestCopier(source, false, component(AOHelper.class), component(RowManager.class), component(ItemResolver.class),
         component(IssueManager.class), forests),
       structures, forests, component(RowManager.class), component(AOBasedSyncManager.class), component(StructurePropertyService.class),
@@ -108,17 +105,5 @@ public class CopyJobTest {
       }
     });
     return r[0];
-  }
-
-  private static class Feedback implements ProcessFeedback {
-    public void setStatus(ProcessStatus status) {
-    }
-
-    public void setProgress(I18nText activity, Integer percentComplete) {
-    }
-
-    public boolean isCancelled() {
-      return false;
-    }
   }
 }

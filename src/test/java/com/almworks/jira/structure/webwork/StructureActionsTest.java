@@ -1,11 +1,17 @@
 package com.almworks.jira.structure.webwork;
 
+import com.almworks.jira.structure.api.backup.BackupOperation;
+import com.almworks.jira.structure.api.backup.StructureBackupManager;
 import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.forest.ForestService;
+import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.forest.raw.Forest;
 import com.almworks.jira.structure.api.forest.item.ItemForestBuilderImpl;
 import com.almworks.jira.structure.api.item.CoreIdentities;
 import com.almworks.jira.structure.api.permissions.CoreAppPermissions;
 import com.almworks.jira.structure.api.permissions.PermissionLevel;
 import com.almworks.jira.structure.api.process.ProcessStatus;
+import com.almworks.jira.structure.api.row.RowManager;
 import com.almworks.jira.structure.api.settings.StructureConfiguration;
 import com.almworks.jira.structure.api.structure.Structure;
 import com.almworks.jira.structure.api.structure.StructureManager;
@@ -15,7 +21,10 @@ import com.almworks.jira.structure.forest.gfs.manual.RowIdentity;
 import com.almworks.jira.structure.maintenance.InvalidParamException;
 import com.almworks.jira.structure.maintenance.StructureMaintenanceManager;
 import com.almworks.jira.structure.process.ProcessHandleManagerImpl;
+import com.almworks.jira.structure.structure.AOBasedStructureManager;
 import com.atlassian.jira.config.util.JiraHome;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.user.util.UserManager;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -24,6 +33,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
@@ -100,13 +110,7 @@ public class StructureActionsTest {
     assertTrue(get("/secure/admin/StructureBackup.jspa", "alice").body().contains(DENIED));
     String form = "/secure/admin/StructureBackup.jspa?backupFilename=" + file;
     assertTrue(post(form, "admin").body().contains(DENIED));
-    HttpResponse<String> started = post(form + "&atl_token=" + token("/secure/admin/StructureBackup.jspa", "admin"), "admin");
-    Matcher m = Pattern.compile("processId=(\\d+)").matcher(location(started));
-    assertTrue(location(started), m.find());
-    long processId = Long.parseLong(m.group(1));
-    ProcessHandleManagerImpl processes = component(ProcessHandleManagerImpl.class);
-    for (int i = 0; i < 100 && processes.getInfo(processId).getStatus() != ProcessStatus.FINISHED; i++) Thread.sleep(100);
-    String status = get("/secure/StructureProcessStatus.jspa?forAdmin=true&processId=" + processId, "admin").body();
+    String status = finished(post(form + "&atl_token=" + token("/secure/admin/StructureBackup.jspa", "admin"), "admin"), "admin");
     Matcher result = Pattern.compile("href=\"/jira(/secure/admin/StructureBackup.jspa\\?backupProcessStateId=\\d+)").matcher(status);
     assertTrue(status, result.find());
     File written = new File(component(JiraHome.class).getExportDirectory(), file);
@@ -119,6 +123,89 @@ public class StructureActionsTest {
     }
     assertTrue(post(form + "/../../x.zip&atl_token=" + token("/secure/admin/StructureBackup.jspa", "admin"), "admin").body()
       .contains("backupFilename:"));
+  }
+
+  @Test
+  public void restoreOf2xBackupAndPreviewOfBackupRunInTheBackground() throws Exception {
+    String page = "/secure/admin/StructureRestore.jspa";
+    File file = new File(component(JiraHome.class).getExportDirectory(), "restore-test-" + UUID.randomUUID() + ".xml");
+    Files.copy(getClass().getResourceAsStream("/backup-2x.xml"), file.toPath());
+    BackupOperation backup = component(StructureBackupManager.class).backup().setFile(new File(file.getPath() + ".zip")).setUseZip(true);
+    try {
+      assertTrue(get(page, "alice").body().contains(DENIED));
+      assertTrue(post(page + "?backupFilename=" + file.getName() + "&atl_token=" + token("/secure/ClearStructureCaches.jspa", "alice"), "alice")
+        .body().contains(DENIED));
+      String restored = result(post(page + "?backupFilename=" + file.getName() + "&atl_token=" + token(page, "admin"), "admin"));
+      assertTrue(restored, restored.contains("Checkout (2.x)</a> (#9001)") && restored.contains("Structure #9001: 1 issues are not found"));
+      assertEquals("Operations (2.x)", component(AOBasedStructureManager.class).getStructureBeanOrNull(9002L).getName());
+      // the migration preview reads backups of this version, and the 2.x one not
+      backup.backup();
+      String preview = result(post(page + "?preview=true&backupFilename=" + backup.getFinalFile().getName() + "&atl_token=" + token(page, "admin"), "admin"));
+      assertTrue(preview, preview.contains("<tr><td>Checkout (2.x) (#9001)</td><td> (not found)</td>"));
+      assertTrue(result(post(page + "?preview=true&backupFilename=" + file.getName() + "&atl_token=" + token(page, "admin"), "admin"))
+        .contains("unsupported backup file version 2.3"));
+    } finally {
+      file.delete();
+      backup.getFinalFile().delete();
+    }
+  }
+
+  @Test
+  public void copyStructureWithAndWithoutClonesInTheBackground() {
+    long id = createStructure("alice");
+    addIssues("alice", id, "OPS-3");
+    String page = "/secure/CopyStructure.jspa?id=" + id;
+    assertTrue(get(page, "bob").body().contains("not found"));
+    assertTrue(post(page + "&name=x", "alice").body().contains(DENIED));
+    String copy = finished(post(page + "&name=Plain&atl_token=" + token(page, "alice"), "alice"), "alice");
+    assertEquals("Plain OPS-3", copied(copy));
+    copy = finished(post(page + "&name=Cloned&cloneIssues=true&targetProjectId=10001&summaryPrefix=CLONE&atl_token=" + token(page, "alice"),
+      "alice"), "alice");
+    assertTrue(copy, copied(copy).matches("Cloned OPS-\\d+ CLONE Renew the certificates") && !copied(copy).contains("OPS-3 "));
+    copy = finished(post(page + "&cloneIssues=true&targetProjectId=99999&atl_token=" + token(page, "alice"), "alice"), "alice");
+    assertTrue(copy, copy.contains("The copy stopped for your attention: You cannot create issues in the chosen project."));
+  }
+
+  /** The name of the copy that the page of the finished copy process leads to, with the keys and summaries of its issues. */
+  private static String copied(String status) {
+    Matcher m = Pattern.compile("StructureBoard.jspa\\?s=(\\d+)").matcher(status);
+    assertTrue(status, m.find());
+    StringBuilder r = new StringBuilder();
+    asUser("alice", () -> {
+      try {
+        Structure copy = component(StructureManager.class).getStructure(Long.parseLong(m.group(1)), PermissionLevel.ADMIN);
+        r.append(copy.getName());
+        Forest forest = component(ForestService.class).getForestSource(ForestSpec.structure(copy.getId())).getLatest().getForest();
+        for (int i = 0; i < forest.size(); i++) {
+          Issue issue = component(IssueManager.class).getIssueObject(component(RowManager.class).getRow(forest.getRow(i)).getItemId().getLongId());
+          r.append(' ').append(issue.getKey()).append(issue.getKey().equals("OPS-3") ? "" : " " + issue.getSummary());
+        }
+      } catch (StructureException e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    return r.toString();
+  }
+
+  /** The page of the result that the page of the finished process leads to. */
+  private static String result(HttpResponse<String> started) {
+    Matcher m = Pattern.compile("href=\"(StructureRestore.jspa\\?restoreProcessStateId=\\d+)").matcher(finished(started, "admin"));
+    assertTrue(m.find());
+    return get("/secure/admin/" + m.group(1), "admin").body();
+  }
+
+  /** The page of the process that the request started and that has finished since. */
+  private static String finished(HttpResponse<String> started, String user) {
+    Matcher m = Pattern.compile("processId=(\\d+)").matcher(location(started));
+    assertTrue(location(started), m.find());
+    long processId = Long.parseLong(m.group(1));
+    ProcessHandleManagerImpl processes = component(ProcessHandleManagerImpl.class);
+    try {
+      for (int i = 0; i < 100 && processes.getInfo(processId).getStatus() != ProcessStatus.FINISHED; i++) Thread.sleep(100);
+    } catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
+    return get("/secure/StructureProcessStatus.jspa?forAdmin=true&processId=" + processId, user).body();
   }
 
   @Test
