@@ -233,8 +233,9 @@ public class ConfigServices implements ProjectManager, VersionManager, Constants
     List<IssueContext> contexts, List<IssueType> issueTypes)
   {
     HostCustomField field = new HostCustomField(myData, myData.nextId(), name, description, fieldType.getKey(), fieldType);
-    myData.myCustomFields.put(field.getIdAsLong(), field);
     if (searcher != null) searcher.init(field);
+    field.mySearcher = searcher;
+    myData.myCustomFields.put(field.getIdAsLong(), field);
     return field;
   }
 

@@ -4,6 +4,7 @@ package host;
 import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueConstant;
+import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.fields.CustomField;
@@ -28,6 +29,8 @@ public class HostCustomField implements CustomField {
   private final String myTypeKey;
   private final CustomFieldType<?, ?> myType;
   final List<Opt> myOptions = new ArrayList<>();
+  /** The searcher the field was created with, whose indexers index it; null for fields of the data file. */
+  CustomFieldSearcher mySearcher;
 
   public HostCustomField(HostData data, Long id, String name, String description, String typeKey, CustomFieldType<?, ?> type) {
     myData = data;

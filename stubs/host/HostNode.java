@@ -1,4 +1,4 @@
-// Stand-in for the Jira host: the single node of a non-clustered host (cluster, locks, messages, tasks) and its mail, written to the log.
+// Stand-in for the Jira host: its single node, clustered when the data file names it (cluster, locks, messages, tasks), and its mail, written to the log.
 package host;
 
 import com.atlassian.beehive.ClusterLock;
@@ -16,6 +16,7 @@ import com.atlassian.mail.queue.MailQueue;
 import com.atlassian.mail.queue.MailQueueItem;
 import com.atlassian.mail.server.MailServerManager;
 import com.atlassian.mail.server.SMTPMailServer;
+import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,20 +33,27 @@ public class HostNode implements ClusterManager, ClusterMessagingService, Cluste
   private static final Logger logger = LoggerFactory.getLogger(HostNode.class);
 
   private final Map<String, ClusterLock> myLocks = new ConcurrentHashMap<>();
+  /** The id of this node (the property "jira.node.id" of the data file); null when the host is not clustered. */
+  @Nullable
+  private final String myNodeId;
+
+  public HostNode(@Nullable String nodeId) {
+    myNodeId = nodeId;
+  }
 
   @Override
   public boolean isClustered() {
-    return false;
+    return myNodeId != null;
   }
 
   @Override
   public String getNodeId() {
-    return null;
+    return myNodeId;
   }
 
   @Override
   public Collection<Node> findLiveNodes() {
-    return Collections.emptyList();
+    return myNodeId == null ? Collections.emptyList() : Collections.singletonList(() -> myNodeId);
   }
 
   // There are no other nodes: no message comes in and none goes out.

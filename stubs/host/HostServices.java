@@ -46,7 +46,7 @@ public class HostServices {
     myActiveObjects = new HostActiveObjects(PLUGIN_KEY);
     HostDateTime dateTime = new HostDateTime(data.myProperties, myUsers);
     myServices = Arrays.asList(i18n, events, myUsers, config, new IssueServices(data, myUsers, config, events, index), mySearch,
-      dateTime, dateTime.formatter(), new HostNode(), myActiveObjects, new HostWeb(config), new DefaultVelocityRequestContextFactory(),
+      dateTime, dateTime.formatter(), new HostNode(data.myProperties.get("jira.node.id")), myActiveObjects, new HostWeb(config), new DefaultVelocityRequestContextFactory(),
       new HostLicensing(PLUGIN_KEY, data.myProperties.getOrDefault("jira.sid", "HOST-0000-0000-0000")));
     logger.info("Loaded {} users, {} projects, {} issues from {}", data.myUsers.size(), data.myProjects.size(), data.myIssues.size(),
       dataFile != null ? dataFile : SAMPLE_DATA);

@@ -2,7 +2,6 @@
 package host;
 
 import com.atlassian.event.api.EventPublisher;
-import com.atlassian.jira.issue.customfields.impl.AbstractCustomFieldType;
 import com.atlassian.jira.issue.index.ReindexIssuesCompletedEvent;
 import com.atlassian.jira.issue.index.indexers.FieldIndexer;
 import com.atlassian.jira.issue.label.Label;
@@ -26,7 +25,7 @@ import java.util.stream.Collectors;
 /**
  * One document an issue, with the stored fields issue_id, key, projid, type, status, priority, resolution (-1 when
  * unresolved), assignee, reporter, parent, labels, fixfor, component, customfield_N (ids, keys or texts of the values)
- * and the fields of the indexers of plug-in custom field types.
+ * and the fields of the indexers of the custom fields' searchers.
  */
 public class IssueIndex {
   public static final String ISSUE_ID = "issue_id";
@@ -104,8 +103,8 @@ public class IssueIndex {
       for (String value : HostCustomField.indexValues(issue.getCustomFieldValue(field))) {
         add(doc, field.getId(), value);
       }
-      if (field.getCustomFieldType() instanceof AbstractCustomFieldType) {
-        for (FieldIndexer indexer : ((AbstractCustomFieldType<?, ?>) field.getCustomFieldType()).getRelatedIndexers(field)) {
+      if (field.mySearcher != null) {
+        for (FieldIndexer indexer : field.mySearcher.getSearchInformation().getRelatedIndexers()) {
           indexer.addIndex(doc, issue);
         }
       }

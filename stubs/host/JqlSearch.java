@@ -42,7 +42,8 @@ import java.util.stream.Collectors;
 /**
  * Fields: issue (key, issuekey, id), project, issuetype (type), summary, description, environment, text, status,
  * statusCategory, priority, resolution, assignee, reporter, creator, created, updated, duedate (due), resolutiondate
- * (resolved), component, fixVersion, affectedVersion, labels, parent, votes, watches, and custom fields as cf[N] or by
+ * (resolved), component, fixVersion, affectedVersion, labels, parent, votes, watches, filter (request, savedFilter,
+ * searchRequest: the issues of a saved filter the user may see, by id or name), and custom fields as cf[N] or by
  * name. A value matches an id, key or name. Functions: currentUser(), membersOf(group), issueHistory() (the host keeps
  * no view history) and those that plug-ins register.
  */
@@ -61,6 +62,7 @@ public class JqlSearch implements JqlQueryParser, SearchService, SearchProvider,
     ALIASES.put("due", "duedate");
     ALIASES.put("resolved", "resolutiondate");
   }
+  private static final Set<String> FILTER_FIELDS = Set.of("filter", "request", "savedfilter", "searchrequest");
 
   private final HostData myData;
   private final UserServices myUsers;
@@ -105,6 +107,13 @@ public class JqlSearch implements JqlQueryParser, SearchService, SearchProvider,
       messages.addErrorMessage("Field '" + terminal.getName() + "' does not exist or you do not have permission to view it.");
     }
     validate(terminal.getOperand(), terminal, searcher, messages);
+    if (FILTER_FIELDS.contains(terminal.getName().toLowerCase(Locale.ROOT))) {
+      for (QueryLiteral value : getValues(new QueryCreationContextImpl(searcher, false), terminal.getOperand(), terminal)) {
+        if (filters(value, searcher).isEmpty()) {
+          messages.addErrorMessage("The value '" + value + "' does not exist for the field '" + terminal.getName() + "'.");
+        }
+      }
+    }
   }
 
   private void validate(Operand operand, TerminalClause clause, ApplicationUser searcher, MessageSet messages) {
@@ -179,6 +188,16 @@ public class JqlSearch implements JqlQueryParser, SearchService, SearchProvider,
     if (clause instanceof OrClause) return clause.getClauses().stream().anyMatch(c -> matches(c, issue, context));
     if (clause instanceof NotClause) return !matches(((NotClause) clause).getSubClause(), issue, context);
     TerminalClause terminal = (TerminalClause) clause;
+    if (FILTER_FIELDS.contains(terminal.getName().toLowerCase(Locale.ROOT))) {
+      boolean any = false;
+      for (QueryLiteral value : getValues(context, terminal.getOperand(), terminal)) {
+        for (SearchRequest filter : filters(value, context.getApplicationUser())) {
+          Clause where = filter.getQuery().getWhereClause();
+          any |= where == null || matches(where, issue, context);
+        }
+      }
+      return terminal.getOperator() == Operator.EQUALS || terminal.getOperator() == Operator.IN ? any : !any;
+    }
     Set<String> values = new HashSet<>();
     for (Object v : fieldValues(terminal.getName(), issue)) {
       values.addAll(matchTexts(v));
@@ -203,7 +222,7 @@ public class JqlSearch implements JqlQueryParser, SearchService, SearchProvider,
 
   private boolean isField(String name) {
     String n = name.toLowerCase(Locale.ROOT);
-    return n.equals("text") || n.equals("statuscategory") || systemField(n) != null || customField(name) != null;
+    return n.equals("text") || n.equals("statuscategory") || FILTER_FIELDS.contains(n) || systemField(n) != null || customField(name) != null;
   }
 
   /** The values of the field on the issue; an unknown field is an IllegalArgumentException. */
@@ -303,7 +322,7 @@ public class JqlSearch implements JqlQueryParser, SearchService, SearchProvider,
 
   @Override
   public SearchRequest getSearchRequestById(ApplicationUser user, Long id) {
-    return myData.myFilters.stream().filter(f -> f.myId.equals(id) && (f.myShared || user != null && user.getKey().equals(f.myOwner)))
+    return myData.myFilters.stream().filter(f -> f.myId.equals(id) && visible(f, user))
       .findFirst().map(this::searchRequest).orElse(null);
   }
 
@@ -317,6 +336,17 @@ public class JqlSearch implements JqlQueryParser, SearchService, SearchProvider,
     SearchRequest filter = getSearchRequestById(context.getLoggedInApplicationUser(), filterId);
     if (filter == null) context.getErrorCollection().addErrorMessage("The filter " + filterId + " does not exist or you may not see it.");
     return filter;
+  }
+
+  /** The saved filters the user may see whose id or name (in any case) is the value. */
+  private List<SearchRequest> filters(QueryLiteral value, ApplicationUser user) {
+    return myData.myFilters.stream()
+      .filter(f -> visible(f, user) && (f.myId.toString().equals(value.toString()) || f.myName.equalsIgnoreCase(value.toString())))
+      .map(this::searchRequest).collect(Collectors.toList());
+  }
+
+  private static boolean visible(HostData.Filter filter, ApplicationUser user) {
+    return filter.myShared || user != null && user.getKey().equals(filter.myOwner);
   }
 
   private SearchRequest searchRequest(HostData.Filter filter) {

@@ -3,6 +3,11 @@ package host;
 
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.customfields.impl.AbstractCustomFieldType;
+import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
+import com.atlassian.jira.plugin.customfield.CustomFieldTypeModuleDescriptor;
 import com.atlassian.jira.plugin.jql.function.JqlFunction;
 import com.atlassian.plugin.*;
 import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
@@ -133,6 +138,10 @@ public class PluginHost implements PluginAccessor, ModuleFactory {
       ModuleDescriptor<?> descriptor;
       if (moduleTypes.containsKey(kind)) {
         descriptor = (ModuleDescriptor<?>) create(moduleTypes.get(kind));
+      } else if ("customfield-type".equals(kind)) {
+        descriptor = new CustomFieldTypeDescriptor();
+      } else if ("customfield-searcher".equals(kind)) {
+        descriptor = new CustomFieldSearcherDescriptor();
       } else if (BUILT_IN_MODULES.contains(kind)) {
         descriptor = new BuiltInDescriptor("component".equals(kind));
       } else {
@@ -286,6 +295,33 @@ public class PluginHost implements PluginAccessor, ModuleFactory {
     @Override
     public Object getModule() {
       return myComponent ? myBeanFactory.getBean(getKey()) : super.getModule();
+    }
+  }
+
+  /** A custom field type module: enabling it inits the type with its descriptor, as the host does. */
+  @SuppressWarnings("rawtypes")
+  private class CustomFieldTypeDescriptor extends AbstractModuleDescriptor<CustomFieldType> implements CustomFieldTypeModuleDescriptor {
+    CustomFieldTypeDescriptor() {
+      super(PluginHost.this);
+    }
+
+    @Override
+    public void enabled() {
+      if (getModule() instanceof AbstractCustomFieldType) ((AbstractCustomFieldType<?, ?>) getModule()).init(this);
+    }
+  }
+
+  /** A custom field searcher module: enabling it inits the searcher with its descriptor, as the host does. */
+  private class CustomFieldSearcherDescriptor extends AbstractModuleDescriptor<CustomFieldSearcher>
+    implements CustomFieldSearcherModuleDescriptor
+  {
+    CustomFieldSearcherDescriptor() {
+      super(PluginHost.this);
+    }
+
+    @Override
+    public void enabled() {
+      getModule().init(this);
     }
   }
 

@@ -159,6 +159,12 @@ public class UserServices implements UserManager, com.atlassian.sal.api.user.Use
     return user != null && myData.myMembers.getOrDefault(groupName, Collections.emptySet()).contains(user.getKey());
   }
 
+  /** Adds the user to the group or removes the user from it, as the host's user directory does; false if nothing changed. */
+  boolean setGroupMember(String groupName, ApplicationUser user, boolean member) {
+    Set<String> members = myData.myMembers.get(groupName);
+    return member ? members.add(user.getKey()) : members.remove(user.getKey());
+  }
+
   @Override
   public Collection<ProjectRole> getProjectRoles() {
     return new ArrayList<>(myData.myRoles.values());

@@ -54,6 +54,9 @@ public class WebHost {
       String path = "/rest/" + e.attributeValue("path").replaceAll("^/|/$", "") + "/" + e.attributeValue("version") + "/*";
       context.addServlet(new ServletHolder(new RestServlet(host, restPackages(host, e))), path);
     }
+    // the host's own REST API, as far as it is served
+    context.addServlet(new ServletHolder(new RestServlet(host, "host")), "/rest/api/2/*");
+    context.addServlet(new ServletHolder(new BulkEditPage()), "/secure/BulkChooseOperation!default.jspa");
     context.addServlet(new ServletHolder(new ActionServlet(host)), "/secure/*");
     return server;
   }
