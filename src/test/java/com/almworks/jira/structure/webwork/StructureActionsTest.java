@@ -21,7 +21,10 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -144,9 +147,14 @@ public class StructureActionsTest {
   }
 
   @Test
-  public void bulkChangeHandsTheIssuesToTheHostsBulkEdit() {
+  public void bulkChangeHandsTheIssuesToTheHostsBulkEdit() throws Exception {
     assertTrue(get("/secure/StructureBulkChange.jspa?issues=0+abc", "bob").body().contains("Select at least one issue"));
-    assertEquals("/jira/secure/BulkChooseOperation!default.jspa", location(post("/secure/StructureBulkChange.jspa?issues=10000+10001", "bob")));
+    HttpResponse<String> change = post("/secure/StructureBulkChange.jspa?issues=10000+10001", "bob");
+    assertEquals("/jira/secure/BulkChooseOperation!default.jspa", location(change));
+    // the host's page, in the same session, lists the chosen issues
+    String page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(change.headers().firstValue("Location").orElseThrow()))
+      .header("Cookie", change.headers().firstValue("Set-Cookie").orElse("").split(";")[0]).build(), HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(page, page.contains("WEB-1") && page.contains("WEB-2") && !page.contains("WEB-3"));
   }
 
   @Test
