@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Converts attribute values between formats: numbers, booleans, durations, times and other values
- * to text, text and all of these to HTML, plain values to order values and to the "value"
+ * to text, booleans to numbers (1 and 0), text and all of these to HTML, plain values to order values and to the "value"
  * format that formulas read and to the "any" format, and that one back. A conversion is a derived
  * loader over the attribute in its own format.
  */
@@ -47,6 +47,7 @@ public class AttributeFormatConversion {
     if (ValueFormat.ANY.equals(format)) return PLAIN_SOURCES.contains(from);
     if (ValueFormat.TEXT.equals(format)) return TEXT_SOURCES.contains(from);
     if (ValueFormat.HTML.equals(format)) return ValueFormat.TEXT.equals(from) || TEXT_SOURCES.contains(from);
+    if (ValueFormat.NUMBER.equals(format)) return ValueFormat.BOOLEAN.equals(from);
     if (ValueFormat.ORDER.equals(format) || ExtendedValueTools.VALUE_FORMAT.equals(format)) return PLAIN_SOURCES.contains(from);
     return false;
   }
@@ -77,6 +78,7 @@ public class AttributeFormatConversion {
     if (ValueFormat.ANY.equals(from) && !ValueFormat.TEXT.equals(to) && !ValueFormat.HTML.equals(to)) {
       return to.getValueClass().isInstance(value) ? value : null;
     }
+    if (ValueFormat.NUMBER.equals(to)) return (Boolean) value ? 1 : 0;
     if (ValueFormat.ORDER.equals(to)) {
       return value instanceof Number ? (Object) ((Number) value).doubleValue() : value;
     }

@@ -1,5 +1,7 @@
 package com.almworks.jira.structure.forest;
 
+import com.almworks.integers.IntArray;
+import com.almworks.integers.LongArray;
 import com.almworks.integers.LongSet;
 import com.almworks.jira.structure.api.cache.access.ForestAccessCache;
 import com.almworks.jira.structure.api.error.StructureErrors;
@@ -10,7 +12,9 @@ import com.almworks.jira.structure.api.forest.ForestSpec;
 import com.almworks.jira.structure.api.forest.VersionedForest;
 import com.almworks.jira.structure.api.forest.action.ActionResult;
 import com.almworks.jira.structure.api.forest.action.ForestAction;
-import com.almworks.jira.structure.api.forest.raw.Forest;
+import com.almworks.jira.structure.api.forest.raw.ArrayForest;
+import com.almworks.jira.structure.api.item.CoreIdentities;
+import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.jira.structure.api.item.ItemResolver;
 import com.almworks.jira.structure.api.item.ItemTracker;
 import com.almworks.jira.structure.api.permissions.PermissionLevel;
@@ -30,7 +34,8 @@ import org.jetbrains.annotations.NotNull;
  * Gives the forest of a structure, from the structure manager, and the forest of a query, generated
  * from the skeleton the query makes. Query forests are kept for the latest queries, so that the
  * rows they made keep their ids between calls. A secured spec gets that forest without the rows its
- * user may not see; their visible sub-rows go under the nearest kept row.
+ * user may not see; their visible sub-rows go under the nearest kept row. A structure's spec with a
+ * title gets its forest under one title row of the structure item.
  */
 public class ForestServiceImpl implements ForestService {
   private static final int MAX_QUERY_SOURCES = 100;
@@ -66,14 +71,38 @@ public class ForestServiceImpl implements ForestService {
   @NotNull
   @Override
   public ForestSource getForestSource(@NotNull ForestSpec spec) throws StructureException {
+    Long structureId = spec.getStructureId();
+    if (spec.hasTitle() && structureId != null) {
+      ForestSource source = getForestSource(spec.withoutTitle());
+      VersionedForest latest = source.getLatest();
+      long titleRow = getTitleRow(CoreIdentities.structure(structureId));
+      ArrayForest forest = new ArrayForest(LongArray.create(titleRow), IntArray.create(0));
+      forest.mergeForest(latest.getForest(), titleRow, 0);
+      return snapshot(source, new VersionedForest(forest, latest.getVersion()));
+    }
     ForestSource source = getUnfilteredSource(spec);
     if (!spec.isSecured()) return source;
     VersionedForest latest = source.getLatest();
     LongSet invisible = myAccessCache.getInvisibleRows(latest.getForest().getRows(), StructureUtil.getUserByKey(spec.getUserKey()));
     if (invisible.isEmpty()) return source;
-    Forest forest = latest.getForest().filter(row -> !invisible.contains(row));
-    // a snapshot, as each call filters anew; actions go to the whole forest
-    return new ImmutableForestSource(new VersionedForest(forest, latest.getVersion())) {
+    return snapshot(source, new VersionedForest(latest.getForest().filter(row -> !invisible.contains(row)), latest.getVersion()));
+  }
+
+  /**
+   * The row of the item that is marked as a title (semantics 1), made on first use.
+   */
+  private long getTitleRow(ItemIdentity item) {
+    long[] found = {0};
+    myRowManager.findRows(item, row -> {
+      if (myRowManager.getRow(row).getSemantics() == 1L) found[0] = row;
+      return found[0] == 0;
+    });
+    return found[0] != 0 ? found[0] : myRowManager.createRow(item, 1L);
+  }
+
+  private static ForestSource snapshot(ForestSource source, VersionedForest forest) {
+    // a snapshot, as each call makes it anew; actions go to the whole forest
+    return new ImmutableForestSource(forest) {
       @NotNull
       @Override
       public ActionResult apply(ForestAction action, Map<String, Object> parameters) throws StructureException {

@@ -41,6 +41,20 @@ public class ExcelExportServletTest {
       HttpResponse.BodyHandlers.ofByteArray()).statusCode());
   }
 
+  @Test
+  public void queryMatchColumnHoldsNumbers() throws Exception {
+    String view = "{\"columns\":[{\"key\":\"main\"},{\"key\":\"query-match\",\"params\":{\"query\":\"project = WEB\",\"queryType\":\"jql\"}},"
+      + "{\"key\":\"query-match\",\"params\":{\"query\":\"project = WEB\",\"queryType\":\"jql\",\"aggregate\":\"sum\"}}]}";
+    HttpResponse<byte[]> r = RunningHost.send("POST", "/plugins/servlet/structure/excel?forestSpec="
+      + encode("{\"sQueryType\":\"jql\",\"sQuery\":\"key in (WEB-1, WEB-2, OPS-1)\"}") + "&viewSpec=" + encode(view),
+      "admin", null, HttpResponse.BodyHandlers.ofByteArray());
+    Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(r.body())).getSheetAt(0);
+    // the inserter row holds the sum of the matches under it
+    assertEquals("Generator|0|2", text(sheet.getRow(1)));
+    assertEquals("Checkout redesign|1|1", text(sheet.getRow(2)));
+    assertEquals("Move the database to the new cluster|0|0", text(sheet.getRow(4)));
+  }
+
   private static HttpResponse<byte[]> export(long structureId, String user) {
     return RunningHost.send("POST", "/plugins/servlet/structure/excel?forestSpec=" + encode("{\"structureId\":" + structureId + "}")
       + "&viewSpec=" + encode(VIEW), user, null, HttpResponse.BodyHandlers.ofByteArray());

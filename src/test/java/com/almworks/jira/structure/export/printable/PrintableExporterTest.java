@@ -1,13 +1,27 @@
 package com.almworks.jira.structure.export.printable;
 
 import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.api.error.StructureException;
 import com.almworks.jira.structure.api.export.ExportRow;
+import com.almworks.jira.structure.api.forest.ForestService;
 import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.forest.action.ForestAction;
+import com.almworks.jira.structure.api.forest.item.ItemForestBuilderImpl;
+import com.almworks.jira.structure.api.item.CoreIdentities;
+import com.almworks.jira.structure.api.item.CoreItemTypes;
+import com.almworks.jira.structure.api.item.generic.GenericItem;
+import com.almworks.jira.structure.api.item.generic.GenericItemManager;
+import com.almworks.jira.structure.generator.GeneratorManagerInternals;
 import host.RunningHost;
 import org.junit.Test;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,5 +50,30 @@ public class PrintableExporterTest {
     assertTrue(html.get(1), html.get(1).startsWith("<tr class=\"d0") && html.get(1).contains("Checkout redesign"));
     assertTrue(html.get(2), html.get(2).startsWith("<tr class=\"d1") && html.get(2).contains("One-page checkout form"));
     assertTrue(html.get(3), html.get(3).contains("Move the database to the new cluster"));
+  }
+
+  @Test
+  public void mainColumnNamesRowsThatAreNotIssues() throws StructureException {
+    long id = RunningHost.createStructure("admin");
+    GenericItemManager items = RunningHost.component(GenericItemManager.class);
+    ItemForestBuilderImpl forest = new ItemForestBuilderImpl();
+    forest.nextRow(items.createItem(CoreItemTypes.MEMO, GenericItem.named("a memo").build()));
+    forest.nextRow(items.createItem(CoreItemTypes.PLANNING_TASK, GenericItem.named("a task").build()));
+    // WEB-1 grouped by its status
+    forest.nextRow(CoreIdentities.generator(RunningHost.component(GeneratorManagerInternals.class)
+      .createGenerator("com.almworks.jira.structure:grouper-field", Collections.singletonMap("field", "status"), id)));
+    forest.nextLevel();
+    forest.nextRow(CoreIdentities.issue(10000));
+    RunningHost.asUser("admin", () -> {
+      try {
+        RunningHost.component(ForestService.class).getForestSource(ForestSpec.structure(id)).apply(new ForestAction.Add(forest.build(), 0, 0, 0));
+      } catch (StructureException e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    String page = RunningHost.get("/secure/StructurePrintable.jspa?forestSpec="
+      + URLEncoder.encode("{\"structureId\":" + id + "}", StandardCharsets.UTF_8), "admin").body();
+    assertEquals(page, "Generator|Status In Progress|Checkout redesign|a memo|a task",
+      Pattern.compile("<td class=\"pad\">([^<]*)</td>").matcher(page).results().map(m -> m.group(1)).collect(Collectors.joining("|")));
   }
 }
