@@ -55,6 +55,7 @@ public class WebHost {
       context.addServlet(new ServletHolder(new RestServlet(host, restPackages(host, e))), path);
     }
     context.addServlet(new ServletHolder(new ActionServlet(host)), "/secure/*");
+    context.addServlet(new ServletHolder(new AnonymizeServlet(host)), "/rest/api/2/user/anonymization");
     return server;
   }
 

@@ -21,6 +21,11 @@ public class SimpleErrorCollection implements ErrorCollection {
     myErrorMessages.add(message);
   }
 
+  public void addErrorCollection(ErrorCollection errors) {
+    myErrors.putAll(errors.getErrors());
+    myErrorMessages.addAll(errors.getErrorMessages());
+  }
+
   @Override
   public Collection<String> getErrorMessages() {
     return myErrorMessages;

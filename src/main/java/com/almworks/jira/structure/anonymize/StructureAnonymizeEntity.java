@@ -1,5 +1,7 @@
 package com.almworks.jira.structure.anonymize;
 
+import com.atlassian.jira.user.anonymize.AffectedEntity;
+import com.atlassian.jira.user.anonymize.AffectedEntityType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -52,5 +54,15 @@ public class StructureAnonymizeEntity {
   @Nullable
   public String getLinkTextKey() {
     return myLinkTextKey;
+  }
+
+  /**
+   * @return this line as the host's preview shows it; the host translates the description, which
+   * is then either a message key or a text that stays as it is
+   */
+  @NotNull
+  public AffectedEntity toAffectedEntity(@NotNull AffectedEntityType type) {
+    return AffectedEntity.newBuilder(type).descriptionKey(myDescription)
+      .numberOfOccurrences(myCount == null ? null : myCount.longValue()).uri(myLinkUrl, myLinkTextKey).build();
   }
 }
