@@ -349,7 +349,16 @@ public class ConfigServices implements ProjectManager, VersionManager, Constants
   /** The export folder of the home, made if it is not there yet, as the host's home holds one. */
   @Override
   public File getExportDirectory() {
-    File dir = new File(System.getProperty("host.home", new File(System.getProperty("java.io.tmpdir"), "jira-home").getPath()), "export");
+    return homeFolder("export");
+  }
+
+  @Override
+  public File getLogDirectory() {
+    return homeFolder("log");
+  }
+
+  private static File homeFolder(String name) {
+    File dir = new File(System.getProperty("host.home", new File(System.getProperty("java.io.tmpdir"), "jira-home").getPath()), name);
     dir.mkdirs();
     return dir;
   }
