@@ -33,7 +33,8 @@ public class PluginHost implements PluginAccessor, ModuleFactory {
   private static final Logger log = LoggerFactory.getLogger(PluginHost.class);
   private static final Set<String> BUILT_IN_MODULES = Set.of("component", "component-import", "module-type", "rest",
     "webwork1", "servlet", "servlet-filter", "web-resource", "ao", "jql-function", "customfield-type", "customfield-searcher",
-    "workflow-validator", "user-anonymization-handler", "ownership-transfer-handler");
+    "workflow-validator", "user-anonymization-handler", "ownership-transfer-handler",
+    "activity-streams-provider");
 
   private final HostServices myServices;
   private final DefaultListableBeanFactory myBeanFactory = new DefaultListableBeanFactory();

@@ -56,6 +56,7 @@ public class WebHost {
     }
     context.addServlet(new ServletHolder(new ActionServlet(host)), "/secure/*");
     context.addServlet(new ServletHolder(new AnonymizeServlet(host)), "/rest/api/2/user/anonymization");
+    context.addServlet(new ServletHolder(new StreamsServlet(host)), "/plugins/servlet/streams");
     return server;
   }
 

@@ -7,4 +7,9 @@ import com.google.common.collect.Multimap;
 public interface ActivityRequest {
   /** Filter key to the operators with their values. */
   Multimap<String, Pair<StreamsFilterType.Operator, Iterable<String>>> getStandardFilters();
+
+  /** The same, for the filters of the provider that is asked. */
+  Multimap<String, Pair<StreamsFilterType.Operator, Iterable<String>>> getProviderFilters();
+
+  int getMaxResults();
 }

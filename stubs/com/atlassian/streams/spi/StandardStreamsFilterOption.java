@@ -2,6 +2,8 @@
 package com.atlassian.streams.spi;
 
 public enum StandardStreamsFilterOption {
+  PROJECT_KEY("key"),
+  ISSUE_KEY("issue-key"),
   USER("user"),
   UPDATE_DATE("update-date"),
   ACTIVITY("activity");

@@ -1,4 +1,4 @@
-// Stand-in for the activity streams SPI: offers a provider's filters and activities (declaration only).
+// Stand-in for the activity streams SPI: offers a provider's filters and activities.
 package com.atlassian.streams.spi;
 
 import com.atlassian.streams.api.ActivityObjectType;
@@ -9,8 +9,22 @@ public interface StreamsFilterOptionProvider {
 
   Iterable<ActivityOption> getActivities();
 
-  /** An activity the host offers to filter by (declaration only: the host reads it). */
+  /** An activity the host offers to filter by, as "type:verb". */
   class ActivityOption {
-    public ActivityOption(String displayName, ActivityObjectType type, ActivityVerb verb) {}
+    private final String myDisplayName;
+    private final String myKey;
+
+    public ActivityOption(String displayName, ActivityObjectType type, ActivityVerb verb) {
+      myDisplayName = displayName;
+      myKey = type.key() + ":" + verb.key();
+    }
+
+    public String getDisplayName() {
+      return myDisplayName;
+    }
+
+    public String getKey() {
+      return myKey;
+    }
   }
 }

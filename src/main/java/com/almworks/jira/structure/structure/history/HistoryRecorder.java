@@ -256,8 +256,8 @@ public class HistoryRecorder implements HistoryService {
       long hid = ao.getID();
       long structureId = hid >>> 32;
       if (!matches(query.isStructures, query.notStructures, structureId)) continue;
-      if (!matches(query.isSynchronizers, query.notSynchronizers, ao.getSynchronizer())) continue;
-      if (query.isUsers != null && !query.isUsers.contains(ao.getUserKey())) continue;
+      if (!matchesSynchronizer(query.isSynchronizers, query.notSynchronizers, ao.getSynchronizer())) continue;
+      if (query.isUsers != null && !query.isUsers.isEmpty() && !query.isUsers.contains(ao.getUserKey())) continue;
       if (query.notUsers != null && query.notUsers.contains(ao.getUserKey())) continue;
       if (isIssueHids != null && !isIssueHids.contains(hid) || notIssueHids != null && notIssueHids.contains(hid)) continue;
       if (isProjectHids != null && !isProjectHids.contains(hid) || notProjectHids != null && notProjectHids.contains(hid)) continue;
@@ -296,6 +296,20 @@ public class HistoryRecorder implements HistoryService {
   private static boolean matches(@Nullable LongList is, @Nullable LongList not, @Nullable Long value) {
     if (is != null && (value == null || !is.contains(value))) return false;
     return not == null || value == null || !not.contains(value);
+  }
+
+  /**
+   * -1 stands for any synchronizer, -2 for none.
+   */
+  private static boolean matchesSynchronizer(@Nullable LongList is, @Nullable LongList not, @Nullable Long synchronizer) {
+    long[] values = synchronizer == null || synchronizer == 0 ? new long[] {-2} : new long[] {synchronizer, -1};
+    boolean inIs = is == null;
+    boolean inNot = false;
+    for (long value : values) {
+      inIs |= is != null && is.contains(value);
+      inNot |= not != null && not.contains(value);
+    }
+    return inIs && !inNot;
   }
 
   private Set<Long> hids(Class<? extends net.java.ao.RawEntity<Long>> type, String column, LongList values) {

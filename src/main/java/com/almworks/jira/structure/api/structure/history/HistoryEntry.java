@@ -11,6 +11,17 @@ import java.util.List;
  * One recorded change of a structure's forest.
  */
 public interface HistoryEntry {
+  long getStructureId();
+
+  /** @return the version of the structure's forest that the change made */
+  int getVersion();
+
+  long getTimestamp();
+
+  /** @return the key of the user who made the change, or null */
+  @Nullable
+  String getUserKey();
+
   @NotNull
   List<Change> getChanges();
 

@@ -10,7 +10,9 @@ import java.util.Set;
 
 /**
  * Which history entries to find. Each "is" filter keeps the entries that match one of its values,
- * each "not" filter drops those that match; a null filter is not applied.
+ * each "not" filter drops those that match; a null filter, or an empty one of users, is not
+ * applied. Among synchronizers, -1 matches the changes of any synchronizer and -2 those made by
+ * none.
  */
 public class HistoryQuery {
   public final Iterable<HistoryEntry.Operation> operations;
