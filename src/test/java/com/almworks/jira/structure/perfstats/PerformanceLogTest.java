@@ -28,7 +28,7 @@ public class PerformanceLogTest {
       Thread.sleep(100);
       text = log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
     }
-    assertTrue(text, text.contains("  Structures\n    structure(" + id + "," + name[0] + ") (owner:alice)\n      Synchronizers"));
-    assertTrue(text, text.contains("  Attribute System") && text.contains("  Jira instance information"));
+    assertTrue(text, text.contains("\n  Structures\n") && text.contains("\n    structure(" + id + "," + name[0] + ") (owner:alice)\n      Synchronizers\n"));
+    assertTrue(text, text.contains("\n  Attribute System\n") && text.contains("\n  Jira instance information\n"));
   }
 }
