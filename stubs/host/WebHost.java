@@ -58,6 +58,8 @@ public class WebHost {
     context.addServlet(new ServletHolder(new RestServlet(host, "host")), "/rest/api/2/*");
     context.addServlet(new ServletHolder(new BulkEditPage()), "/secure/BulkChooseOperation!default.jspa");
     context.addServlet(new ServletHolder(new ActionServlet(host)), "/secure/*");
+    context.addServlet(new ServletHolder(new AnonymizeServlet(host)), "/rest/api/2/user/anonymization");
+    context.addServlet(new ServletHolder(new StreamsServlet(host)), "/plugins/servlet/streams");
     return server;
   }
 
