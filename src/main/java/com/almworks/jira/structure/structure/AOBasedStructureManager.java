@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.structure;
 
+import com.almworks.integers.LongArray;
 import com.almworks.jira.structure.api.StructurePluginHelper;
 import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.api.error.StructureErrors;
@@ -70,12 +71,14 @@ public class AOBasedStructureManager implements StructureManagerInternals, Permi
   /** Looked up on use: the adjustment service needs the property service, which needs this manager. */
   private final ObjectProvider<ManualAdjustmentService> myAdjustmentService;
   private final HistoryRecorder myHistoryRecorder;
+  private final AOBasedStructureIssueIndex myIssueIndex;
   private final Map<Long, Optional<ImmutableStructureBean>> myBeans = new ConcurrentHashMap<>();
   private final Map<Long, ForestSource> myForestSources = new ConcurrentHashMap<>();
 
   public AOBasedStructureManager(AOHelper ao, StructurePluginHelper helper, PermissionsAccessor permissions,
     ItemTracker itemTracker, RowManagerInternals rowManager, ItemResolver itemResolver, GenerationManager generationManager,
-    ObjectProvider<ManualAdjustmentService> adjustmentService, HistoryRecorder historyRecorder)
+    ObjectProvider<ManualAdjustmentService> adjustmentService, HistoryRecorder historyRecorder,
+    AOBasedStructureIssueIndex issueIndex)
   {
     myAO = ao;
     myHelper = helper;
@@ -86,6 +89,7 @@ public class AOBasedStructureManager implements StructureManagerInternals, Permi
     myGenerationManager = generationManager;
     myAdjustmentService = adjustmentService;
     myHistoryRecorder = historyRecorder;
+    myIssueIndex = issueIndex;
   }
 
   // ---- reading
@@ -273,6 +277,7 @@ public class AOBasedStructureManager implements StructureManagerInternals, Permi
     myAO.delete(ForestAO.class, id);
     myAO.delete(StructureAO.class, id);
     myHistoryRecorder.deleteHistory(structureId);
+    myIssueIndex.clearIndexForStructure(structureId);
     myForestSources.remove(structureId);
     myBeans.remove(structureId);
     myPermissions.clearPermissions();
@@ -294,6 +299,8 @@ public class AOBasedStructureManager implements StructureManagerInternals, Permi
       new DBParam(StructureAO.PERMISSIONS, V2StructurePermissions.encodePermissionsPre60(bean.getPermissions(), bean.isEditRequiresParentIssuePermission())));
     myAO.create(ForestAO.class, new DBParam(ForestAO.STRUCTURE_ID, id), new DBParam(ForestAO.FOREST, Encoder.encodeForest(forest)),
       new DBParam(ForestAO.VERSION, 0));
+    myIssueIndex.clearIndexForStructure(id);
+    myIssueIndex.reindexStructure(id, sortedIssues(forest));
     myBeans.remove((long) id);
     myForestSources.remove((long) id);
   }
@@ -417,7 +424,15 @@ public class AOBasedStructureManager implements StructureManagerInternals, Permi
       }
       myHistoryRecorder.record(myStructureId, prevVersion, myStoredVersion, before, changes, StructureAuth.getUserKey(),
         RunningSyncInstanceId.get());
+      myIssueIndex.updateIndex(myStructureId, sortedIssues(myForest.getLatest().getForest()), sortedIssues(before));
     }
+  }
+
+  /** The issues of the forest's rows, sorted, each as often as it occurs. */
+  private LongArray sortedIssues(Forest forest) {
+    LongArray issues = myRowManager.collectIssueIds(forest.getRows(), false, new LongArray());
+    issues.sort();
+    return issues;
   }
 
   // ---- structures
