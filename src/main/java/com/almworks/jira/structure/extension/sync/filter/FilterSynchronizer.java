@@ -17,7 +17,9 @@ import com.almworks.jira.structure.api.row.RowManager;
 import com.almworks.jira.structure.api.sync.IncrementalSyncData;
 import com.almworks.jira.structure.api.sync.StructureSynchronizer;
 import com.almworks.jira.structure.api.sync.StructureSynchronizerException;
+import com.almworks.jira.structure.api.sync.SyncAuditLog;
 import com.almworks.jira.structure.api.sync.SyncInstance;
+import com.almworks.jira.structure.api.util.MapObject;
 import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.jira.structure.extension.JQLUtil;
 import com.atlassian.jira.bc.JiraServiceContextImpl;
@@ -31,12 +33,15 @@ import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.query.Query;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.json.JSONObject;
 
 import static com.opensymphony.util.TextUtils.htmlEncode;
 
@@ -56,15 +61,17 @@ public class FilterSynchronizer implements StructureSynchronizer {
   private final SearchService mySearchService;
   private final RowManager myRowManager;
   private final PluginAccessor myPluginAccessor;
+  private final SyncAuditLog myAuditLog;
 
   public FilterSynchronizer(StructurePluginHelper helper, SearchRequestService filterService, SearchService searchService,
-    RowManager rowManager, PluginAccessor pluginAccessor)
+    RowManager rowManager, PluginAccessor pluginAccessor, SyncAuditLog auditLog)
   {
     myHelper = helper;
     myFilterService = filterService;
     mySearchService = searchService;
     myRowManager = rowManager;
     myPluginAccessor = pluginAccessor;
+    myAuditLog = auditLog;
   }
 
   @NotNull
@@ -156,7 +163,7 @@ public class FilterSynchronizer implements StructureSynchronizer {
     } catch (SearchException e) {
       throw new StructureSynchronizerException(instance + ": search failed", e);
     }
-    addMissing(matching, forestSource);
+    addMissing(instance, "sync", matching, forestSource);
   }
 
   @Override
@@ -167,27 +174,32 @@ public class FilterSynchronizer implements StructureSynchronizer {
     } catch (SearchException e) {
       throw new StructureSynchronizerException(instance + ": search failed", e);
     }
-    addMissing(issues, forestSource);
+    addMissing(instance, "resync", issues, forestSource);
   }
 
-  private void addMissing(LongList issues, ForestSource forestSource) throws StructureSynchronizerException {
+  /** Adds the issues missing from the structure and records the run with an "add" action for each. */
+  private void addMissing(SyncInstance instance, String run, LongList issues, ForestSource forestSource)
+    throws StructureSynchronizerException
+  {
     Forest forest = forestSource.getLatest().getForest();
     LongOpenHashSet present = myRowManager.collectIssueIds(forest.getRows(), false, new LongOpenHashSet());
     ItemForestBuilderImpl builder = new ItemForestBuilderImpl();
-    boolean any = false;
+    List<MapObject> actions = new ArrayList<>();
     for (LongIterator it : issues) {
       if (present.include(it.value())) {
         builder.nextRow(CoreIdentities.issue(it.value()));
-        any = true;
+        actions.add(new MapObject(new JSONObject().put("action", "add").put("issue", it.value())));
       }
     }
-    if (!any) return;
-    LongArray roots = forest.getRoots();
-    try {
-      forestSource.apply(new ForestAction.Add(builder.build(), 0, roots.isEmpty() ? 0 : roots.getLast(0), 0));
-    } catch (StructureException e) {
-      throw new StructureSynchronizerException("cannot add issues to the structure", e);
+    if (!actions.isEmpty()) {
+      LongArray roots = forest.getRoots();
+      try {
+        forestSource.apply(new ForestAction.Add(builder.build(), 0, roots.isEmpty() ? 0 : roots.getLast(0), 0));
+      } catch (StructureException e) {
+        throw new StructureSynchronizerException("cannot add issues to the structure", e);
+      }
     }
+    myAuditLog.recordActions(instance, new MapObject(new JSONObject().put("run", run)), actions);
   }
 
   @NotNull

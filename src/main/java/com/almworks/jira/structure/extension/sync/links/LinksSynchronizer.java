@@ -22,7 +22,9 @@ import com.almworks.jira.structure.api.row.RowManager;
 import com.almworks.jira.structure.api.sync.IncrementalSyncData;
 import com.almworks.jira.structure.api.sync.StructureSynchronizer;
 import com.almworks.jira.structure.api.sync.StructureSynchronizerException;
+import com.almworks.jira.structure.api.sync.SyncAuditLog;
 import com.almworks.jira.structure.api.sync.SyncInstance;
+import com.almworks.jira.structure.api.util.MapObject;
 import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.jira.structure.extension.JQLUtil;
 import com.almworks.jira.structure.extension.generator.IssueLinksSupport;
@@ -51,6 +53,7 @@ import java.util.function.BiPredicate;
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -85,9 +88,11 @@ public class LinksSynchronizer implements StructureSynchronizer {
   private final RowManager myRowManager;
   private final PluginAccessor myPluginAccessor;
   private final IssueScopeFilter myScopeFilter;
+  private final SyncAuditLog myAuditLog;
 
   public LinksSynchronizer(StructurePluginHelper helper, SearchRequestService filterService, SearchService searchService,
-    IssueLinkManager linkManager, IssueLinksSupport linksSupport, RowManager rowManager, PluginAccessor pluginAccessor)
+    IssueLinkManager linkManager, IssueLinksSupport linksSupport, RowManager rowManager, PluginAccessor pluginAccessor,
+    SyncAuditLog auditLog)
   {
     myHelper = helper;
     myFilterService = filterService;
@@ -97,6 +102,7 @@ public class LinksSynchronizer implements StructureSynchronizer {
     myRowManager = rowManager;
     myPluginAccessor = pluginAccessor;
     myScopeFilter = new IssueScopeFilter(helper, filterService);
+    myAuditLog = auditLog;
   }
 
   @NotNull
@@ -221,6 +227,7 @@ public class LinksSynchronizer implements StructureSynchronizer {
       LongList displaceable = params.isStructureToLinks() ? jiraChanged : touched;
       run.updateStructure((parent, child) -> contains(displaceable, parent) || contains(displaceable, child));
     }
+    run.record("sync");
   }
 
   @Override
@@ -236,6 +243,7 @@ public class LinksSynchronizer implements StructureSynchronizer {
     if (params.isLinksToStructure()) {
       run.updateStructure(both ? null : (parent, child) -> true);
     }
+    run.record("resync");
   }
 
   @NotNull
@@ -267,6 +275,7 @@ public class LinksSynchronizer implements StructureSynchronizer {
     private final LinksGraph myGraph;
     private final ScopeIssues myScope;
     private final LinkSet myLinks = new LinkSet();
+    private final List<MapObject> myActions = new ArrayList<>();
 
     /**
      * @param touched the issues whose links are collected, or null to collect them for the whole structure
@@ -355,6 +364,7 @@ public class LinksSynchronizer implements StructureSynchronizer {
           try {
             myLinkManager.removeIssueLink(link.link, user);
             myLinks.remove(link);
+            action("unlink").put("parent", link.parent).put("child", link.child);
           } catch (RuntimeException e) {
             logger.warn(myInstance + ": cannot remove link " + link, e);
           }
@@ -368,6 +378,7 @@ public class LinksSynchronizer implements StructureSynchronizer {
       if (!mayLink(source, user)) return false;
       try {
         myLinkManager.createIssueLink(source, destination, myParams.getLinkTypeId(), null, user);
+        action("link").put("parent", parent).put("child", child);
         return true;
       } catch (RuntimeException e) {
         logger.warn(myInstance + ": cannot link " + source + " to " + destination, e);
@@ -481,6 +492,7 @@ public class LinksSynchronizer implements StructureSynchronizer {
     private boolean move(long row, long under) {
       try {
         mySource.apply(new ForestAction.Move(LongArray.create(row), under, getLastChild(under), 0));
+        action("move").put("row", row).put("under", under);
         return true;
       } catch (StructureException e) {
         logger.warn(myInstance + ": cannot move row " + row + " under " + under + ": " + e.getMessage());
@@ -495,11 +507,25 @@ public class LinksSynchronizer implements StructureSynchronizer {
       }
       try {
         mySource.apply(new ForestAction.Add(builder.build(), under, getLastChild(under), 0));
+        for (LongIterator it : issues) {
+          action("add").put("issue", it.value()).put("under", under);
+        }
         return true;
       } catch (StructureException e) {
         logger.warn(myInstance + ": cannot add issues " + issues + " under " + under + ": " + e.getMessage());
         return false;
       }
+    }
+
+    /** A new action of the run, to be filled by the caller. */
+    private JSONObject action(String name) {
+      JSONObject action = new JSONObject().put("action", name);
+      myActions.add(new MapObject(action));
+      return action;
+    }
+
+    void record(String run) {
+      myAuditLog.recordActions(myInstance, new MapObject(new JSONObject().put("run", run)), myActions);
     }
 
     /**
