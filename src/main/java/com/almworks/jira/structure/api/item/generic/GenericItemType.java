@@ -2,9 +2,13 @@ package com.almworks.jira.structure.api.item.generic;
 
 import com.almworks.jira.structure.api.StructurePluginHelper;
 import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.item.CreatableItemType;
 import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.jira.structure.api.item.StructureItemType;
 import com.almworks.jira.structure.api.item.UpdatableItemType;
+import com.almworks.jira.structure.api.row.DummyRow;
+import com.almworks.jira.structure.api.row.StructureRow;
+import com.almworks.jira.structure.extension.ItemTypeDescriptor;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
 import org.jetbrains.annotations.NotNull;
@@ -18,7 +22,7 @@ import static com.almworks.jira.structure.api.error.StructureErrors.ITEM_NOT_EXI
  * Base of the item types whose items are {@link GenericItem}s kept by the {@link GenericItemManager}.
  * Subclasses read the item values from user input.
  */
-public abstract class GenericItemType implements StructureItemType<GenericItem>, UpdatableItemType {
+public abstract class GenericItemType implements StructureItemType<GenericItem>, UpdatableItemType, CreatableItemType {
   protected final GenericItemService myGenericItemService;
   protected final GenericItemManager myGenericItemManager;
   protected final StructurePluginHelper myHelper;
@@ -56,6 +60,43 @@ public abstract class GenericItemType implements StructureItemType<GenericItem>,
     if (!errors.hasAnyErrors()) {
       myGenericItemManager.updateItem(itemId, builder.build());
     }
+  }
+
+  /**
+   * A row of the item that the values would create, with -1 as its id, if they have no errors.
+   */
+  @Override
+  public StructureRow createDummyRow(long rowId, long semantics, Map<String, Object> values, ErrorCollection errors) {
+    GenericItem item = readNewItemValues(values, errors);
+    return errors.hasAnyErrors() ? null : new DummyRow(rowId, ItemIdentity.longId(getItemTypeKey(), -1), semantics, item);
+  }
+
+  /**
+   * Creates the item that the values give, if they have no errors.
+   */
+  @Override
+  public ItemIdentity createItem(Map<String, Object> values, ErrorCollection errors) throws StructureException {
+    GenericItem item = readNewItemValues(values, errors);
+    return errors.hasAnyErrors() ? null : myGenericItemManager.createItem(getItemTypeKey(), item);
+  }
+
+  /**
+   * Reads the values of a new item, adding problems to the errors.
+   */
+  public GenericItem readNewItemValues(@NotNull Map<String, Object> values, @NotNull ErrorCollection errors) {
+    GenericItem.Builder builder = GenericItem.named(null);
+    readItemValues(builder, values, null, errors);
+    return builder.build();
+  }
+
+  /**
+   * The key of this item type: the complete key of the module that serves it.
+   */
+  private String getItemTypeKey() {
+    for (ItemTypeDescriptor descriptor : myHelper.getPluginAccessor().getEnabledModuleDescriptorsByClass(ItemTypeDescriptor.class)) {
+      if (descriptor.getModule() == this) return descriptor.getCompleteKey();
+    }
+    throw new IllegalStateException(this + " is not the module of an item type");
   }
 
   /**
