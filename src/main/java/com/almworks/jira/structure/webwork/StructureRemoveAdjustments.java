@@ -1,6 +1,7 @@
 package com.almworks.jira.structure.webwork;
 
 import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.api.permissions.PermissionLevel;
 import com.almworks.jira.structure.api.structure.StructureManager;
 import com.almworks.jira.structure.forest.gfs.manual.ManualAdjustmentService;
 import com.almworks.jira.structure.forest.gfs.manual.ManualAdjustments;
@@ -41,6 +42,9 @@ public class StructureRemoveAdjustments extends ManageSelectedStructureActionSup
     readStructureData();
     if (isExecuted()) {
       requireXsrfChecked();
+      // a change of the structure's rows, which needs EDIT as the forest's changes do
+      if (!myStructureManager.isAccessible(myStructureId, PermissionLevel.EDIT))
+        throw new ResultException(ERROR, getText("s.manage.perm.error.nostructure", myStructureId));
       removeManualAdjustments();
       return getRedirect();
     }

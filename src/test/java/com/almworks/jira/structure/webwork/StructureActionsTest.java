@@ -5,6 +5,8 @@ import com.almworks.jira.structure.api.forest.item.ItemForestBuilderImpl;
 import com.almworks.jira.structure.api.item.CoreIdentities;
 import com.almworks.jira.structure.api.permissions.CoreAppPermissions;
 import com.almworks.jira.structure.api.permissions.PermissionLevel;
+import com.almworks.jira.structure.api.permissions.PermissionRule;
+import com.almworks.jira.structure.api.permissions.PermissionSubject;
 import com.almworks.jira.structure.api.process.ProcessStatus;
 import com.almworks.jira.structure.api.settings.StructureConfiguration;
 import com.almworks.jira.structure.api.structure.Structure;
@@ -223,6 +225,18 @@ public class StructureActionsTest {
     adjustments.addAdjustments(id, Collections.singletonList(new Adjustment.Add(new ItemForestBuilderImpl().nextRow(CoreIdentities.issue(10000)).build(), zero, zero, zero)));
     assertTrue(get(page, null).body().contains(DENIED));
     assertTrue(post(page, "admin").body().contains(DENIED));
+    // the developers may view the structure but not change its rows
+    Structure structure = structure(id);
+    asUser("admin", () -> {
+      try {
+        structure.setPermissions(Collections.singletonList(new PermissionRule.SetLevel(new PermissionSubject.JiraGroup("jira-developers"),
+          PermissionLevel.VIEW))).saveChanges();
+      } catch (StructureException e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    assertTrue(post(page + "&atl_token=" + token(page, "alice"), "alice").body().contains("is not found or not accessible"));
+    assertNotNull(adjustments.getAdjustments(id));
     assertEquals(302, post(page + "&atl_token=" + token(page, "admin"), "admin").statusCode());
     assertNull(adjustments.getAdjustments(id));
   }

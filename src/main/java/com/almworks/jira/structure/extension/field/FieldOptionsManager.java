@@ -1,13 +1,16 @@
 package com.almworks.jira.structure.extension.field;
 
+import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.issue.IssueConstant;
 import com.atlassian.jira.issue.fields.Field;
 import com.atlassian.jira.issue.fields.FieldManager;
+import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionManager;
+import com.atlassian.jira.security.PermissionManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,8 +28,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The values the user can pick for fields with a fixed set of values: statuses, priorities,
- * resolutions, issue types and versions. An option's id is the id of the value; versions are
- * labelled with their project's key.
+ * resolutions, issue types and versions of the projects the current user may browse. An option's
+ * id is the id of the value; versions are labelled with their project's key.
  */
 public class FieldOptionsManager {
   private static final List<String> SUPPORTED_FIELDS = Arrays.asList("status", "priority", "resolution", "issuetype", "fixVersions", "versions");
@@ -35,14 +38,16 @@ public class FieldOptionsManager {
   private final ConstantsManager myConstantsManager;
   private final ProjectManager myProjectManager;
   private final VersionManager myVersionManager;
+  private final PermissionManager myPermissionManager;
 
   public FieldOptionsManager(FieldManager fieldManager, ConstantsManager constantsManager, ProjectManager projectManager,
-    VersionManager versionManager)
+    VersionManager versionManager, PermissionManager permissionManager)
   {
     myFieldManager = fieldManager;
     myConstantsManager = constantsManager;
     myProjectManager = projectManager;
     myVersionManager = versionManager;
+    myPermissionManager = permissionManager;
   }
 
   @NotNull
@@ -86,6 +91,7 @@ public class FieldOptionsManager {
     case "versions":
       List<FieldOption> versions = new ArrayList<>();
       for (Project project : myProjectManager.getProjectObjects()) {
+        if (!myPermissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, project, StructureAuth.getUser())) continue;
         for (Version version : myVersionManager.getVersions(project.getId())) {
           versions.add(new FieldOption(String.valueOf(version.getId()), project.getKey() + " " + version.getName()));
         }

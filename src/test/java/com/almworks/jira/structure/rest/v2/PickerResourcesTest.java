@@ -53,8 +53,11 @@ public class PickerResourcesTest {
     assertTrue(fields, fields.startsWith("[{\"id\":\"versions\",\"name\":\"Affects Version/s\"},{\"id\":\"fixVersions\""));
     String priorities = get(REST + "/issue-field/options?fieldId=priority&query=high&limit=1", null).body();
     assertEquals("{\"groups\":[{\"label\":\"\",\"options\":[{\"id\":\"1\",\"label\":\"Highest\"}],\"total\":1}]}", priorities);
-    HttpResponse<String> byIds = request("POST", REST + "/issue-field/options", null, "{\"fieldId\":\"fixVersions\",\"fieldValues\":[\"10002\"]}");
+    HttpResponse<String> byIds = request("POST", REST + "/issue-field/options", "bob", "{\"fieldId\":\"fixVersions\",\"fieldValues\":[\"10002\"]}");
     assertTrue(byIds.body(), byIds.body().contains("\"label\":\"OPS Q2\""));
+    // versions only of the projects the user may browse
+    String versions = get(REST + "/issue-field/options?fieldId=fixVersions", "carol").body();
+    assertTrue(versions, versions.contains("\"label\":\"WEB 1.0\"") && !versions.contains("OPS"));
     assertEquals(400, get(REST + "/issue-field/options?fieldId=%20", null).statusCode());
     assertEquals(400, request("POST", REST + "/issue-field/options", null, "{\"fieldId\":\"priority\",\"fieldValues\":[]}").statusCode());
   }
