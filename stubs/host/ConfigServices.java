@@ -24,6 +24,7 @@ import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.issue.customfields.option.Option;
+import com.atlassian.jira.issue.customfields.option.Options;
 import com.atlassian.jira.issue.customfields.searchers.transformer.CustomFieldInputHelper;
 import com.atlassian.jira.issue.fields.AbstractDurationSystemField;
 import com.atlassian.jira.issue.fields.CustomField;
@@ -33,6 +34,7 @@ import com.atlassian.jira.issue.fields.FieldManager;
 import com.atlassian.jira.issue.fields.NavigableField;
 import com.atlassian.jira.issue.fields.VotesSystemField;
 import com.atlassian.jira.issue.fields.WatchesSystemField;
+import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayout;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
@@ -163,6 +165,16 @@ public class ConfigServices implements ProjectManager, VersionManager, Constants
   public Option findByOptionId(Long optionId) {
     return myData.myCustomFields.values().stream().flatMap(f -> f.myOptions.stream())
       .filter(o -> o.getOptionId().equals(optionId)).findFirst().orElse(null);
+  }
+
+  @Override
+  public Options getOptions(FieldConfig fieldConfig) {
+    class OptionList extends ArrayList<Option> implements Options {
+    }
+    OptionList r = new OptionList();
+    ((HostCustomField) fieldConfig.getCustomField()).myOptions.stream().filter(o -> o.getParentOption() == null)
+      .sorted(Comparator.comparing(Option::getSequence)).forEach(r::add);
+    return r;
   }
 
   @Override

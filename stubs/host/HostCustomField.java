@@ -4,10 +4,12 @@ package host;
 import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueConstant;
+import com.atlassian.jira.issue.context.IssueContext;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.Field;
+import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.issue.search.ClauseNames;
@@ -86,6 +88,12 @@ public class HostCustomField implements CustomField {
   @Override
   public boolean isRelevantForIssueContext(Issue issue) {
     return true;
+  }
+
+  /** Each field has one configuration, for all projects and issue types. */
+  @Override
+  public FieldConfig getRelevantConfig(IssueContext issueContext) {
+    return () -> this;
   }
 
   @Override

@@ -2,7 +2,9 @@
 package com.atlassian.jira.issue.fields;
 
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.context.IssueContext;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.search.ClauseNames;
 
 public interface CustomField extends NavigableField {
@@ -20,6 +22,9 @@ public interface CustomField extends NavigableField {
   Object getValue(Issue issue);
 
   boolean isRelevantForIssueContext(Issue issue);
+
+  // Null if the field has no configuration for the context.
+  FieldConfig getRelevantConfig(IssueContext issueContext);
 
   boolean isGlobal();
 

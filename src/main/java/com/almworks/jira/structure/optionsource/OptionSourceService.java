@@ -1,5 +1,7 @@
 package com.almworks.jira.structure.optionsource;
 
+import com.almworks.jira.structure.api.util.StructureUtil;
+import com.almworks.jira.structure.optionsource.impl.CustomFieldOptionOptionSource;
 import com.almworks.jira.structure.optionsource.impl.GroupOptionSource;
 import com.almworks.jira.structure.optionsource.impl.IssueConstantOptionSource;
 import com.almworks.jira.structure.optionsource.impl.NoOptionSource;
@@ -10,6 +12,12 @@ import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.bc.user.search.UserSearchParams;
 import com.atlassian.jira.bc.user.search.UserSearchService;
 import com.atlassian.jira.config.ConstantsManager;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.context.IssueContextImpl;
+import com.atlassian.jira.issue.customfields.manager.OptionsManager;
+import com.atlassian.jira.issue.customfields.option.Option;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
@@ -22,6 +30,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -54,10 +63,13 @@ public class OptionSourceService {
   private final AvatarService myAvatarService;
   private final I18nHelper.BeanFactory myI18n;
   private final RecentsSearchService myRecentsSearchService;
+  private final CustomFieldManager myCustomFieldManager;
+  private final OptionsManager myOptionsManager;
 
   public OptionSourceService(UserManager userManager, UserSearchService userSearchService, GlobalPermissionManager globalPermissionManager,
     PermissionManager permissionManager, GroupManager groupManager, ProjectManager projectManager, VersionManager versionManager,
-    ConstantsManager constantsManager, AvatarService avatarService, I18nHelper.BeanFactory i18n, RecentsSearchService recentsSearchService)
+    ConstantsManager constantsManager, AvatarService avatarService, I18nHelper.BeanFactory i18n, RecentsSearchService recentsSearchService,
+    CustomFieldManager customFieldManager, OptionsManager optionsManager)
   {
     myUserManager = userManager;
     myUserSearchService = userSearchService;
@@ -70,6 +82,8 @@ public class OptionSourceService {
     myAvatarService = avatarService;
     myI18n = i18n;
     myRecentsSearchService = recentsSearchService;
+    myCustomFieldManager = customFieldManager;
+    myOptionsManager = optionsManager;
   }
 
   /**
@@ -105,6 +119,10 @@ public class OptionSourceService {
         return new IssueConstantOptionSource<>(spec, myConstantsManager::getPriorities, null, null);
       case "resolution":
         return new IssueConstantOptionSource<>(spec, myConstantsManager::getResolutions, null, null);
+      case "cf-option":
+        CustomField field = myCustomFieldManager.getCustomFieldObject(StructureUtil.getSingleLong(spec.getFilters().get("customField")));
+        if (field == null) return NoOptionSource.getInstance();
+        return new CustomFieldOptionOptionSource(spec, () -> getOptions(field, spec), null);
       default:
         return NoOptionSource.getInstance();
     }
@@ -114,6 +132,15 @@ public class OptionSourceService {
     UserSearchParams params = new UserSearchParams(true, true, !spec.isFiltered("excludeInactive"), false, null,
       spec.getProjectId() == null ? null : Collections.singleton(spec.getProjectId()), MAX_LISTED_USERS, false, true);
     return myUserSearchService.findUsers("", params);
+  }
+
+  /**
+   * The options of the field's configuration for the spec's project.
+   */
+  private Collection<Option> getOptions(CustomField field, OptionSourceSpec spec) {
+    Project project = spec.getProjectId() == null ? null : myProjectManager.getProjectObj(spec.getProjectId());
+    FieldConfig config = field.getRelevantConfig(new IssueContextImpl(project, null));
+    return config == null ? Collections.emptyList() : new ArrayList<>(myOptionsManager.getOptions(config));
   }
 
   private List<Version> getVersions(OptionSourceSpec spec) {

@@ -19,6 +19,10 @@ public class OptionsPickerResourceTest {
     String versions = picker("list", "{\"type\":\"version\",\"projectId\":10000}", "", "alice").body();
     assertEquals(versions, "[{\"value\":\"10000\",\"label\":\"1.0\",\"group\":\"s.w.options.group.versions.released\"},"
       + "{\"value\":\"10001\",\"label\":\"1.1\",\"group\":\"s.w.options.group.versions.unreleased\"}]", versions);
+    // the options of a select custom field, in their order
+    String severity = picker("list", "{\"type\":\"cf-option\",\"filters\":{\"customField\":10001}}", "", "alice").body();
+    assertEquals(severity, "[{\"value\":\"10004\",\"label\":\"Minor\"},{\"value\":\"10005\",\"label\":\"Major\"},"
+      + "{\"value\":\"10006\",\"label\":\"Critical\"}]", severity);
     String statuses = picker("search", "{\"type\":\"status\"}", "&query=DO", "alice").body();
     assertTrue(statuses, statuses.contains("\"label\":\"To Do\",\"html\":\"To <b>Do</b>\"") && !statuses.contains("In Progress"));
     String users = picker("search", "{\"type\":\"user\"}", "&query=al", "admin").body();
@@ -32,6 +36,7 @@ public class OptionsPickerResourceTest {
   public void answersNoContentForBadSpecsAndUnselectableSources() {
     assertEquals(204, picker("list", "not json", "", "admin").statusCode());
     assertEquals(204, picker("list", "{\"type\":\"unknown\"}", "", "admin").statusCode());
+    assertEquals(204, picker("list", "{\"type\":\"cf-option\",\"filters\":{\"customField\":99}}", "", "admin").statusCode());
     // anonymous users may not pick users
     assertEquals(204, picker("list", "{\"type\":\"user\"}", "", null).statusCode());
     // carol browses only one project
