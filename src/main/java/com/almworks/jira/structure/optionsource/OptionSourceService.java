@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.optionsource;
 
+import com.almworks.jira.structure.agile.Sprint;
 import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.jira.structure.optionsource.impl.CustomFieldOptionOptionSource;
 import com.almworks.jira.structure.optionsource.impl.GroupOptionSource;
@@ -7,7 +8,10 @@ import com.almworks.jira.structure.optionsource.impl.IssueConstantOptionSource;
 import com.almworks.jira.structure.optionsource.impl.NoOptionSource;
 import com.almworks.jira.structure.optionsource.impl.ProjectConstantOptionSource;
 import com.almworks.jira.structure.optionsource.impl.ProjectOptionSource;
+import com.almworks.jira.structure.optionsource.impl.SprintOptionSource;
 import com.almworks.jira.structure.optionsource.impl.UserOptionSource;
+import com.almworks.structure.commons.agile.GreenHopperIntegration;
+import com.almworks.structure.commons.agile.RapidView;
 import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.bc.user.search.UserSearchParams;
 import com.atlassian.jira.bc.user.search.UserSearchService;
@@ -35,6 +39,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -43,8 +48,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Makes the option source that a spec asks for: users, groups, projects, the versions of the
- * spec's project, or issue types, statuses, priorities and resolutions. Other types have no
- * options.
+ * spec's project, issue types, statuses, priorities and resolutions, the options of the custom
+ * field that the "customField" filter names, or the sprints of the boards the user may see. Other
+ * types have no options.
  */
 public class OptionSourceService {
   /**
@@ -65,11 +71,14 @@ public class OptionSourceService {
   private final RecentsSearchService myRecentsSearchService;
   private final CustomFieldManager myCustomFieldManager;
   private final OptionsManager myOptionsManager;
+  private final GreenHopperIntegration myGreenHopperIntegration;
+  private final SuggestedSprintBoardsService mySuggestedSprintBoards;
 
   public OptionSourceService(UserManager userManager, UserSearchService userSearchService, GlobalPermissionManager globalPermissionManager,
     PermissionManager permissionManager, GroupManager groupManager, ProjectManager projectManager, VersionManager versionManager,
     ConstantsManager constantsManager, AvatarService avatarService, I18nHelper.BeanFactory i18n, RecentsSearchService recentsSearchService,
-    CustomFieldManager customFieldManager, OptionsManager optionsManager)
+    CustomFieldManager customFieldManager, OptionsManager optionsManager, GreenHopperIntegration greenHopperIntegration,
+    SuggestedSprintBoardsService suggestedSprintBoards)
   {
     myUserManager = userManager;
     myUserSearchService = userSearchService;
@@ -84,6 +93,8 @@ public class OptionSourceService {
     myRecentsSearchService = recentsSearchService;
     myCustomFieldManager = customFieldManager;
     myOptionsManager = optionsManager;
+    myGreenHopperIntegration = greenHopperIntegration;
+    mySuggestedSprintBoards = suggestedSprintBoards;
   }
 
   /**
@@ -123,6 +134,9 @@ public class OptionSourceService {
         CustomField field = myCustomFieldManager.getCustomFieldObject(StructureUtil.getSingleLong(spec.getFilters().get("customField")));
         if (field == null) return NoOptionSource.getInstance();
         return new CustomFieldOptionOptionSource(spec, () -> getOptions(field, spec), null);
+      case "sprint":
+        return new SprintOptionSource(spec, () -> getSprints(user), null, myGreenHopperIntegration.getSprintServicesWrapper(),
+          myGreenHopperIntegration, mySuggestedSprintBoards, user, () -> spec.getProjectId() != null);
       default:
         return NoOptionSource.getInstance();
     }
@@ -141,6 +155,15 @@ public class OptionSourceService {
     Project project = spec.getProjectId() == null ? null : myProjectManager.getProjectObj(spec.getProjectId());
     FieldConfig config = field.getRelevantConfig(new IssueContextImpl(project, null));
     return config == null ? Collections.emptyList() : new ArrayList<>(myOptionsManager.getOptions(config));
+  }
+
+  /**
+   * The sprints of the boards the user may see.
+   */
+  private Collection<Sprint> getSprints(@Nullable ApplicationUser user) {
+    Set<Long> boards = myGreenHopperIntegration.getRapidViews(user).stream().map(RapidView::getId).collect(Collectors.toSet());
+    return myGreenHopperIntegration.getSprintServicesWrapper().getAllSprints().stream().filter(s -> boards.contains(s.getRapidViewId()))
+      .collect(Collectors.toList());
   }
 
   private List<Version> getVersions(OptionSourceSpec spec) {

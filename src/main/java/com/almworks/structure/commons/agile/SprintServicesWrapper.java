@@ -13,6 +13,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -53,6 +54,20 @@ public class SprintServicesWrapper {
     } catch (Exception e) {
       logger.warn("cannot read sprint " + sprintId, e);
       return null;
+    }
+  }
+
+  /**
+   * @return all the sprints, whoever asks
+   */
+  @NotNull
+  public Collection<Sprint> getAllSprints() {
+    Object manager = myPlugin.getService("com.atlassian.greenhopper.service.sprint.SprintManager");
+    try {
+      return convertSprints(manager == null ? null : AgilePlugin.value(AgilePlugin.call(manager, "getAllSprints")));
+    } catch (Exception e) {
+      logger.warn("cannot read sprints", e);
+      return Collections.emptyList();
     }
   }
 

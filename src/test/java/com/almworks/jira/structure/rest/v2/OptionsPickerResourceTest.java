@@ -23,6 +23,8 @@ public class OptionsPickerResourceTest {
     String severity = picker("list", "{\"type\":\"cf-option\",\"filters\":{\"customField\":10001}}", "", "alice").body();
     assertEquals(severity, "[{\"value\":\"10004\",\"label\":\"Minor\"},{\"value\":\"10005\",\"label\":\"Major\"},"
       + "{\"value\":\"10006\",\"label\":\"Critical\"}]", severity);
+    // no agile app here, so no sprints; but the picker serves them
+    assertEquals("[]", picker("list", "{\"type\":\"sprint\",\"projectId\":10000}", "", "alice").body());
     String statuses = picker("search", "{\"type\":\"status\"}", "&query=DO", "alice").body();
     assertTrue(statuses, statuses.contains("\"label\":\"To Do\",\"html\":\"To <b>Do</b>\"") && !statuses.contains("In Progress"));
     String users = picker("search", "{\"type\":\"user\"}", "&query=al", "admin").body();
