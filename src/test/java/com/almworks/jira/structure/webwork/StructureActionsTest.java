@@ -381,6 +381,18 @@ public class StructureActionsTest {
     adjustments.addAdjustments(id, Collections.singletonList(new Adjustment.Add(new ItemForestBuilderImpl().nextRow(CoreIdentities.issue(10000)).build(), zero, zero, zero)));
     assertTrue(get(page, null).body().contains(DENIED));
     assertTrue(post(page, "admin").body().contains(DENIED));
+    // the developers may view the structure but not change its rows
+    Structure structure = structure(id);
+    asUser("admin", () -> {
+      try {
+        structure.setPermissions(Collections.singletonList(new PermissionRule.SetLevel(new PermissionSubject.JiraGroup("jira-developers"),
+          PermissionLevel.VIEW))).saveChanges();
+      } catch (StructureException e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    assertTrue(post(page + "&atl_token=" + token(page, "alice"), "alice").body().contains("is not found or not accessible"));
+    assertNotNull(adjustments.getAdjustments(id));
     assertEquals(302, post(page + "&atl_token=" + token(page, "admin"), "admin").statusCode());
     assertNull(adjustments.getAdjustments(id));
   }
