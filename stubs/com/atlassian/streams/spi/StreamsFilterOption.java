@@ -10,7 +10,6 @@ public class StreamsFilterOption {
   private final String myKey;
   private final StreamsFilterType myFilterType;
   private String myDisplayName;
-  private String myI18nKey;
   private Map<String, String> myValues = Collections.emptyMap();
   private boolean myUnique;
 
@@ -29,10 +28,6 @@ public class StreamsFilterOption {
 
   public String getDisplayName() {
     return myDisplayName;
-  }
-
-  public String getI18nKey() {
-    return myI18nKey;
   }
 
   public Map<String, String> getValues() {
@@ -56,7 +51,6 @@ public class StreamsFilterOption {
     }
 
     public Builder i18nKey(String i18nKey) {
-      myOption.myI18nKey = i18nKey;
       return this;
     }
 

@@ -2,7 +2,6 @@
 package com.atlassian.jira.user.anonymize;
 
 public enum AffectedEntityType {
-  ANONYMIZE,
   REMOVE,
   TRANSFER
 }

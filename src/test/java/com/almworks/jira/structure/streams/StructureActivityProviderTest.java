@@ -38,6 +38,10 @@ public class StructureActivityProviderTest {
     JsonNode filtered = feed(PATH + "&" + PROVIDER + "=" + URLEncoder.encode("structure IS " + option, StandardCharsets.UTF_8), "alice");
     assertTrue(filtered.toString(), filtered.path("entries").size() > 0);
     for (JsonNode entry : filtered.path("entries")) assertEquals(filtered.toString(), title, entry.path("title").asText());
+    // the changes were made by no synchronizer: "-2" (none) keeps them, "-1" (any) drops them
+    String structure = PATH + "&" + PROVIDER + "=" + URLEncoder.encode("structure IS " + option, StandardCharsets.UTF_8) + "&" + PROVIDER + "=";
+    assertEquals(filtered.path("entries").size(), feed(structure + URLEncoder.encode("synchronizer IS 0:-2", StandardCharsets.UTF_8), "alice").path("entries").size());
+    assertEquals(0, feed(structure + URLEncoder.encode("synchronizer IS 1:-1", StandardCharsets.UTF_8), "alice").path("entries").size());
 
     JsonNode bobs = feed(PATH, "bob");
     assertNull(optionKey(bobs, name[0]));
