@@ -1,6 +1,5 @@
 package com.almworks.jira.structure.perfstats;
 
-import com.almworks.jira.structure.api.darkfeature.DarkFeatures;
 import com.almworks.jira.structure.api.job.ScheduledJob;
 import com.almworks.jira.structure.api.job.ScheduledJobManager;
 import com.almworks.jira.structure.api.perfstats.NodeInfo;
@@ -25,9 +24,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Collects the performance log providers: on the plug-in's scheduler, every hour unless the dark
- * feature sets another interval, it appends the tree of each enabled provider to the performance
- * log in the home's log folder. Also helps the providers build their reports.
+ * Collects the performance log providers: on the plug-in's scheduler, every hour, it appends the
+ * tree of each enabled provider to the performance log in the home's log folder. Also helps the providers build their reports.
  */
 public class PerformanceObserversManager extends LifecycleAwareComponent {
   private static final Logger logger = LoggerFactory.getLogger(PerformanceObserversManager.class);
@@ -46,11 +44,10 @@ public class PerformanceObserversManager extends LifecycleAwareComponent {
 
   @Override
   protected void startComponent() {
-    long interval = DarkFeatures.getLong("structure.performanceLog.interval", TimeUnit.HOURS.toMillis(1));
     myScheduledJobManager.addJob(JOB_KEY, new ScheduledJob() {
       @Override
       public boolean shouldRun(long lastRunTime) {
-        return System.currentTimeMillis() - lastRunTime >= interval;
+        return System.currentTimeMillis() - lastRunTime >= TimeUnit.HOURS.toMillis(1);
       }
 
       @Override
