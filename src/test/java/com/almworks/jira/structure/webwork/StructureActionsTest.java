@@ -103,24 +103,19 @@ public class StructureActionsTest {
     assertTrue(get(page, "admin").body().contains(nameOf(id)));
     assertTrue(post(page, "admin").body().contains(DENIED));
     assertTrue(post(page + "&atl_token=" + token(page, "admin"), "alice").body().contains("not found"));
-    assertEquals(302, post(page + "&atl_token=" + token(page, "admin"), "admin").statusCode());
+    assertEquals("/jira/secure/ManageStructure.jspa?view=all", location(post(page + "&atl_token=" + token(page, "admin"), "admin")));
     assertNull(structure(id));
 
     long archived = createStructure("admin");
     page = "/secure/StructureArchive.jspa?id=" + archived;
-    assertEquals(302, post(page + "&atl_token=" + token(page, "admin"), "admin").statusCode());
-    assertTrue(structure(archived).isArchived());
-  }
-
-  @Test
-  public void archiveLandsOnTheManagePageOfTheUsersStructures() {
-    long id = createStructure("admin");
-    String page = "/secure/StructureArchive.jspa?id=" + id;
+    // both land on the manage page, which lists the user's structures
     String manage = location(post(page + "&atl_token=" + token(page, "admin"), "admin"));
     assertEquals("/jira/secure/ManageStructure.jspa?view=all", manage);
+    assertTrue(structure(archived).isArchived());
     String list = get(manage.substring("/jira".length()), "admin").body();
-    assertTrue(list, list.contains(nameOf(id) + "</a> (#" + id + ") <b>archived</b>") && list.contains("StructureUnarchive.jspa?id=" + id));
-    assertFalse(get("/secure/ManageStructure.jspa", "bob").body().contains(nameOf(id)));
+    assertTrue(list, list.contains(nameOf(archived) + "</a> (#" + archived + ") <b>archived</b>")
+      && list.contains("StructureUnarchive.jspa?id=" + archived));
+    assertFalse(get("/secure/ManageStructure.jspa", "bob").body().contains(nameOf(archived)));
   }
 
   @Test
