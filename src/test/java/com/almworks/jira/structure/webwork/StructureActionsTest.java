@@ -204,6 +204,16 @@ public class StructureActionsTest {
     String page = "/secure/CopyStructure.jspa?id=" + id;
     assertTrue(get(page, "bob").body().contains("not found"));
     assertTrue(post(page + "&name=x", "alice").body().contains(DENIED));
+    // a copy is a new structure, which only those allowed to create structures may make
+    StructureConfiguration config = component(StructureConfiguration.class);
+    config.setAllowedForAnyone(CoreAppPermissions.CREATE_STRUCTURE, false);
+    config.setPermissionSubjects(CoreAppPermissions.CREATE_STRUCTURE, null);
+    try {
+      assertTrue(post(page + "&name=x&atl_token=" + token("/secure/ClearStructureCaches.jspa", "alice"), "alice").body()
+        .contains("You are not allowed to create structures."));
+    } finally {
+      config.setAllowedForAnyone(CoreAppPermissions.CREATE_STRUCTURE, true);
+    }
     String copy = finished(post(page + "&name=Plain&atl_token=" + token(page, "alice"), "alice"), "alice");
     assertEquals("Plain OPS-3", copied(copy));
     copy = finished(post(page + "&name=Cloned&cloneIssues=true&targetProjectId=10001&summaryPrefix=CLONE&atl_token=" + token(page, "alice"),
