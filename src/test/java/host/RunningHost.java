@@ -6,6 +6,8 @@ import com.almworks.jira.structure.api.forest.ForestSpec;
 import com.almworks.jira.structure.api.forest.action.ForestAction;
 import com.almworks.jira.structure.api.forest.item.ItemForestBuilderImpl;
 import com.almworks.jira.structure.api.item.CoreIdentities;
+import com.almworks.jira.structure.api.permissions.PermissionRule;
+import com.almworks.jira.structure.api.util.CallableE;
 import com.almworks.jira.structure.structure.AOBasedStructureManager;
 import com.almworks.jira.structure.structure.StructureBean;
 import com.atlassian.jira.bc.issue.IssueService;
@@ -22,6 +24,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.UUID;
 
@@ -88,19 +91,31 @@ public final class RunningHost {
     }
   }
 
-  /** Creates a structure owned by the user, seen by no one else; its id. */
-  public static long createStructure(String owner) {
-    StructureBean bean = new StructureBean();
-    bean.setName("s-" + UUID.randomUUID());
-    long[] id = new long[1];
-    asUser(owner, () -> {
+  /** Runs the code as the user and gives its result; a StructureException is the cause of an IllegalStateException. */
+  public static <T> T as(String user, CallableE<T, StructureException> code) {
+    Object[] r = new Object[1];
+    asUser(user, () -> {
       try {
-        id[0] = component(AOBasedStructureManager.class).createStructure(bean).getId();
+        r[0] = code.call();
       } catch (StructureException e) {
         throw new IllegalStateException(e);
       }
     });
-    return id[0];
+    @SuppressWarnings("unchecked") T t = (T) r[0];
+    return t;
+  }
+
+  /** A bean of a new structure with a name of its own and the rules. */
+  public static StructureBean structureBean(PermissionRule... rules) {
+    StructureBean bean = new StructureBean();
+    bean.setName("s-" + UUID.randomUUID());
+    bean.setPermissions(Arrays.asList(rules));
+    return bean;
+  }
+
+  /** Creates a structure owned by the user, seen by no one else; its id. */
+  public static long createStructure(String owner) {
+    return as(owner, () -> component(AOBasedStructureManager.class).createStructure(structureBean())).getId();
   }
 
   /** Adds the issues as rows at the top of the structure, as the user; each ">" before a key puts it a level deeper. */

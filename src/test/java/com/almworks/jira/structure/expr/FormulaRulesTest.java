@@ -5,7 +5,6 @@ import com.almworks.jira.structure.api.attribute.AttributeSpec;
 import com.almworks.jira.structure.api.attribute.RowValues;
 import com.almworks.jira.structure.api.attribute.StructureAttributeService;
 import com.almworks.jira.structure.api.attribute.ValueFormat;
-import com.almworks.jira.structure.api.error.StructureException;
 import com.almworks.jira.structure.api.forest.ForestService;
 import com.almworks.jira.structure.api.forest.ForestSpec;
 import org.junit.Test;
@@ -36,15 +35,10 @@ public class FormulaRulesTest {
     if (ourSpec == null) {
       long s = createStructure("admin");
       addIssues("admin", s, "WEB-2");
-      asUser("admin", () -> {
-        try {
-          ForestSpec spec = ForestSpec.structure(s);
-          ourRow = component(ForestService.class).getForestSource(spec).getLatest().getForest().getRow(0);
-          ourSpec = spec;
-        } catch (StructureException e) {
-          throw new IllegalStateException(e);
-        }
-      });
+      // the spec is made as admin, whose forest it names
+      ForestSpec spec = as("admin", () -> ForestSpec.structure(s));
+      ourRow = as("admin", () -> component(ForestService.class).getForestSource(spec).getLatest().getForest().getRow(0));
+      ourSpec = spec;
     }
     Map<String, Object> points = new HashMap<>();
     points.put("id", "customfield");

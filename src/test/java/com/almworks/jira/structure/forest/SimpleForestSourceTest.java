@@ -26,15 +26,7 @@ public class SimpleForestSourceTest {
   private long myStructure;
 
   private ForestSource source() {
-    ForestSource[] r = {null};
-    asUser("admin", () -> {
-      try {
-        r[0] = component(ForestService.class).getForestSource(ForestSpec.structure(myStructure));
-      } catch (StructureException e) {
-        throw new IllegalStateException(e);
-      }
-    });
-    return r[0];
+    return as("admin", () -> component(ForestService.class).getForestSource(ForestSpec.structure(myStructure)));
   }
 
   /** The forest, issue keys in order, each ">" a level deeper. */

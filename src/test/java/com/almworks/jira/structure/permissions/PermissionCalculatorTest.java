@@ -5,17 +5,15 @@ import com.almworks.jira.structure.api.permissions.PermissionLevel;
 import com.almworks.jira.structure.api.permissions.PermissionRule;
 import com.almworks.jira.structure.api.permissions.PermissionSubject;
 import com.almworks.jira.structure.api.structure.Structure;
-import com.almworks.jira.structure.api.util.CallableE;
 import com.almworks.jira.structure.structure.AOBasedStructureManager;
-import com.almworks.jira.structure.structure.StructureBean;
 import com.atlassian.jira.user.util.UserManager;
 import org.junit.Test;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
-import static host.RunningHost.asUser;
+import static host.RunningHost.as;
+import static host.RunningHost.structureBean;
 import static host.RunningHost.component;
 import static org.junit.Assert.*;
 
@@ -82,7 +80,7 @@ public class PermissionCalculatorTest {
   }
 
   private long create(String owner, PermissionRule... rules) {
-    return as(owner, () -> myManager.createStructure(bean(rules))).getId();
+    return as(owner, () -> myManager.createStructure(structureBean(rules))).getId();
   }
 
   private boolean refused(String user, PermissionRule rule) {
@@ -94,23 +92,5 @@ public class PermissionCalculatorTest {
     }
   }
 
-  private static StructureBean bean(PermissionRule... rules) {
-    StructureBean bean = new StructureBean();
-    bean.setName("p-" + UUID.randomUUID());
-    bean.setPermissions(Arrays.asList(rules));
-    return bean;
-  }
 
-  private static <T> T as(String user, CallableE<T, StructureException> code) {
-    Object[] r = new Object[1];
-    asUser(user, () -> {
-      try {
-        r[0] = code.call();
-      } catch (StructureException e) {
-        throw new IllegalStateException(e);
-      }
-    });
-    @SuppressWarnings("unchecked") T t = (T) r[0];
-    return t;
-  }
 }

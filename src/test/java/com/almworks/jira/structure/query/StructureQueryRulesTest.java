@@ -32,13 +32,7 @@ public class StructureQueryRulesTest {
     if (ourForest == null) {
       long s = createStructure("admin");
       addIssues("admin", s, "WEB-1", ">WEB-2", ">>WEB-4", ">>WEB-5", ">WEB-3", ">WEB-6", "OPS-1", ">OPS-2", "WEB-7");
-      asUser("admin", () -> {
-        try {
-          ourForest = component(ForestService.class).getForestSource(ForestSpec.structure(s)).getLatest().getForest();
-        } catch (StructureException e) {
-          throw new IllegalStateException(e);
-        }
-      });
+      ourForest = as("admin", () -> component(ForestService.class).getForestSource(ForestSpec.structure(s)).getLatest().getForest());
     }
     StringBuilder r = new StringBuilder();
     asUser(user, () -> {

@@ -18,29 +18,16 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import org.junit.Test;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.UUID;
 
-import static host.RunningHost.asUser;
+import static host.RunningHost.as;
+import static host.RunningHost.structureBean;
 import static host.RunningHost.component;
 import static org.junit.Assert.*;
 
 public class AOBasedStructureManagerTest {
   private final AOBasedStructureManager myManager = component(AOBasedStructureManager.class);
 
-  private static <T> T as(String user, CallableE<T, StructureException> code) {
-    Object[] r = new Object[1];
-    asUser(user, () -> {
-      try {
-        r[0] = code.call();
-      } catch (StructureException e) {
-        throw new IllegalStateException(e);
-      }
-    });
-    @SuppressWarnings("unchecked") T t = (T) r[0];
-    return t;
-  }
 
   /** True if the code, run as the user, is refused with a StructureException. */
   private static boolean refused(String user, CallableE<?, StructureException> code) {
@@ -52,15 +39,9 @@ public class AOBasedStructureManagerTest {
     }
   }
 
-  private static StructureBean bean(PermissionRule... rules) {
-    StructureBean bean = new StructureBean();
-    bean.setName("s-" + UUID.randomUUID());
-    bean.setPermissions(Arrays.asList(rules));
-    return bean;
-  }
 
   private Structure create(String owner, PermissionRule... rules) {
-    return as(owner, () -> myManager.createStructure(bean(rules)));
+    return as(owner, () -> myManager.createStructure(structureBean(rules)));
   }
 
   @Test
@@ -120,7 +101,7 @@ public class AOBasedStructureManagerTest {
     a2.setPermissions(Collections.singletonList(new PermissionRule.ApplyStructure(b.getId())));
     assertTrue(refused("alice", a2::saveChanges));
     // bob may not apply a structure he does not administer
-    assertTrue(refused("bob", () -> myManager.createStructure(bean(new PermissionRule.ApplyStructure(a.getId())))));
+    assertTrue(refused("bob", () -> myManager.createStructure(structureBean(new PermissionRule.ApplyStructure(a.getId())))));
   }
 
   @Test
@@ -129,8 +110,8 @@ public class AOBasedStructureManagerTest {
     config.setAllowedForAnyone(CoreAppPermissions.CREATE_STRUCTURE, false);
     config.setPermissionSubjects(CoreAppPermissions.CREATE_STRUCTURE, Collections.singletonList(new PermissionSubject.JiraGroup("jira-developers")));
     try {
-      assertTrue(refused("carol", () -> myManager.createStructure(bean())));
-      assertEquals("bob", as("bob", () -> myManager.createStructure(bean())).getOwnerUserKey());
+      assertTrue(refused("carol", () -> myManager.createStructure(structureBean())));
+      assertEquals("bob", as("bob", () -> myManager.createStructure(structureBean())).getOwnerUserKey());
     } finally {
       config.setAllowedForAnyone(CoreAppPermissions.CREATE_STRUCTURE, true);
       config.setPermissionSubjects(CoreAppPermissions.CREATE_STRUCTURE, null);
