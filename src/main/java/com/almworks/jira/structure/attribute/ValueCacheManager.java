@@ -136,9 +136,10 @@ public class ValueCacheManager {
       RowRetriever retriever;
       if (forestSpec != null) {
         // values are calculated over the whole forest, sensitive attributes keep to what the user
-        // sees; the secured spec only checks that the user may see the forest
+        // sees; the secured spec only checks that the user may see the forest. A query's forest is
+        // the user's own.
         if (forestSpec.isSecured()) myForestService.getForestSource(forestSpec);
-        ForestSpec unsecured = forestSpec.unsecured();
+        ForestSpec unsecured = forestSpec.getSQuery() != null ? forestSpec : forestSpec.unsecured();
         try {
           forestCache = myForestCaches.get(unsecured);
         } catch (Cache.LoadException e) {

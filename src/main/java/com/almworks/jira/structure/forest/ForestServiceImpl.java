@@ -33,7 +33,8 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Gives the forest of a structure, from the structure manager, and the forest of a query, generated
  * from the skeleton the query makes. Query forests are kept for the latest queries, so that the
- * rows they made keep their ids between calls. A secured spec gets that forest without the rows its
+ * rows they made keep their ids between calls; a secured spec's query runs as its user, and each
+ * user has a forest of the query of their own. A secured spec gets that forest without the rows its
  * user may not see; their visible sub-rows go under the nearest kept row. A structure's spec with a
  * title gets its forest under one title row of the structure item.
  */
@@ -133,7 +134,7 @@ public class ForestServiceImpl implements ForestService {
     }
     ForestSpec.SQuery sQuery = spec.getSQuery();
     if (sQuery == null) throw StructureErrors.INVALID_PARAMETER.withMessage("forest spec " + spec + " names no forest");
-    ForestSpec key = spec.unsecured().withoutTitle();
+    ForestSpec key = spec.withoutTitle();
     ForestSource source = myQuerySources.get(key);
     if (source == null) {
       ForestSource skeleton = mySkeletonFactory.parseQuery(sQuery);

@@ -16,12 +16,18 @@ public class ForestServiceImplTest {
   }
 
   @Test
-  public void forestOfUserHasNoRowsOfIssuesTheUserMayNotSee() {
-    // carol may not browse OPS; she asks first, and the forest that all users share still holds OPS-1
+  public void queryForestIsRunAsItsUser() {
+    // carol may not browse OPS; she asks first
     String carol = poll("carol");
     assertTrue(carol, carol.contains(":1:10000") && !carol.contains("10100"));
     String admin = poll("admin");
     assertTrue(admin, admin.contains(":1:10000") && admin.contains(":1:10100"));
+    // WEB-1 is alice's, WEB-2 bob's
+    String query = "{\"sQueryType\":\"jql\",\"sQuery\":\"assignee = currentUser() ORDER BY key\"}";
+    String alice = poll(query, "alice");
+    assertTrue(alice, alice.contains(":1:10000") && !alice.contains(":1:10001"));
+    String bob = poll(query, "bob");
+    assertTrue(bob, bob.contains(":1:10001") && !bob.contains(":1:10000"));
   }
 
   @Test
