@@ -17,6 +17,7 @@ import com.atlassian.jira.config.managedconfiguration.ManagedConfigurationItemSe
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.datetime.DateTimeStyle;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.context.IssueContext;
@@ -60,7 +61,6 @@ import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.sal.api.UrlMode;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
-import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -487,7 +487,7 @@ public class ConfigServices implements ProjectManager, VersionManager, Constants
 
     @Override
     public String getColumnViewHtml(FieldLayoutItem fieldLayoutItem, Map displayParams, Issue issue) {
-      return StringEscapeUtils.escapeHtml4(String.join(", ", HostCustomField.displayValues(getValue(issue))));
+      return HostCustomField.columnViewHtml(getValue(issue), "duedate".equals(myId) ? DateTimeStyle.DATE : DateTimeStyle.COMPLETE);
     }
 
     @Override

@@ -2,6 +2,9 @@
 package host;
 
 import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.datetime.DateTimeFormatter;
+import com.atlassian.jira.datetime.DateTimeStyle;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueConstant;
 import com.atlassian.jira.issue.context.IssueContext;
@@ -126,7 +129,13 @@ public class HostCustomField implements CustomField {
 
   @Override
   public String getColumnViewHtml(FieldLayoutItem fieldLayoutItem, Map displayParams, Issue issue) {
-    return StringEscapeUtils.escapeHtml4(String.join(", ", displayValues(getValue(issue))));
+    return columnViewHtml(getValue(issue), kind().equals("datepicker") ? DateTimeStyle.DATE : DateTimeStyle.COMPLETE);
+  }
+
+  /** The display values as the html of a column, dates in the host's format of the style. */
+  static String columnViewHtml(Object value, DateTimeStyle dateStyle) {
+    DateTimeFormatter dates = ComponentAccessor.getComponent(DateTimeFormatter.class).forLoggedInUser().withStyle(dateStyle);
+    return StringEscapeUtils.escapeHtml4(String.join(", ", displayValues(value, dates)));
   }
 
   @Override
@@ -201,6 +210,11 @@ public class HostCustomField implements CustomField {
 
   /** The texts a user sees for the value. */
   static List<String> displayValues(Object value) {
+    return displayValues(value, null);
+  }
+
+  /** @param dates the format of dates; null for their raw text */
+  private static List<String> displayValues(Object value, DateTimeFormatter dates) {
     List<String> r = new ArrayList<>();
     for (Object v : flatten(value)) {
       if (v instanceof Option) r.add(((Option) v).getValue());
@@ -209,7 +223,7 @@ public class HostCustomField implements CustomField {
       else if (v instanceof ApplicationUser) r.add(((ApplicationUser) v).getDisplayName());
       else if (v instanceof Project) r.add(((Project) v).getName());
       else if (v instanceof ProjectConstant) r.add(((ProjectConstant) v).getName());
-      else if (v instanceof Date) r.add(new Timestamp(((Date) v).getTime()).toString());
+      else if (v instanceof Date) r.add(dates != null ? dates.format((Date) v) : new Timestamp(((Date) v).getTime()).toString());
       else r.addAll(indexValues(v));
     }
     return r;

@@ -162,7 +162,12 @@ public class PluginHost implements PluginAccessor, ModuleFactory {
     for (Object component : myComponents) {
       eventPublisher.register(component);
       if (component instanceof LifecycleAware) ((LifecycleAware) component).onStart();
-      if (component instanceof PluginUpgradeTask) tasks.add((PluginUpgradeTask) component);
+    }
+    // as SAL: the upgrade tasks are the public components that export the upgrade task interface
+    for (Element e : elements(myRoot, "component")) {
+      if ("true".equals(e.attributeValue("public")) && interfaceNames(e).contains(PluginUpgradeTask.class.getName())) {
+        tasks.add((PluginUpgradeTask) myBeanFactory.getBean(e.attributeValue("key")));
+      }
     }
     tasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
     for (PluginUpgradeTask task : tasks) {

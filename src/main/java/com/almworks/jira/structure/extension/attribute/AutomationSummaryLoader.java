@@ -2,6 +2,7 @@ package com.almworks.jira.structure.extension.attribute;
 
 import com.almworks.jira.structure.api.attribute.AttributeValue;
 import com.almworks.jira.structure.api.attribute.CoreAttributeSpecs;
+import com.almworks.jira.structure.api.attribute.ValueFormat;
 import com.almworks.jira.structure.api.attribute.loader.ItemAttributeContext;
 import com.almworks.jira.structure.api.attribute.loader.basic.ItemTypeAttributeLoader;
 import com.almworks.jira.structure.api.item.ItemIdentity;
@@ -17,8 +18,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Loads the summary of automation items (generators, effectors): the summary template of their
- * module with their parameters put in, as HTML in a span of the given class.
+ * Loads the summary of automation items (generators, effectors) in HTML: the summary template of
+ * their module with their parameters put in, in a span of the given class.
  */
 public abstract class AutomationSummaryLoader<T> extends ItemTypeAttributeLoader<String> {
   /**
@@ -27,11 +28,13 @@ public abstract class AutomationSummaryLoader<T> extends ItemTypeAttributeLoader
   protected static final Function<String, String> STYLE_PARAMETER =
     value -> "<span class=\"s-automation-param\">" + StringEscapeUtils.escapeHtml(value) + "</span>";
 
+  private final String myItemType;
   private final Class<T> myItemClass;
   private final String mySummaryClass;
 
   protected AutomationSummaryLoader(@NotNull String itemType, @NotNull Class<T> itemClass, @NotNull String summaryClass) {
-    super(CoreAttributeSpecs.SUMMARY, itemType);
+    super(CoreAttributeSpecs.SUMMARY.as(ValueFormat.HTML), itemType);
+    myItemType = itemType;
     myItemClass = itemClass;
     mySummaryClass = summaryClass;
   }
@@ -48,13 +51,27 @@ public abstract class AutomationSummaryLoader<T> extends ItemTypeAttributeLoader
   @NotNull
   protected abstract String getUnknownAutomationSummary(@NotNull ItemIdentity itemId, @Nullable T item);
 
-  @Nullable
+  @NotNull
   @Override
   public AttributeValue<String> loadValue(@NotNull ItemIdentity itemId, @NotNull ItemAttributeContext context) {
     T item = context.getItem(myItemClass);
     String summary = item == null ? null : getAutomationSummary(item);
     if (summary == null) summary = getUnknownAutomationSummary(itemId, item);
     return AttributeValue.of(summarySpan(summary, mySummaryClass));
+  }
+
+  /**
+   * @return the loader of the summary as text: the HTML of this loader without its tags
+   */
+  @NotNull
+  public ItemTypeAttributeLoader<String> asText() {
+    return new ItemTypeAttributeLoader<String>(CoreAttributeSpecs.SUMMARY, myItemType) {
+      @Override
+      public AttributeValue<String> loadValue(@NotNull ItemIdentity itemId, @NotNull ItemAttributeContext context) {
+        String html = AutomationSummaryLoader.this.loadValue(itemId, context).getValue();
+        return AttributeValue.of(StringEscapeUtils.unescapeHtml(html.replaceAll("<[^>]*>", "")));
+      }
+    };
   }
 
   /**

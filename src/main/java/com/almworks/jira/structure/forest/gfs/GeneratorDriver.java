@@ -3,6 +3,7 @@ package com.almworks.jira.structure.forest.gfs;
 import com.almworks.integers.LongList;
 import com.almworks.jira.structure.api.forest.item.ItemForest;
 import com.almworks.jira.structure.api.forest.raw.Forest;
+import com.almworks.jira.structure.api.generator.ConfigurableGenerator;
 import com.almworks.jira.structure.api.generator.StructureGenerator;
 import com.almworks.jira.structure.extension.GeneratorDescriptor;
 import com.almworks.jira.structure.generator.ResolvedGenerator;
@@ -71,10 +72,15 @@ public abstract class GeneratorDriver {
   }
 
   /**
-   * Adds the values that the summary template of the generator shows: its parameters.
+   * Adds the values that the summary template of the generator shows: its parameters, and those
+   * that a configurable generator makes of them.
    */
   public void putSummaryParameters(@NotNull Map<String, Object> summaryParameters) {
     summaryParameters.putAll(getParameters());
+    StructureGenerator generator = getGenerator();
+    if (generator instanceof ConfigurableGenerator) {
+      ((ConfigurableGenerator) generator).addParametersForSummary(getParameters(), summaryParameters);
+    }
   }
 
   @Nullable

@@ -1,8 +1,16 @@
 package com.almworks.jira.structure.extension.attribute;
 
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.forest.ForestService;
+import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.forest.action.ForestAction;
+import com.almworks.jira.structure.api.forest.item.ItemForestBuilderImpl;
+import com.almworks.jira.structure.api.item.CoreIdentities;
+import com.almworks.jira.structure.generator.GeneratorManagerInternals;
 import org.junit.Test;
 
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.List;
 
 import static com.almworks.jira.structure.attribute.AttributeRulesTest.*;
@@ -80,6 +88,23 @@ public class AttributeProvidersTest {
     assertEquals("ERR", values("admin", s, params("worklogged", "duration", day + ",\"author\":\"bob\",\"group\":\"jira-users\"")).get(0));
   }
 
+  @Test
+  public void generatorRowsAreSummarizedByTheirModules() throws StructureException {
+    long s = createStructure("admin");
+    GeneratorManagerInternals generators = component(GeneratorManagerInternals.class);
+    ItemForestBuilderImpl forest = new ItemForestBuilderImpl()
+      .nextRow(CoreIdentities.generator(generators.createGenerator("com.almworks.jira.structure:inserter-jql",
+        Collections.singletonMap("jql", "key = OPS-3"), s)))
+      .nextRow(CoreIdentities.generator(generators.createGenerator("com.almworks.jira.structure:grouper-field",
+        Collections.singletonMap("field", "status"), s)));
+    as("admin", () -> component(ForestService.class).getForestSource(ForestSpec.structure(s)).apply(new ForestAction.Add(forest.build(), 0, 0, 0)));
+    // the grouper groups the inserted issue: the two generators, then Done with OPS-3
+    List<Object> text = values("admin", s, params("summary", "text", ""));
+    assertEquals("Insert the issues of JQL query key = OPS-3|Group by Status", text.get(0) + "|" + text.get(1));
+    assertEquals("<span class=\"generator-summary\">Group by <span class=\"s-automation-param\">Status</span></span>",
+      values("admin", s, params("summary", "html", "")).get(1));
+  }
+
   /** Values of the attribute for WEB-3 (Severity Major) and WEB-5 (Target Date 2024-02-15), as admin. */
   private static List<Object> web3AndWeb5(String id, String format, String params) {
     if (ourWeb3AndWeb5 == 0) {
@@ -100,9 +125,11 @@ public class AttributeProvidersTest {
     assertEquals("[Major, null] [Major, ]", web3AndWeb5("customfield", "text", select) + " " + web3AndWeb5("customfield", "html", select));
     String date = "\"fieldId\":10004";
     assertEquals("[null, " + Timestamp.valueOf("2024-02-15 00:00:00").getTime() + "]", web3AndWeb5("customfield", "time", date).toString());
-    for (String format : new String[] {"text", "html"}) {
-      List<Object> dates = web3AndWeb5("customfield", format, date);
-      assertTrue(format + dates, (dates.get(0) == null || "".equals(dates.get(0))) && String.valueOf(dates.get(1)).contains("15"));
-    }
+    List<Object> dates = web3AndWeb5("customfield", "text", date);
+    assertTrue(dates.toString(), dates.get(0) == null && String.valueOf(dates.get(1)).contains("15"));
+    // html in the host's formats: a date picker's date, the time of creation
+    assertEquals("[, 15/Feb/24]", web3AndWeb5("customfield", "html", date).toString());
+    String created = web3AndWeb5("created", "html", "").get(0).toString();
+    assertTrue(created, created.matches("\\d\\d/Jan/24 \\d{1,2}:\\d\\d [AP]M"));
   }
 }
