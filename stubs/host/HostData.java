@@ -12,9 +12,14 @@ import com.atlassian.jira.security.roles.ProjectRole;
 import com.opensymphony.workflow.loader.ActionDescriptor;
 import com.opensymphony.workflow.loader.ValidatorDescriptor;
 import org.codehaus.jackson.JsonNode;
+import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 import org.jetbrains.annotations.Nullable;
 import org.ofbiz.core.entity.GenericValue;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Timestamp;
 import java.time.*;
 import java.util.*;
@@ -215,6 +220,7 @@ public class HostData {
         ValidatorDescriptor validator = new ValidatorDescriptor();
         validator.setType("class");
         validator.getArgs().put("full.module.key", text(v, "module"));
+        validator.getArgs().put("class.name", validatorClass(text(v, "module")));
         for (Iterator<Map.Entry<String, JsonNode>> it = v.path("args").getFields(); it.hasNext(); ) {
           Map.Entry<String, JsonNode> e = it.next();
           validator.getArgs().put(e.getKey(), e.getValue().asText());
@@ -223,6 +229,19 @@ public class HostData {
       }
     }
     myWorkflows.add(wf);
+  }
+
+  /** The validator class of the plug-in's workflow-validator module of that complete key, which the host stores with it. */
+  private static String validatorClass(String moduleKey) {
+    try (InputStream in = HostData.class.getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
+      Element root = new SAXReader().read(in).getRootElement();
+      for (Element e : PluginHost.elements(root, "workflow-validator")) {
+        if (moduleKey.equals(root.attributeValue("key") + ":" + e.attributeValue("key"))) return e.elementTextTrim("validator-class");
+      }
+    } catch (IOException | DocumentException e) {
+      throw new IllegalStateException("cannot read atlassian-plugin.xml", e);
+    }
+    throw new IllegalArgumentException("no workflow validator " + moduleKey);
   }
 
   private void readIssue(JsonNode n, HostIssue issue) {

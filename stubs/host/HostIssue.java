@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 public class HostIssue implements MutableIssue {
   private final HostData myData;
   final Long myId;
-  final String myKey;
+  String myKey;
   final HostProject myProject;
   HostConstant myType;
   HostConstant myStatus;

@@ -123,9 +123,7 @@ public class IssueServices implements IssueManager, IssueService, IssueLinkManag
     } else if (!myUsers.hasPermission(ProjectPermissions.CREATE_ISSUES, p, user)) {
       errors.addErrorMessage("you may not create issues in " + p.getKey());
     } else {
-      long number = myData.myIssues.values().stream().filter(i -> i.myProject == p)
-        .mapToLong(i -> Long.parseLong(i.getKey().substring(i.getKey().lastIndexOf('-') + 1))).max().orElse(0) + 1;
-      issue = new HostIssue(myData, myData.nextId(), p.getKey() + "-" + number, p);
+      issue = new HostIssue(myData, myData.nextId(), null, p);
       try {
         issue.myType = HostData.constant(myData.myIssueTypes, type == null || type.length == 0 ? null : type[0]);
         issue.myParentId = parent == null || parent.length == 0 ? null : myData.issue(parent[0]).getId();
@@ -154,6 +152,10 @@ public class IssueServices implements IssueManager, IssueService, IssueLinkManag
   public IssueResult create(ApplicationUser user, CreateValidationResult result) {
     if (!result.isValid()) return new IssueResult(result.getIssue(), result.getErrorCollection());
     HostIssue issue = (HostIssue) result.getIssue();
+    // the key is given at create, as a validated issue may never be created
+    long number = myData.myIssues.values().stream().filter(i -> i.myProject == issue.myProject)
+      .mapToLong(i -> Long.parseLong(i.getKey().substring(i.getKey().lastIndexOf('-') + 1))).max().orElse(0) + 1;
+    issue.myKey = issue.myProject.getKey() + "-" + number;
     apply(issue, result.getFieldValuesHolder(), null, null, EventType.ISSUE_CREATED_ID);
     myData.myIssues.put(issue.getId(), issue);
     if (issue.myParentId != null) {
@@ -222,12 +224,8 @@ public class IssueServices implements IssueManager, IssueService, IssueLinkManag
     PluginHost plugins = (PluginHost) ComponentAccessor.getComponent(PluginAccessor.class);
     for (Object validator : action.getValidators()) {
       Map<String, Object> args = ((ValidatorDescriptor) validator).getArgs();
-      String className = plugins.getModuleElements("workflow-validator").stream()
-        .filter(e -> args.get("full.module.key").equals(plugins.getPluginKey() + ":" + e.attributeValue("key")))
-        .map(e -> e.elementTextTrim("validator-class")).findFirst()
-        .orElseThrow(() -> new IllegalStateException("no workflow validator " + args.get("full.module.key")));
       try {
-        ((Validator) plugins.create(plugins.loadClass(className))).validate(new HashMap<>(Map.of("issue", issue)), args, null);
+        ((Validator) plugins.create(plugins.loadClass((String) args.get("class.name")))).validate(new HashMap<>(Map.of("issue", issue)), args, null);
       } catch (InvalidInputException e) {
         ((List<String>) e.getGenericErrors()).forEach(errors::addErrorMessage);
         ((Map<String, String>) e.getErrors()).forEach(errors::addError);

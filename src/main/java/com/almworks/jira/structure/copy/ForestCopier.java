@@ -15,6 +15,7 @@ import com.almworks.jira.structure.api.forest.raw.ArrayForest;
 import com.almworks.jira.structure.api.forest.raw.Forest;
 import com.almworks.jira.structure.api.item.CoreIdentities;
 import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.api.item.ItemIdentitySet;
 import com.almworks.jira.structure.api.item.ItemResolver;
 import com.almworks.jira.structure.api.row.RowManager;
 import com.almworks.jira.structure.api.row.SimpleRow;
@@ -22,6 +23,8 @@ import com.almworks.jira.structure.api.row.StructureRow;
 import com.almworks.jira.structure.clone.IssueClonerResult;
 import com.almworks.jira.structure.db.FolderAO;
 import com.almworks.jira.structure.db.ForestAO;
+import com.almworks.jira.structure.forest.gfs.manual.AdjustmentUtil;
+import com.almworks.jira.structure.lifecycle.ExtensionService;
 import com.almworks.jira.structure.structure.Encoder;
 import com.almworks.structure.commons.db.AOHelper;
 import com.atlassian.jira.issue.Issue;
@@ -47,11 +50,12 @@ public class ForestCopier {
   private final ItemResolver myItemResolver;
   private final IssueManager myIssueManager;
   private final ForestService myForestService;
+  private final ExtensionService myExtensionService;
   private ItemForest mySourceForest;
   private long myTempRowId = -1;
 
   public ForestCopier(long sourceStructureId, boolean copyGenerators, AOHelper ao, RowManager rowManager, ItemResolver itemResolver,
-    IssueManager issueManager, ForestService forestService)
+    IssueManager issueManager, ForestService forestService, ExtensionService extensionService)
   {
     mySourceStructureId = sourceStructureId;
     myCopyGenerators = copyGenerators;
@@ -60,6 +64,7 @@ public class ForestCopier {
     myItemResolver = itemResolver;
     myIssueManager = issueManager;
     myForestService = forestService;
+    myExtensionService = extensionService;
   }
 
   /**
@@ -68,18 +73,25 @@ public class ForestCopier {
   @NotNull
   public ItemForest getSourceForest() throws StructureException {
     if (mySourceForest == null) {
-      ForestAO ao = myAO.get(ForestAO.class, (int) mySourceStructureId);
-      Forest forest;
-      try {
-        forest = ao == null ? ArrayForest.EMPTY : Encoder.decodeForest(ao.getForest());
-      } catch (IOException e) {
-        throw StructureErrors.FOREST_SOURCE_ACTION_FAILED.forStructure(mySourceStructureId).withMessage("cannot read forest: " + e);
-      }
+      Forest forest = getStoredForest(mySourceStructureId);
       Map<Long, StructureRow> rows = new HashMap<>();
       for (int i = 0; i < forest.size(); i++) rows.put(forest.getRow(i), myRowManager.getRow(forest.getRow(i)));
       mySourceForest = ImmutableItemForest.of(forest, rows);
     }
     return mySourceForest;
+  }
+
+  /**
+   * @return the forest of the structure as stored, without the rows its generators add
+   */
+  @NotNull
+  public Forest getStoredForest(long structureId) throws StructureException {
+    ForestAO ao = myAO.get(ForestAO.class, (int) structureId);
+    try {
+      return ao == null ? ArrayForest.EMPTY : Encoder.decodeForest(ao.getForest());
+    } catch (IOException e) {
+      throw StructureErrors.FOREST_SOURCE_ACTION_FAILED.forStructure(structureId).withMessage("cannot read forest: " + e);
+    }
   }
 
   /**
@@ -135,10 +147,13 @@ public class ForestCopier {
   }
 
   /**
-   * Puts the copied forest into the structure.
+   * Puts the copied forest into the structure, with items of its own where a structure owns them
+   * (a copied generator is a new generator of the copy).
    */
   @NotNull
   public ActionResult save(long structureId, @NotNull ItemForest forest) throws StructureException {
-    return myForestService.getForestSource(ForestSpec.structure(structureId)).apply(new ForestAction.Add(forest, 0, 0, 0));
+    ItemForest owned = AdjustmentUtil.getOwnedFragment(forest, structureId, new ItemIdentitySet(), new HashMap<>(),
+      myExtensionService.getStructureItemTypes());
+    return myForestService.getForestSource(ForestSpec.structure(structureId)).apply(new ForestAction.Add(owned, 0, 0, 0));
   }
 }

@@ -5,8 +5,6 @@ import com.almworks.integers.LongList;
 import com.almworks.integers.LongLongMap;
 import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.api.error.StructureException;
-import com.almworks.jira.structure.api.forest.ForestService;
-import com.almworks.jira.structure.api.forest.ForestSpec;
 import com.almworks.jira.structure.api.forest.item.ItemForest;
 import com.almworks.jira.structure.api.forest.raw.Forest;
 import com.almworks.jira.structure.api.i18n.I18n;
@@ -57,7 +55,6 @@ public class StructureCopyProcess implements ErrorMessageHandler {
   private final IssueCloner myIssueCloner;
   private final ForestCopier myForestCopier;
   private final AOBasedStructureManager myStructureManager;
-  private final ForestService myForestService;
   private final RowManager myRowManager;
   private final AOBasedSyncManager mySyncManager;
   private final StructurePropertyService myPropertyService;
@@ -79,7 +76,7 @@ public class StructureCopyProcess implements ErrorMessageHandler {
   public StructureCopyProcess(long sourceStructureId, @Nullable String name, @Nullable ApplicationUser user, @NotNull ProcessHandle handle,
     @Nullable LongList sourceIssues, @Nullable IssueClonerParams clonerParams, IssueCloner issueCloner, ForestCopier forestCopier,
     AOBasedStructureManager structureManager,
-    ForestService forestService, RowManager rowManager, AOBasedSyncManager syncManager, StructurePropertyService propertyService,
+    RowManager rowManager, AOBasedSyncManager syncManager, StructurePropertyService propertyService,
     StructureItemPropertyManager itemPropertyManager, StructureViewManager viewManager, ManualAdjustmentService adjustmentService,
     ExtensionService extensionService)
   {
@@ -93,7 +90,6 @@ public class StructureCopyProcess implements ErrorMessageHandler {
     myIssueCloner = issueCloner;
     myForestCopier = forestCopier;
     myStructureManager = structureManager;
-    myForestService = forestService;
     myRowManager = rowManager;
     mySyncManager = syncManager;
     myPropertyService = propertyService;
@@ -248,7 +244,8 @@ public class StructureCopyProcess implements ErrorMessageHandler {
   {
     ManualAdjustments adjustments = myAdjustmentService.getAdjustments(mySourceStructureId);
     if (adjustments == null || adjustments.getAdjustments().isEmpty()) return;
-    Forest target = myForestService.getForestSource(ForestSpec.structure(copy.getId())).getLatest().getForest();
+    // the stored forest, which is of the shape of the source's: rows that generators add are not in it
+    Forest target = myForestCopier.getStoredForest(copy.getId());
     AdjustmentCopier copier = new AdjustmentCopier(copy.getId(), clonerResult, copierResult, target,
       myExtensionService.getStructureItemTypes());
     List<Adjustment> copied = new ArrayList<>();

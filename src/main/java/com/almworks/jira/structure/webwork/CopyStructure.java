@@ -106,7 +106,7 @@ public class CopyStructure extends ManageSelectedStructureActionSupport {
 
     boolean cloneIssues = getBoolean("cloneIssues");
     ForestCopier forestCopier = new ForestCopier(myStructureId, getBoolean("copyGenerators"), myAO, myRowManager, myItemResolver,
-      myIssueManager, myForestService);
+      myIssueManager, myForestService, myExtensionService);
     IssueClonerParams params = !cloneIssues ? null : new IssueClonerParams(NumberUtils.toLong(getString("targetProjectId")),
       getString("summaryPrefix"), getString("summarySuffix"), getString("labels"), NumberUtils.toLong(getString("linkTypeId")),
       getBoolean("inwardLink"), getBoolean("cloneComments"), getBoolean("cloneAttachments"), getBoolean("cloneLinks"),
@@ -117,7 +117,7 @@ public class CopyStructure extends ManageSelectedStructureActionSupport {
     try {
       StructureCopyProcess process = new StructureCopyProcess(myStructureId, getString("name"), user, handle,
         cloneIssues ? getIssues(forestCopier.getSourceForest()) : null, params, myHelper.instantiate(IssueCloner.class), forestCopier,
-        myAOStructureManager, myForestService, myRowManager, mySyncManager, myPropertyService, myItemPropertyManager, myViewManager,
+        myAOStructureManager, myRowManager, mySyncManager, myPropertyService, myItemPropertyManager, myViewManager,
         myAdjustmentService, myExtensionService);
       myJobManager.execute(new CopyJob(process));
     } catch (StructureException | StructureJobException e) {

@@ -39,7 +39,7 @@ public abstract class ManageSelectedStructureActionSupport extends ManageStructu
   protected void initAction() throws ResultException {
     setManageStructureAsReturnUrl();
     if (myStructureId <= 0 || !myStructureManager.isAccessible(myStructureId, PermissionLevel.VIEW)) {
-      throw new ResultException(ERROR, getText("s.manage.perm.error.nostructure", myStructureId));
+      throw new ResultException(ERROR, getText("s.manage.perm.error.nostructure", String.valueOf(myStructureId)));
     }
   }
 
@@ -51,7 +51,7 @@ public abstract class ManageSelectedStructureActionSupport extends ManageStructu
       myStructure = myStructureManager.getStructure(myStructureId, PermissionLevel.VIEW);
     } catch (StructureException e) {
       myStructure = null;
-      addErrorMessage(getText("s.manage.perm.error.nostructure", myStructureId));
+      addErrorMessage(getText("s.manage.perm.error.nostructure", String.valueOf(myStructureId)));
     }
   }
 

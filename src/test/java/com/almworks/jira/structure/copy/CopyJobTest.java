@@ -2,9 +2,11 @@ package com.almworks.jira.structure.copy;
 
 import com.almworks.jira.structure.api.forest.ForestService;
 import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.forest.action.ForestAction;
 import com.almworks.jira.structure.api.forest.item.ItemForestBuilderImpl;
 import com.almworks.jira.structure.api.forest.raw.Forest;
 import com.almworks.jira.structure.api.item.CoreIdentities;
+import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.jira.structure.api.item.ItemResolver;
 import com.almworks.jira.structure.api.job.StructureJobManager;
 import com.almworks.jira.structure.api.permissions.PermissionLevel;
@@ -20,6 +22,7 @@ import com.almworks.jira.structure.db.ForestAO;
 import com.almworks.jira.structure.forest.gfs.manual.Adjustment;
 import com.almworks.jira.structure.forest.gfs.manual.ManualAdjustmentService;
 import com.almworks.jira.structure.forest.gfs.manual.RowIdentity;
+import com.almworks.jira.structure.generator.GeneratorManagerInternals;
 import com.almworks.jira.structure.itemproperty.StructureItemPropertyManager;
 import com.almworks.jira.structure.lifecycle.ExtensionService;
 import com.almworks.jira.structure.structure.AOBasedStructureManager;
@@ -56,6 +59,12 @@ public class CopyJobTest {
         throw new IllegalStateException(e);
       }
     });
+    // a JQL inserter after WEB-3, which the copy gets a generator of its own of
+    long generator = component(GeneratorManagerInternals.class).createGenerator("com.almworks.jira.structure:inserter-jql",
+      Collections.singletonMap("jql", "key = OPS-3"), source);
+    long web3 = forest("alice", source).getRow(2);
+    as("alice", () -> forests.getForestSource(ForestSpec.structure(source))
+      .apply(new ForestAction.Add(new ItemForestBuilderImpl().nextRow(CoreIdentities.generator(generator)).build(), 0, web3, 0)));
     Forest sourceForest = forest("alice", source);
     ManualAdjustmentService adjustments = component(ManualAdjustmentService.class);
     adjustments.addAdjustments(source, Arrays.asList(
@@ -69,9 +78,9 @@ public class CopyJobTest {
 
     StructureCopyProcess process = new StructureCopyProcess(source, null, component(UserManager.class).getUserByName("bob"),
       component(ProcessHandleManager.class).createNew(null, null), null, null, host().create(IssueCloner.class),
-      new ForestCopier(source, false, component(AOHelper.class), component(RowManager.class), component(ItemResolver.class),
-        component(IssueManager.class), forests),
-      structures, forests, component(RowManager.class), component(AOBasedSyncManager.class), component(StructurePropertyService.class),
+      new ForestCopier(source, true, component(AOHelper.class), component(RowManager.class), component(ItemResolver.class),
+        component(IssueManager.class), forests, component(ExtensionService.class)),
+      structures, component(RowManager.class), component(AOBasedSyncManager.class), component(StructurePropertyService.class),
       properties, component(StructureViewManager.class), adjustments, component(ExtensionService.class));
     component(StructureJobManager.class).execute(new CopyJob(process));
     for (int i = 0; i < 100 && process.getStatus().isInProgress(); i++) Thread.sleep(100);
@@ -87,6 +96,9 @@ public class CopyJobTest {
       assertEquals(sourceForest.getDepth(i), target.getDepth(i));
       assertEquals(rows.getRow(sourceForest.getRow(i)).getItemId(), rows.getRow(target.getRow(i)).getItemId());
     }
+    ItemIdentity copiedGenerator = rows.getRow(target.getRow(3)).getItemId();
+    assertTrue(CoreIdentities.isGenerator(copiedGenerator) && copiedGenerator.getLongId() != generator);
+    assertEquals(copy.getId(), (long) component(GeneratorManagerInternals.class).resolveGenerator(copiedGenerator.getLongId()).getOwningStructure());
     List<Adjustment> copied = adjustments.getAdjustments(copy.getId()).getAdjustments();
     assertEquals(2, copied.size());
     assertEquals(new RowIdentity.Simple(target.getRow(0)), copied.get(0).getUnder());

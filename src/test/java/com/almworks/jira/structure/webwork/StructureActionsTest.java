@@ -200,9 +200,10 @@ public class StructureActionsTest {
   @Test
   public void copyStructureWithAndWithoutClonesInTheBackground() {
     long id = createStructure("alice");
-    addIssues("alice", id, "OPS-3");
+    addIssues("alice", id, "OPS-3", "WEB-6");
     String page = "/secure/CopyStructure.jspa?id=" + id;
     assertTrue(get(page, "bob").body().contains("not found"));
+    assertTrue(get("/secure/CopyStructure.jspa?id=987654", "alice").body().contains("Structure #987654 is not found"));
     assertTrue(post(page + "&name=x", "alice").body().contains(DENIED));
     // a copy is a new structure, which only those allowed to create structures may make
     StructureConfiguration config = component(StructureConfiguration.class);
@@ -215,10 +216,12 @@ public class StructureActionsTest {
       config.setAllowedForAnyone(CoreAppPermissions.CREATE_STRUCTURE, true);
     }
     String copy = finished(post(page + "&name=Plain&atl_token=" + token(page, "alice"), "alice"), "alice");
-    assertEquals("Plain OPS-3", copied(copy));
+    assertEquals("Plain OPS-3 WEB-6 Remove the old cart page", copied(copy));
     copy = finished(post(page + "&name=Cloned&cloneIssues=true&targetProjectId=10001&summaryPrefix=CLONE&atl_token=" + token(page, "alice"),
       "alice"), "alice");
-    assertTrue(copy, copied(copy).matches("Cloned OPS-\\d+ CLONE Renew the certificates") && !copied(copy).contains("OPS-3 "));
+    // each clone has a key of its own
+    Matcher clones = Pattern.compile("Cloned (OPS-\\d+) CLONE Renew the certificates (OPS-\\d+) CLONE Remove the old cart page").matcher(copied(copy));
+    assertTrue(copy, clones.matches() && !clones.group(1).equals(clones.group(2)) && !clones.group(1).equals("OPS-3"));
     copy = finished(post(page + "&cloneIssues=true&targetProjectId=99999&atl_token=" + token(page, "alice"), "alice"), "alice");
     assertTrue(copy, copy.contains("The copy stopped for your attention: You cannot create issues in the chosen project."));
   }

@@ -60,7 +60,10 @@ public class StructureWorkflowCheckerTest {
 
   @Test
   public void transitionRunsTheValidatorOfTheDataFile() {
-    // the sample data's Done transition lets only leaves of the project's default structure pass
+    // the sample data's Done transition lets only leaves of the project's default structure pass; the statistics count it
+    Map<String, Double> statistics = RunningHost.component(StructureWorkflowStatisticsSource.class).getStatistics();
+    assertEquals(1.0, statistics.get("wf.installed.validators"), 0);
+    assertEquals(1.0, statistics.get("wf.installed.structureType.default"), 0);
     long parent = RunningHost.createIssue(null, "summary", "validated parent");
     long child = RunningHost.createIssue(null, "summary", "validated child");
     long id = RunningHost.createStructure("admin");
