@@ -14,12 +14,10 @@ import com.opensymphony.workflow.loader.ValidatorDescriptor;
 import org.codehaus.jackson.JsonNode;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 import org.jetbrains.annotations.Nullable;
 import org.ofbiz.core.entity.GenericValue;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.sql.Timestamp;
 import java.time.*;
 import java.util.*;
@@ -233,8 +231,8 @@ public class HostData {
 
   /** The validator class of the plug-in's workflow-validator module of that complete key, which the host stores with it. */
   private static String validatorClass(String moduleKey) {
-    try (InputStream in = HostData.class.getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
-      Element root = new SAXReader().read(in).getRootElement();
+    try {
+      Element root = PluginHost.descriptor();
       for (Element e : PluginHost.elements(root, "workflow-validator")) {
         if (moduleKey.equals(root.attributeValue("key") + ":" + e.attributeValue("key"))) return e.elementTextTrim("validator-class");
       }

@@ -15,6 +15,7 @@ import com.atlassian.plugin.module.ModuleFactory;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.atlassian.sal.api.message.Message;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.jetbrains.annotations.NotNull;
@@ -26,6 +27,7 @@ import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.util.ClassUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.*;
 
@@ -54,10 +56,7 @@ public class PluginHost implements PluginAccessor, ModuleFactory {
 
   /** Loads and starts the plug-in. */
   public void start() throws Exception {
-    try (InputStream in = PluginHost.class.getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
-      if (in == null) throw new PluginParseException("no atlassian-plugin.xml in the class path");
-      myRoot = new SAXReader().read(in).getRootElement();
-    }
+    myRoot = descriptor();
     myPlugin.myKey = myRoot.attributeValue("key");
     myPlugin.myName = myRoot.attributeValue("name");
     Element info = myRoot.element("plugin-info");
@@ -281,6 +280,14 @@ public class PluginHost implements PluginAccessor, ModuleFactory {
     if (e.attributeValue("interface") != null) r.add(e.attributeValue("interface"));
     for (Element i : elements(e, "interface")) r.add(i.getTextTrim());
     return r;
+  }
+
+  /** The root element of the plug-in's descriptor, atlassian-plugin.xml in the class path. */
+  static Element descriptor() throws IOException, DocumentException {
+    try (InputStream in = PluginHost.class.getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
+      if (in == null) throw new PluginParseException("no atlassian-plugin.xml in the class path");
+      return new SAXReader().read(in).getRootElement();
+    }
   }
 
   /** The children of that name, all children if the name is null. */
