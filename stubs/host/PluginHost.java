@@ -1,7 +1,6 @@
 // Stand-in for the Jira host's plug-in system: loads the plug-in from its descriptor, creates its components and module descriptors, serves them.
 package host;
 
-import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
@@ -154,20 +153,10 @@ public class PluginHost implements PluginAccessor, ModuleFactory {
     }
   }
 
-  /** Registers the components for events, starts them, then runs the upgrade tasks by build number. */
+  /** Starts the components, then runs the upgrade tasks by build number; SAL finds both among the exported ones. */
   private void startComponents() throws Exception {
-    EventPublisher eventPublisher = myBeanFactory.getBean(EventPublisher.class);
-    List<PluginUpgradeTask> tasks = new ArrayList<>();
-    for (Object component : myComponents) {
-      eventPublisher.register(component);
-      if (component instanceof LifecycleAware) ((LifecycleAware) component).onStart();
-    }
-    // as SAL: the upgrade tasks are the public components that export the upgrade task interface
-    for (Element e : elements(myRoot, "component")) {
-      if ("true".equals(e.attributeValue("public")) && interfaceNames(e).contains(PluginUpgradeTask.class.getName())) {
-        tasks.add((PluginUpgradeTask) myBeanFactory.getBean(e.attributeValue("key")));
-      }
-    }
+    for (LifecycleAware component : exported(LifecycleAware.class)) component.onStart();
+    List<PluginUpgradeTask> tasks = exported(PluginUpgradeTask.class);
     tasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
     for (PluginUpgradeTask task : tasks) {
       log.info("Upgrade task {}: {}", task.getBuildNumber(), task.getShortDescription());
@@ -181,10 +170,19 @@ public class PluginHost implements PluginAccessor, ModuleFactory {
 
   /** Stops the components, as the host does on shutdown. */
   public void stop() {
-    for (Object component : myComponents) {
-      if (component instanceof LifecycleAware) ((LifecycleAware) component).onStop();
-    }
+    for (LifecycleAware component : exported(LifecycleAware.class)) component.onStop();
     myBeanFactory.destroySingletons();
+  }
+
+  /** The public components that export that interface. */
+  private <T> List<T> exported(Class<T> type) {
+    List<T> r = new ArrayList<>();
+    for (Element e : elements(myRoot, "component")) {
+      if ("true".equals(e.attributeValue("public")) && interfaceNames(e).contains(type.getName())) {
+        r.add(type.cast(myBeanFactory.getBean(e.attributeValue("key"))));
+      }
+    }
+    return r;
   }
 
   public HostServices getServices() {

@@ -6,7 +6,9 @@ import com.almworks.jira.structure.api.event.IssueListener;
 import com.almworks.jira.structure.api.event.JiraChangeEvent;
 import com.almworks.jira.structure.api.event.JiraChangeType;
 import com.almworks.jira.structure.api.event.LinkChangeEvent;
+import com.almworks.structure.commons.lifecycle.LifecycleAwareComponent;
 import com.atlassian.event.api.EventListener;
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.entity.property.EntityProperty;
 import com.atlassian.jira.event.entity.AbstractPropertyEvent;
 import com.atlassian.jira.event.issue.DelegatingJiraIssueEvent;
@@ -45,7 +47,7 @@ import org.slf4j.LoggerFactory;
  * Turns Jira issue, issue link, remote link and issue property events into JiraChangeEvent
  * notifications for the registered sublisteners.
  */
-public class StructureIssueListener implements IssueEventBridge {
+public class StructureIssueListener extends LifecycleAwareComponent implements IssueEventBridge {
   protected static final Logger logger = LoggerFactory.getLogger(StructureIssueListener.class);
 
   /**
@@ -78,10 +80,22 @@ public class StructureIssueListener implements IssueEventBridge {
    */
   private final CopyOnWriteArrayList<IssueListener> myListeners = new CopyOnWriteArrayList<>();
   private final RemoteIssueLinkManager myRemoteIssueLinkManager;
+  private final EventPublisher myEventPublisher;
 
-  public StructureIssueListener(RemoteIssueLinkManager remoteIssueLinkManager) {
+  public StructureIssueListener(RemoteIssueLinkManager remoteIssueLinkManager, EventPublisher eventPublisher) {
     myRemoteIssueLinkManager = remoteIssueLinkManager;
+    myEventPublisher = eventPublisher;
     logger.debug(this + " created");
+  }
+
+  @Override
+  protected void startComponent() {
+    myEventPublisher.register(this);
+  }
+
+  @Override
+  protected void stopComponent() {
+    myEventPublisher.unregister(this);
   }
 
   public void addSublistener(IssueListener listener) {
