@@ -39,6 +39,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One copying of a structure into a new one, possibly with clones of its issues. The job
@@ -46,11 +47,15 @@ import java.util.*;
  * user has looked at the cloner's messages the job can go on from the step it stopped at.
  */
 public class StructureCopyProcess implements ErrorMessageHandler {
+  /** The copies that stopped for the user's attention with status SUCCESS, by process id, until they go on. */
+  private static final Map<Long, StructureCopyProcess> ourStopped = new ConcurrentHashMap<>();
+
   private final Object myLock = new Object();
   private final long mySourceStructureId;
   private final String myName;
   private final ApplicationUser myUser;
   private final ProcessHandle myHandle;
+  private final ProcessDisplayParameters myDisplayParameters;
   private final ProgressSink myProgressSink;
   private final IssueCloner myIssueCloner;
   private final ForestCopier myForestCopier;
@@ -84,6 +89,7 @@ public class StructureCopyProcess implements ErrorMessageHandler {
     myName = name;
     myUser = user;
     myHandle = handle;
+    myDisplayParameters = handle.getParameters();
     myProgressSink = new ProgressSink(handle, 1000);
     myState.sourceIssues = sourceIssues;
     myState.clonerParams = clonerParams;
@@ -170,7 +176,8 @@ public class StructureCopyProcess implements ErrorMessageHandler {
 
   /**
    * Takes what the job ended with; a job that stopped for the user's attention goes on from the
-   * next step when queued again. The process page offers the copy, or tells why the job stopped.
+   * next step when queued again. The process page offers the copy, or tells why the job stopped and,
+   * unless it failed, offers to go on.
    */
   public void onJobFinished(@Nullable Structure createdStructure, @NotNull CopyStatus status, @NotNull CopyState state) {
     synchronized (myLock) {
@@ -179,8 +186,9 @@ public class StructureCopyProcess implements ErrorMessageHandler {
       myState = state;
       if (createdStructure == null && status == CopyStatus.SUCCESS && myStep.next() != null) myStep = myStep.next();
     }
+    ProcessDisplayParameters.Builder parameters = new ProcessDisplayParameters.Builder(myDisplayParameters);
     if (createdStructure != null) {
-      myHandle.setParameters(new ProcessDisplayParameters.Builder(myHandle.getParameters())
+      myHandle.setParameters(parameters
         .addButton("StructureBoard.jspa?s=" + createdStructure.getId(), "s.manage.op.open-structure").build());
       // the steps of cloning, which a copy without clones skips, count as done
       myHandle.setProgress(null, 100);
@@ -190,8 +198,37 @@ public class StructureCopyProcess implements ErrorMessageHandler {
         messages.append(messages.length() == 0 ? "" : "; ").append(m.getIssue() == null ? "" : m.getIssue() + ": ").append(m.getText());
       }
       myHandle.setProgress(new I18nText("s.manage.copy.stopped", messages.toString()), null);
+      if (status == CopyStatus.SUCCESS) {
+        ourStopped.put(myHandle.getId(), this);
+        myHandle.setParameters(parameters.addButton("CopyStructure.jspa?id=" + mySourceStructureId + "&processId=" + myHandle.getId(),
+          "s.manage.copy.resume").build());
+      }
     }
     myHandle.setStatus(ProcessStatus.FINISHED);
+  }
+
+  /**
+   * @return the copy of that process that stopped for the user's attention and may go on, if that user started it
+   */
+  @Nullable
+  public static StructureCopyProcess getStopped(long processId, @Nullable ApplicationUser user) {
+    StructureCopyProcess process = ourStopped.get(processId);
+    return process == null || user == null || process.myUser == null || !user.getKey().equals(process.myUser.getKey()) ? null : process;
+  }
+
+  /**
+   * Queues the stopped copy again, so that a new job goes on from the step after the stop.
+   *
+   * @return false if it has already gone on
+   */
+  public boolean resume() {
+    if (!ourStopped.remove(myHandle.getId(), this)) return false;
+    synchronized (myLock) {
+      myStatus = CopyStatus.QUEUED;
+    }
+    myHandle.setParameters(myDisplayParameters);
+    myHandle.setStatus(ProcessStatus.PENDING);
+    return true;
   }
 
   /**

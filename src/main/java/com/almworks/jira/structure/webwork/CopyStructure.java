@@ -101,6 +101,7 @@ public class CopyStructure extends ManageSelectedStructureActionSupport {
     if (!getConfiguration().isStructureCreationAllowed(myHelper.getUser())) {
       throw new ResultException(ERROR, getText("s.manage.copy.not-allowed"));
     }
+    if (getProcessId() != 0) return resume();
     if (!isExecuted() || myStructure == null) return SUCCESS;
     requireXsrfChecked();
 
@@ -124,6 +125,29 @@ public class CopyStructure extends ManageSelectedStructureActionSupport {
       throw new ResultException(ERROR, getText("s.manage.copy.internal-error", e.getLocalizedMessage()));
     }
     return getRedirectToProcess(handle.getId());
+  }
+
+  /**
+   * Goes on with a copy that the user started and that stopped for their attention: the page asks,
+   * the form's post queues the copy again.
+   */
+  private String resume() throws ResultException {
+    StructureCopyProcess process = StructureCopyProcess.getStopped(getProcessId(), StructureAuth.getUser());
+    if (process == null) throw new ResultException(ERROR, getText("s.manage.copy.cannot-resume", String.valueOf(getProcessId())));
+    if (!isExecuted()) return SUCCESS;
+    requireXsrfChecked();
+    if (!process.resume()) throw new ResultException(ERROR, getText("s.manage.copy.cannot-resume", String.valueOf(getProcessId())));
+    try {
+      myJobManager.execute(new CopyJob(process));
+    } catch (StructureJobException e) {
+      throw new ResultException(ERROR, getText("s.manage.copy.internal-error", e.getLocalizedMessage()));
+    }
+    return getRedirectToProcess(getProcessId());
+  }
+
+  /** @return the process of a stopped copy to go on with, 0 for a new copy */
+  public long getProcessId() {
+    return NumberUtils.toLong(getString("processId"));
   }
 
   private static LongArray getIssues(ItemForest forest) {

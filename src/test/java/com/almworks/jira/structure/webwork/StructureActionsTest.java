@@ -223,7 +223,21 @@ public class StructureActionsTest {
     Matcher clones = Pattern.compile("Cloned (OPS-\\d+) CLONE Renew the certificates (OPS-\\d+) CLONE Remove the old cart page").matcher(copied(copy));
     assertTrue(copy, clones.matches() && !clones.group(1).equals(clones.group(2)) && !clones.group(1).equals("OPS-3"));
     copy = finished(post(page + "&cloneIssues=true&targetProjectId=99999&atl_token=" + token(page, "alice"), "alice"), "alice");
-    assertTrue(copy, copy.contains("The copy stopped for your attention: You cannot create issues in the chosen project."));
+    assertTrue(copy, copy.contains("The copy stopped for your attention: You cannot create issues in the chosen project.")
+      && !copy.contains("Go on"));
+    // a copy that stopped with a warning goes on when the user who started it asks, once
+    long shared = as("alice", () -> component(AOBasedStructureManager.class).createStructure(
+      structureBean(new PermissionRule.SetLevel(new PermissionSubject.JiraGroup("jira-developers"), PermissionLevel.VIEW)))).getId();
+    addIssues("alice", shared, "WEB-6");
+    page = "/secure/CopyStructure.jspa?id=" + shared;
+    String stopped = finished(post(page + "&name=Commented&cloneIssues=true&targetProjectId=10001&cloneComments=true&atl_token="
+      + token(page, "alice"), "alice"), "alice");
+    Matcher resume = Pattern.compile("href=\"(CopyStructure.jspa\\?id=\\d+&processId=\\d+)\">Go on with the copy").matcher(stopped);
+    assertTrue(stopped, stopped.contains("you cannot comment in the target project") && resume.find());
+    String resumePage = "/secure/" + resume.group(1);
+    assertTrue(get(resumePage, "bob").body().contains("There is no stopped copy"));
+    assertEquals("Commented OPS-", copied(finished(post(resumePage + "&atl_token=" + token(resumePage, "alice"), "alice"), "alice")).substring(0, 14));
+    assertTrue(get(resumePage, "alice").body().contains("There is no stopped copy"));
   }
 
   /** The name of the copy that the page of the finished copy process leads to, with the keys and summaries of its issues. */
