@@ -132,11 +132,12 @@ public class CopyStructure extends ManageSelectedStructureActionSupport {
    * the form's post queues the copy again.
    */
   private String resume() throws ResultException {
+    String refused = getText("s.manage.copy.cannot-resume", String.valueOf(getProcessId()));
     StructureCopyProcess process = StructureCopyProcess.getStopped(getProcessId(), StructureAuth.getUser());
-    if (process == null) throw new ResultException(ERROR, getText("s.manage.copy.cannot-resume", String.valueOf(getProcessId())));
+    if (process == null) throw new ResultException(ERROR, refused);
     if (!isExecuted()) return SUCCESS;
     requireXsrfChecked();
-    if (!process.resume()) throw new ResultException(ERROR, getText("s.manage.copy.cannot-resume", String.valueOf(getProcessId())));
+    if (!process.resume()) throw new ResultException(ERROR, refused);
     try {
       myJobManager.execute(new CopyJob(process));
     } catch (StructureJobException e) {

@@ -236,7 +236,8 @@ public class StructureActionsTest {
     assertTrue(stopped, stopped.contains("you cannot comment in the target project") && resume.find());
     String resumePage = "/secure/" + resume.group(1);
     assertTrue(get(resumePage, "bob").body().contains("There is no stopped copy"));
-    assertEquals("Commented OPS-", copied(finished(post(resumePage + "&atl_token=" + token(resumePage, "alice"), "alice"), "alice")).substring(0, 14));
+    String resumed = copied(finished(post(resumePage + "&atl_token=" + token(resumePage, "alice"), "alice"), "alice"));
+    assertTrue(resumed, resumed.startsWith("Commented OPS-"));
     assertTrue(get(resumePage, "alice").body().contains("There is no stopped copy"));
   }
 
