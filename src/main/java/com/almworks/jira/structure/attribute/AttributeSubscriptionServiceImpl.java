@@ -217,6 +217,9 @@ public class AttributeSubscriptionServiceImpl extends LifecycleAwareComponent im
           }
         }
       }
+      for (Map<Long, VersionedValue> attributeValues : myValues.values()) {
+        attributeValues.keySet().removeIf(inaccessible::contains);
+      }
       if (!inaccessible.equals(myInaccessibleRows)) {
         myInaccessibleRows = inaccessible;
         changed = true;
