@@ -118,6 +118,11 @@ public class ItemCounts {
       if (mySyncedVersion.equals(forestVersion)) {
         // we can be sure that counters are exactly up to date
         validate();
+        if (DataVersion.ZERO.equals(mySyncedVersion)) {
+          myPendingFullUpdate = forest;
+          mySyncedVersion = forestVersion;
+          validate();
+        }
         if(myCurrentDuplicateSet == null) {
           Set<ItemIdentity> keys = myDuplicateCounts.keySet();
           myCurrentDuplicateSet = keys.isEmpty() ? Collections.emptySet() : Collections.unmodifiableSet(new ItemIdentitySet(keys));
@@ -182,7 +187,8 @@ public class ItemCounts {
     } catch(StructureRuntimeException e) {
       logger.warn("error updating ItemCounts", e);
       myPendingIncrementalUpdates.clear();
-      recreateCounters();
+      // Counters are marked as not ready, so the caller reseeds them from its forest.
+      mySyncedVersion = DataVersion.ZERO;
     }
   }
 
