@@ -214,7 +214,9 @@ public class AttributeDetailedLogProvider {
     // A root is dropped only when it has neither time data nor any counter.
     if (timeNode == null && counterNodes.isEmpty()) return null;
     List<NodeInfo> rootChildren = new ArrayList<>();
-    rootChildren.add(timeNode);
+    if (timeNode != null) {
+      rootChildren.add(timeNode);
+    }
     rootChildren.addAll(counterNodes);
     return NodeInfo.branch(name, rootChildren);
   }
