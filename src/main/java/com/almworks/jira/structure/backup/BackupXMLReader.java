@@ -139,7 +139,13 @@ public abstract class BackupXMLReader {
     in.reset();
     if (!zip) return in;
     ZipInputStream zin = new ZipInputStream(in);
-    ZipEntry entry = zin.getNextEntry();
+    ZipEntry entry;
+    try {
+      entry = zin.getNextEntry();
+    } catch (IOException e) {
+      zin.close();
+      throw e;
+    }
     if (entry == null) {
       zin.close();
       throw new IOException("empty zip file " + myFile);
@@ -266,7 +272,11 @@ public abstract class BackupXMLReader {
         if (myUsersAsUserNames) user = com.almworks.jira.structure.api.util.StructureUtil.migrateUserNameToUserKey(user);
         LongArray ids = new LongArray();
         for (String s : reader.getElementText().toString().split(",")) {
-          if (!s.trim().isEmpty()) ids.add(Long.parseLong(s.trim()));
+          try {
+            if (!s.trim().isEmpty()) ids.add(Long.parseLong(s.trim()));
+          } catch (NumberFormatException e) {
+            throw new XMLStreamException("bad number " + s, reader.getLocation());
+          }
         }
         r.put(user, ids);
       }
@@ -357,10 +367,14 @@ public abstract class BackupXMLReader {
         long structureId = getMandatoryLongAttribute(reader, "structure");
         ViewSettings.Builder builder = new ViewSettings.Builder();
         CharArray defaultView = reader.getAttributeValue(null, "default");
-        builder.setDefaultView(defaultView == null ? null : defaultView.toLong());
         List<Long> views = new ArrayList<>();
-        for (String s : reader.getElementText().toString().split(",")) {
-          if (!s.trim().isEmpty()) views.add(Long.parseLong(s.trim()));
+        try {
+          builder.setDefaultView(defaultView == null ? null : defaultView.toLong());
+          for (String s : reader.getElementText().toString().split(",")) {
+            if (!s.trim().isEmpty()) views.add(Long.parseLong(s.trim()));
+          }
+        } catch (NumberFormatException e) {
+          throw new XMLStreamException("bad number in view settings", reader.getLocation());
         }
         builder.setViews(views);
         r.put(structureId, builder);
