@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.bulkedit;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.search.SearchRequest;
@@ -46,10 +47,11 @@ public class StructureBulkEditBean implements BulkEditBean, Serializable {
   @NotNull
   public List<Issue> getSelectedIssues() {
     List<Issue> issues = new ArrayList<>();
+    IssueManager issueManager = myIssueManager != null ? myIssueManager : ComponentAccessor.getComponent(IssueManager.class);
     for (Map.Entry<String, Object> e : myParams.entrySet()) {
       if (!e.getKey().startsWith(PARAM_PREFIX) || !"true".equals(String.valueOf(e.getValue()))) continue;
       try {
-        Issue issue = myIssueManager.getIssueObject(Long.parseLong(e.getKey().substring(PARAM_PREFIX.length())));
+        Issue issue = issueManager.getIssueObject(Long.parseLong(e.getKey().substring(PARAM_PREFIX.length())));
         if (issue != null) issues.add(issue);
       } catch (NumberFormatException ex) {
         // not an issue id
