@@ -117,8 +117,11 @@ public abstract class ExclusiveClusterJob extends SystemStructureJob {
       locked = myJobLock.tryLock(timeMillis, TimeUnit.MILLISECONDS);
     }
     if (locked) {
-      cleanup();
-      myJobLock.unlock();
+      try {
+        cleanup();
+      } finally {
+        myJobLock.unlock();
+      }
       return true;
     }
     return false;
