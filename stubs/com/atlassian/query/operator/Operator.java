@@ -8,7 +8,8 @@ public enum Operator {
   NOT_IN("not in"),
   IS("is"),
   IS_NOT("is not"),
-  LIKE("~");
+  LIKE("~"),
+  NOT_LIKE("!~");
 
   private final String myDisplayString;
 

@@ -8,8 +8,8 @@ import java.util.EnumSet;
 import java.util.Set;
 
 public final class OperatorClasses {
-  public static final Set<Operator> EQUALITY_OPERATORS_WITH_EMPTY = Collections.unmodifiableSet(
-    EnumSet.of(Operator.EQUALS, Operator.NOT_EQUALS, Operator.IN, Operator.NOT_IN, Operator.IS, Operator.IS_NOT));
+  public static final Set<Operator> TEXT_OPERATORS = Collections.unmodifiableSet(
+    EnumSet.of(Operator.LIKE, Operator.NOT_LIKE, Operator.IS, Operator.IS_NOT));
 
   private OperatorClasses() {
   }

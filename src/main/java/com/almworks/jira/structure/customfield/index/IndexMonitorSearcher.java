@@ -67,12 +67,12 @@ public class IndexMonitorSearcher extends AbstractInitializationCustomFieldSearc
       myVisibilityManager);
     // Keyed by the searcher id, which is the field id.
     myInputTransformer = new FreeTextCustomFieldSearchInputTransformer(cf, cf.getClauseNames(), myInfo.getId(), myInputHelper);
-    // Free-text validation and queries over text with equality operators and EMPTY. The field
+    // Free-text validation and queries over text with text operators. The field
     // never stores a value, so searches find nothing by content.
     myClauseHandler = new SimpleCustomFieldSearcherClauseHandler(
       new FreeTextFieldValidator(cf.getId(), myJqlOperandResolver),
       new FreeTextClauseQueryFactory(myJqlOperandResolver, cf.getId()),
-      OperatorClasses.EQUALITY_OPERATORS_WITH_EMPTY,
+      OperatorClasses.TEXT_OPERATORS,
       JiraDataTypes.TEXT
     );
   }
