@@ -13,7 +13,7 @@ import net.java.ao.schema.Table;
 @Preload
 @Table(EventAO.TABLE)
 @SystemEntity
-public interface EventAO extends RawEntity<Integer> {
+public interface EventAO extends RawEntity<Long> {
   public static final String TABLE = "ITEM_EVENTS_V2";
   public static final String ID = "C_ID";
   public static final String TIMESTAMP = "C_TIMESTAMP";
