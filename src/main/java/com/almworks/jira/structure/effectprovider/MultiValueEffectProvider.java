@@ -467,10 +467,10 @@ public abstract class MultiValueEffectProvider<K, V> extends UpdateIssueEffectPr
       adds = new ArrayList<>();
       removes = new ArrayList<>();
       traceMap.forEach(resolveConflict(conflicts, adds::add, removes::add));
-      if (adds.isEmpty()) {
+      if (adds.isEmpty() && !removes.isEmpty()) {
         adds = null;
       }
-      if (removes.isEmpty()) {
+      if (removes.isEmpty() && adds != null && !adds.isEmpty()) {
         removes = null;
       }
     } else {
