@@ -117,9 +117,11 @@ public class DefaultIssueReindexTracker extends LifecycleAwareComponent implemen
       if (reindexingProjectId.equals(projectId) && myReindexingProjects.contains(reindexingProjectId)) {
         // still reindexing the same project
         return true;
-      } else {
+      } else if (myReindexingProjects.remove(reindexingProjectId)) {
         // finished reindexing
         projectReindexDone(reindexingProjectId);
+      } else {
+        clearProjectReindex(reindexingProjectId);
       }
       return false;
     }
@@ -186,7 +188,9 @@ public class DefaultIssueReindexTracker extends LifecycleAwareComponent implemen
    * A missing task counts as done, as does progress reaching 100.
    */
   private static boolean isDone(@Nullable TaskDescriptor<Serializable> taskDesc) {
-    return taskDesc == null || taskDesc.isFinished() || taskDesc.isCancelled() || taskDesc.getTaskProgressIndicator().getLastProgressEvent().getTaskProgress() == 100L;
+    return taskDesc == null || taskDesc.isFinished() || taskDesc.isCancelled()
+      || (taskDesc.getTaskProgressIndicator().getLastProgressEvent() != null
+          && taskDesc.getTaskProgressIndicator().getLastProgressEvent().getTaskProgress() == 100L);
   }
 
   @Nullable
@@ -269,7 +273,7 @@ public class DefaultIssueReindexTracker extends LifecycleAwareComponent implemen
    * The cancel, complete and task-progress paths all call this; once the id is cleared, later
    * calls notify nothing.
    */
-  private void finishFullReindex() {
+  private synchronized void finishFullReindex() {
     if (myFullReindexTaskId != null) {
       myFullReindexTaskId = null;
       myListeners.forEach(listener -> runSafe(listener::fullReindexDone));
