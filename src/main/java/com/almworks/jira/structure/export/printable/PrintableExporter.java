@@ -381,7 +381,7 @@ public class PrintableExporter extends ForestExporter<PrintableCell, PrintableCo
       @Override
       public void setHyperlink(@Nullable String text, @Nullable String url) {
         if (url == null) {
-          setText(null);
+          setText(text);
           return;
         }
 
