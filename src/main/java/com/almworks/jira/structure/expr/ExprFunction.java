@@ -83,8 +83,7 @@ public interface ExprFunction {
   }
 
   /**
-   * Only apply and collectNuance are forwarded; isConsumingImplicitLambda keeps the default false
-   * for wrapped functions.
+   * Forwards apply, collectNuance and isConsumingImplicitLambda to the wrapped function.
    */
   abstract class Delegate implements ExprFunction {
     private final ExprFunction myDelegate;
@@ -102,6 +101,11 @@ public interface ExprFunction {
     @Override
     public void collectNuance(@NotNull ExprNuanceCollector nuance) {
       myDelegate.collectNuance(nuance);
+    }
+
+    @Override
+    public boolean isConsumingImplicitLambda(int parameterIndex) {
+      return myDelegate.isConsumingImplicitLambda(parameterIndex);
     }
   }
 }
