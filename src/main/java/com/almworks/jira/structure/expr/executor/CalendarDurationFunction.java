@@ -90,12 +90,12 @@ public class CalendarDurationFunction implements ExprFunction, ExprDebugAwareFun
     String normalizedName = ExprExecutorUtil.normalizeName(calendarName);
 
     // Among calendars whose normalized name matches, false sorts before true. So a calendar whose
-    // raw name equals the normalized argument wins, and ties go to the lowest id.
+    // raw name equals the argument exactly wins, and ties go to the lowest id.
     return providers.entrySet().stream()
       .flatMap(e -> e.getValue().getCalendarInfos().stream().map(i -> Pair.pair(i, e.getKey())))
       .filter(i -> normalizedName.equals(ExprExecutorUtil.normalizeName(i.first().getName())))
       .min(
-        Comparator.comparing((Pair<CalendarInfo, String> i) -> !normalizedName.equals(i.first().getName()))
+        Comparator.comparing((Pair<CalendarInfo, String> i) -> !calendarName.equals(i.first().getName()))
           .thenComparing(p -> p.first().getId()))
       .map(p -> getCalendar(p.second(), p.first().getId(), providers))
       .orElse(null);
