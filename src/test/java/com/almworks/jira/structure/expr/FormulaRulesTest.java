@@ -116,6 +116,9 @@ public class FormulaRulesTest {
     error = parser.analyze("IF(1;\n  2 ").getParseError();
     assertNotNull(error);
     assertEquals("2:5 [;, )]", error.getErrorLine() + ":" + error.getErrorCol() + " " + error.getExpectedTokens());
+    error = parser.analyze("sp.(1)").getParseError();
+    assertNotNull(error);
+    assertEquals(3, error.getErrorIndex());
     StructureExprAnalysis valid = parser.analyze("sp + SUM{sp} /* note */");
     assertTrue(valid.isValid());
     assertEquals("sp [[0, 2), [9, 11)] | [[13, 23)]", valid.getUsedVariables().get(0).getName() + " "

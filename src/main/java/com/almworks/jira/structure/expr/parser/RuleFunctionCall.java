@@ -23,7 +23,7 @@ class RuleFunctionCall extends ExprParserRule {
     PositionBackup backup = lexer.rememberPosition();
     String functionName = lexer.matchIdentifier();
     IntRange functionNameRange = lexer.getLastMatchRange();
-    if (!lexer.match(ExprFixedToken.LPAREN)) {
+    if (functionName == null || !lexer.match(ExprFixedToken.LPAREN)) {
       backup.restorePosition();
       return false;
     }
