@@ -264,7 +264,7 @@ public class IssueLinksUtil {
     for (IssueLink link : links) {
       // For an inward link the other issue is the source; for an outward link it is the
       // destination.
-      boolean inward = linkDirection.isInward() || inwardLinks != null && inwardLinks.contains(StructureUtil.nnl(link.getId()));
+      boolean inward = linkDirection.isInward() || inwardLinks != null && inwardLinks.exclude(StructureUtil.nnl(link.getId()));
       long otherId = StructureUtil.nnl(inward ? link.getSourceId() : link.getDestinationId());
       // Only positive IDs are kept, and only the first time each appears. For example, links 10→A,
       // 12→B, 15→A give [A, B].
