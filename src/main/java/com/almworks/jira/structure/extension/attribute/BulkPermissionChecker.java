@@ -48,8 +48,8 @@ public class BulkPermissionChecker {
   }
 
   public Predicate<String> createGroupPredicate(ApplicationUser user) {
-    // The user must not be null (requireNonNull throws). A null group level always passes.
-    Set<String> groupNames = new HashSet<>(myGroupManager.getGroupNamesForUser(Objects.requireNonNull(user)));
+    // A null user belongs to no group. A null group level always passes.
+    Set<String> groupNames = user == null ? new HashSet<>() : new HashSet<>(myGroupManager.getGroupNamesForUser(user));
     return groupLevel -> groupLevel == null || groupNames.contains(groupLevel);
   }
 }
