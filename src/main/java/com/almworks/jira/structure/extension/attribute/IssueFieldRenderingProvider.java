@@ -212,7 +212,7 @@ public class IssueFieldRenderingProvider implements AttributeLoaderProvider {
       myFieldKey = "###NavigableField:" + fieldId; // just a field key to store in context object map
       myContextDependencies = contextDependencies;
       // This is computed once so that getValue checks a flag instead of the set.
-      myLoaderTimeDependant = contextDependencies.contains(AttributeContextDependency.CURRENT_TIME);
+      myLoaderTimeDependant = contextDependencies != null && contextDependencies.contains(AttributeContextDependency.CURRENT_TIME);
     }
 
     @Nullable
