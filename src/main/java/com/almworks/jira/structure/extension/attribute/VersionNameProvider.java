@@ -48,6 +48,7 @@ import static com.almworks.jira.structure.extension.attribute.InternalAttributeS
 import static com.almworks.jira.structure.util.Util.emptySpan;
 import static com.almworks.jira.structure.util.Util.htmlEncode;
 import static java.util.Comparator.comparing;
+import static java.util.Comparator.naturalOrder;
 import static java.util.Comparator.nullsLast;
 import static java.util.stream.Collectors.joining;
 import static org.apache.commons.lang.StringUtils.isNotBlank;
@@ -109,7 +110,7 @@ public class VersionNameProvider extends SimpleAttributeProvider {
       for (LongIterator ii : projectIds)
         VersionSupport.findVersions(versionName.getName(), ii.value()).stream()
           .filter(Objects::nonNull)
-          .sorted(comparing(JiraFunc.PROJECTCONSTANT_ID, nullsLast(null)))
+          .sorted(comparing(JiraFunc.PROJECTCONSTANT_ID, nullsLast(naturalOrder())))
           .forEach(versions::add);
       if (versions.isEmpty()) {
         return getFallbackValue(versionName, context);
