@@ -64,7 +64,7 @@ public class TimeInStatusRendererProvider implements ExportRendererProvider {
     if ("duration".equals(formatType)) {
       features.add(RendererFeature.Excel.columnStyle(ExcelStyle.DURATION));
       features.add(RendererFeature.General.duration(spec));
-      if (!StructureUtil.getSingleParameterBoolean(params, PARAM_DISPLAY_FORMAT_WORK_TIME)) {
+      if (!displayFormat.getBoolean(PARAM_DISPLAY_FORMAT_WORK_TIME)) {
         features.add(RendererFeature.Printable.durationAsCalendarTime(true));
       }
     } else {
