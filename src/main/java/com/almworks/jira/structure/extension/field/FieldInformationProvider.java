@@ -151,6 +151,7 @@ public class FieldInformationProvider {
     if (value instanceof Collection) {
       return ((Collection<?>) value).stream().map(FieldInformationProvider::toExtendedValue).filter(Objects::nonNull).collect(Collectors.toList());
     }
+    if (value instanceof Map) return toExtendedValue(new ArrayList<>(((Map<?, ?>) value).values()));
     if (value instanceof ApplicationUser) return CoreIdentities.user((ApplicationUser) value);
     if (value instanceof Status) return CoreIdentities.status((Status) value);
     if (value instanceof Priority) return CoreIdentities.priority((Priority) value);
