@@ -172,7 +172,10 @@ public class GeneratorUtil {
     issues.sort();
     try {
       helper.matchIssuesSorted(issues, query, true, match);
-    } catch (SearchException ignored) {}
+    } catch (SearchException e) {
+      logger.warn("error checking issues", e);
+      return true;
+    }
     return match.size() > 0;
   }
 
