@@ -151,7 +151,7 @@ public class IssueLinksSupport {
     List<IssueLink> removed = new ArrayList<>();
     for (IssueLink link : getLinksToParents(issueId, linkTypeId, direction)) {
       long parent = parentOf(link, issueId);
-      if (removeAllLinks || parent == fromId) removed.add(link);
+      if (parent != toId && (removeAllLinks || parent == fromId)) removed.add(link);
     }
     boolean create = toId != 0 && getLinksToParents(issueId, linkTypeId, direction).stream().noneMatch(l -> parentOf(l, issueId) == toId);
     ApplicationUser user = StructureAuth.getUser();
