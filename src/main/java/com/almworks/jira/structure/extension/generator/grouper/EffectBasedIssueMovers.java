@@ -101,9 +101,8 @@ public class EffectBasedIssueMovers {
             .collect(Collectors.toList())), null);
         return;
       }
-      List<String> currentValues = currentValues(issue);
       context.effect(new GenericFieldEffect<String>(myItemResolver, myIssueService, myFieldManager, issue.getId(), myFieldId,
-        (i, field) -> newValues(currentValues, fromValue, toValue),
+        (i, field) -> newValues(currentValues(i), fromValue, toValue),
         (iip, values) -> iip.addCustomFieldValue(myFieldId, values.toArray(new String[0])), myMultiple,
         "s.ext.gen.grouper.issuefield.effect.custom")
       {
