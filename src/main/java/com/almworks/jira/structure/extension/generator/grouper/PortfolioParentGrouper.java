@@ -152,13 +152,13 @@ public class PortfolioParentGrouper extends AbstractGenerator.Grouper {
       long stored = oldParent == null ? myPortfolio.getParent(issue.getId()) : StructureUtil.nnl(oldParent.getId());
       if (stored == StructureUtil.nnl(JiraFunc.ISSUE_ID.la(newParent)))
         return;
-      // The first effect sets the new parent, where 0 clears it. The second carries the old parent
-      // id, or 0 when oldParent is null.
+      // The first effect sets the new parent, where 0 clears it. The second carries the stored old
+      // parent id.
       context.effect(
         new ChangePortfolioParentEffect(myPortfolio, myJiraAgile, myItemResolver, issue.getId(), null,
           newParent == null ? 0 : newParent.getId()),
         new ChangePortfolioParentEffect(myPortfolio, myJiraAgile, myItemResolver, issue.getId(), null,
-          oldParent == null ? 0 : oldParent.getId())
+          stored)
       );
     }
   }
