@@ -57,7 +57,7 @@ class VersionFieldEffect extends GenericFieldEffect<Version> {
   @Override
   protected boolean validateEmptyValues(@NotNull Issue issue, @NotNull StructureGenerator.EffectContext context) {
     Collection<Version> values = myGetValueFu.apply(issue);
-    if (values != null && !values.isEmpty()) {
+    if (values != null && !values.isEmpty() && !myRestore) {
       for (Version version : values) {
         if (version != null && version.isArchived()) {
           context.block(StructureUtil.getTextInCurrentUserLocale("s.ext.gen.grouper.issuefield.block.remove.archived.version", issue.getKey(), version.getName()));
