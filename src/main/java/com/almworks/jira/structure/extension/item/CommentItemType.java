@@ -9,6 +9,7 @@ import com.almworks.jira.structure.expr.value.ExprValue;
 import com.almworks.jira.structure.expr.value.SpecialExprValue;
 import com.atlassian.jira.issue.comments.Comment;
 import com.atlassian.jira.issue.comments.CommentManager;
+import com.atlassian.jira.issue.comments.CommentPermissionManager;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
@@ -19,10 +20,12 @@ import org.jetbrains.annotations.Nullable;
 public class CommentItemType implements StructureItemType<Comment>, ExprEnabledStructureItemType<Comment> {
   private final CommentManager myCommentManager;
   private final PermissionManager myPermissionManager;
+  private final CommentPermissionManager myCommentPermissionManager;
 
-  public CommentItemType(CommentManager commentManager, PermissionManager permissionManager) {
+  public CommentItemType(CommentManager commentManager, PermissionManager permissionManager, CommentPermissionManager commentPermissionManager) {
     myCommentManager = commentManager;
     myPermissionManager = permissionManager;
+    myCommentPermissionManager = commentPermissionManager;
   }
 
   @Nullable
@@ -39,8 +42,9 @@ public class CommentItemType implements StructureItemType<Comment>, ExprEnabledS
   @Override
   public boolean isVisible(@NotNull Comment item, @Nullable ApplicationUser user) {
     // A comment is visible exactly when the user, possibly null, may browse the project of its
-    // issue.
-    return myPermissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, item.getIssue(), user);
+    // issue and the comment's group or role restriction lets the user see it.
+    return myPermissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, item.getIssue(), user)
+      && myCommentPermissionManager.hasBrowsePermission(user, item);
   }
 
   @NotNull
