@@ -16,10 +16,13 @@ import com.almworks.jira.structure.util.JiraConfigurationCache;
 import com.atlassian.jira.datetime.DateTimeFormatter;
 import com.atlassian.jira.datetime.DateTimeFormatterFactory;
 import com.atlassian.jira.datetime.DateTimeStyle;
+import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.changehistory.ChangeHistory;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
 import com.atlassian.jira.ofbiz.OfBizDelegator;
+import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 
@@ -44,9 +47,10 @@ public class ChangeHistoryGroupItemType implements StructureItemType<ChangeHisto
   private final IssueManager myIssueManager;
   private final UserManager myUserManager;
   private final DateTimeFormatter myDateTimeFormatter;
+  private final PermissionManager myPermissionManager;
 
   public ChangeHistoryGroupItemType(ChangeHistoryManager changeHistoryManager,
-      OfBizDelegator ofBizDelegator, IssueManager issueManager, UserManager userManager, DateTimeFormatterFactory formatterFactory)
+      OfBizDelegator ofBizDelegator, IssueManager issueManager, UserManager userManager, DateTimeFormatterFactory formatterFactory, PermissionManager permissionManager)
   {
     myChangeHistoryManager = changeHistoryManager;
     mySourceHelper = new OfBizSourceHelper(ofBizDelegator, "ChangeGroup", "id");
@@ -54,6 +58,7 @@ public class ChangeHistoryGroupItemType implements StructureItemType<ChangeHisto
     myIssueManager = issueManager;
     myUserManager = userManager;
     myDateTimeFormatter = formatterFactory.formatter().withStyle(DateTimeStyle.DATE);
+    myPermissionManager = permissionManager;
   }
 
   @Nullable
@@ -79,7 +84,8 @@ public class ChangeHistoryGroupItemType implements StructureItemType<ChangeHisto
 
   @Override
   public boolean isVisible(@NotNull ChangeHistory item, @Nullable ApplicationUser user) {
-    return true;
+    Issue issue = myIssueManager.getIssueObject(item.getIssueId());
+    return issue != null && myPermissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, user);
   }
 
   @Override
