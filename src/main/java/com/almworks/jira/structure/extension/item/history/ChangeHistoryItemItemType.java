@@ -58,7 +58,7 @@ public class ChangeHistoryItemItemType
   public @Nullable ChangeHistoryItem accessItem(@NotNull ItemIdentity itemId) {
     if (CoreIdentities.isChangeHistoryItem(itemId)) {
       GenericValue gv = mySourceHelper.findById(itemId.getLongId());
-      return new ChangeHistoryItem(gv);
+      return gv == null ? null : new ChangeHistoryItem(gv);
     }
     return null;
   }
