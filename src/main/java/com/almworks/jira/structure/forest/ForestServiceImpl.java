@@ -135,11 +135,14 @@ public class ForestServiceImpl implements ForestService {
     ForestSpec.SQuery sQuery = spec.getSQuery();
     if (sQuery == null) throw StructureErrors.INVALID_PARAMETER.withMessage("forest spec " + spec + " names no forest");
     ForestSpec key = spec.withoutTitle();
-    ForestSource source = myQuerySources.get(key);
-    if (source == null) {
-      ForestSource skeleton = mySkeletonFactory.parseQuery(sQuery);
-      source = new GeneratingForestSource(myItemTracker, myRowManager, myItemResolver, () -> skeleton, key, myGenerationManager, null);
-      myQuerySources.put(key, source);
+    ForestSource source;
+    synchronized (myQuerySources) {
+      source = myQuerySources.get(key);
+      if (source == null) {
+        ForestSource skeleton = mySkeletonFactory.parseQuery(sQuery);
+        source = new GeneratingForestSource(myItemTracker, myRowManager, myItemResolver, () -> skeleton, key, myGenerationManager, null);
+        myQuerySources.put(key, source);
+      }
     }
     return source;
   }
