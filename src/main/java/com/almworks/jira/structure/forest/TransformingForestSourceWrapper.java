@@ -190,8 +190,9 @@ public class TransformingForestSourceWrapper extends AbstractTransformingForestS
     if (source == null)
       return null;
     // Already transforming sources are returned as they are.
-    if (source instanceof TransformingForestSource)
-      return (TransformingForestSource) source;
+    ForestSource supplied = source.get();
+    if (supplied instanceof TransformingForestSource)
+      return (TransformingForestSource) supplied;
     else
       return new TransformingForestSourceWrapper(itemTracker, rowManager, itemResolver, forestSpec, source, generationManager);
   }
