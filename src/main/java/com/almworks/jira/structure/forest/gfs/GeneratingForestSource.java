@@ -147,6 +147,8 @@ public class GeneratingForestSource extends AbstractTransformingForestSource {
     if (lockDependencies && skeleton instanceof TransformingForestSource) {
       ((TransformingForestSource) skeleton).refreshAndLock(true, parameters);
       myLockedDependencies.push((TransformingForestSource) skeleton);
+    } else {
+      myLockedDependencies.push(this);
     }
   }
 
@@ -154,7 +156,10 @@ public class GeneratingForestSource extends AbstractTransformingForestSource {
   public synchronized void refreshUnlock() {
     if (myLocks == 0) return;
     myLocks--;
-    if (!myLockedDependencies.isEmpty()) myLockedDependencies.pop().refreshUnlock();
+    if (!myLockedDependencies.isEmpty()) {
+      TransformingForestSource locked = myLockedDependencies.pop();
+      if (locked != this) locked.refreshUnlock();
+    }
   }
 
   @Override
@@ -434,7 +439,11 @@ public class GeneratingForestSource extends AbstractTransformingForestSource {
     public void visit(@NotNull ForestAction.Move move) {
       for (LongIterator it : move.getRowIds()) {
         StructureRow row = rowOrZero(it.value());
+        int handled = myEffects.size();
         DomainAction.move(row, subtree(it.value()), positionOf(it.value()), position(move.getUnder(), move.getAfter(), move.getBefore())).accept(this);
+        if (myBlocked == null && myEffects.size() == handled) {
+          myBlocked = myYielded != null ? myYielded : StructureUtil.getTextInCurrentUserLocale("s.ext.gen.block.not-handled");
+        }
       }
     }
 
