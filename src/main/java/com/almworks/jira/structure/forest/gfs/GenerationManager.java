@@ -475,6 +475,7 @@ public class GenerationManager {
           i = f.getSubtreeEnd(i) - 1;
           continue;
         }
+        if (myForest.size() + rows.size() >= myMaxRows) throw new LimitExceededException(myMaxRows);
         rows.add(newRow(row.getItemId(), row.getSemantics(), creatorRow, 0, creator));
         depths.add(f.getDepth(i));
       }
