@@ -70,6 +70,7 @@ public class ManualAdjustmentService {
    */
   public synchronized void addAdjustments(long structureId, List<Adjustment> adjustments) {
     ManualAdjustments existing = getAdjustments(structureId);
+    if (existing == null && getVersion(structureId) != 0) throw new IllegalStateException("cannot read manual adjustments of structure " + structureId);
     List<Adjustment> all = new ArrayList<>();
     if (existing != null) all.addAll(existing.getAdjustments());
     all.addAll(adjustments);
