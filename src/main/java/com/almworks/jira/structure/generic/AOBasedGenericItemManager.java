@@ -271,6 +271,7 @@ public class AOBasedGenericItemManager extends LifecycleAwareComponent implement
     ItemIdentity restoredItemId = ItemIdentity.longId(itemId.getItemType(), id);
     recordChange(restoredItemId, genericItem, null);
     myCache.invalidate(id);
+    myItemTracker.recordChange(restoredItemId);
     return restoredItemId;
   }
 
