@@ -187,7 +187,7 @@ public class MemoryBasedItemTracker implements ItemTracker, IssueReindexListener
     }
     int size = head - tail;
     if (size < 0) {
-      size += myHistorySize + 1;
+      size += myHistorySize;
     }
     // If the change is too far back for the buffer or has too many items, a full update is
     // returned.
