@@ -198,6 +198,7 @@ public class ReindexAwareItemTracker implements RemoteChangesAwareItemTracker, I
     } else {
       if (now - changeTimestamp > myIssueChangeTimeout) {
         // don't wait for reindex events on old issues
+        myIssuePostponedChanges.remove(issueId);
         myIssuePostponedChanges.put(issueId, now);
         return false;
       } else {
