@@ -88,8 +88,10 @@ public class MigrationConfigurationManager {
 
   private static MigrationConfiguration toConfiguration(MigrationConfigurationAO ao) {
     LongArray structureIds = new LongArray();
-    for (String s : ao.getStructureIds().split(",")) {
-      if (!s.trim().isEmpty()) structureIds.add(Long.parseLong(s.trim()));
+    if (ao.getStructureIds() != null) {
+      for (String s : ao.getStructureIds().split(",")) {
+        if (!s.trim().isEmpty()) structureIds.add(Long.parseLong(s.trim()));
+      }
     }
     Set<String> extensionKeys = new LinkedHashSet<>();
     if (ao.getExtensionKeys() != null) {
