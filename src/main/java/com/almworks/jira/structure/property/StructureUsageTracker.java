@@ -61,8 +61,8 @@ public class StructureUsageTracker {
   }
 
   public void reliableTouch(long structureId) {
-    while (!touch(structureId)) {
-      // Retry until the touch succeeds
+    while (!touch(structureId) && !Thread.currentThread().isInterrupted()) {
+      // Retry until the touch succeeds or the thread is interrupted
     }
   }
 
