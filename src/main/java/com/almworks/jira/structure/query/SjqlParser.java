@@ -189,8 +189,13 @@ public class SjqlParser {
       String issue = myLexer.matchWord();
       if (issue == null) issue = myLexer.matchQuoted();
       if (issue == null) throw unexpected();
-      if (issue.chars().allMatch(Character::isDigit)) ids.add(Long.parseLong(issue));
-      else keys.add(issue);
+      if (issue.chars().allMatch(Character::isDigit)) {
+        try {
+          ids.add(Long.parseLong(issue));
+        } catch (NumberFormatException e) {
+          throw problem("unexpected-token", issue);
+        }
+      } else keys.add(issue);
     } while (list && myLexer.match(SjqlBasicToken.COMMA));
     if (list) expect(SjqlBasicToken.RPAREN);
     UnaryRelation relation = new UnaryRelation.IssueList(ids, keys);

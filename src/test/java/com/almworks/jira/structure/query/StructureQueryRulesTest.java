@@ -88,6 +88,7 @@ public class StructureQueryRulesTest {
     assertEquals("Unexpected foo", find("admin", "child of foo"));
     assertEquals("Unexpected leaf", find("admin", "root leaf"));
     assertEquals("The query ends unexpectedly.", find("admin", "(root"));
+    assertEquals("Unexpected 99999999999999999999", find("admin", "issue = 99999999999999999999"));
     assertEquals("No matching bracket.", find("admin", "child of [key = \"WEB-1]\""));
     assertEquals("[Issue WEB-999 is not found.] []", find("admin", "issue in (WEB-999) or root"));
     // carol may not browse OPS: its issues are not found for her, and their keys are hidden behind ids
