@@ -396,6 +396,7 @@ public class StructureQueryValidator {
       visited.add(nestedFilterId);
       if (detectCircularFilterReference(nested, filterId, visited))
         return true;
+      visited.remove(nestedFilterId);
     }
     return false;
   }
