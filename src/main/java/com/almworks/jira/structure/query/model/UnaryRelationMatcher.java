@@ -162,7 +162,7 @@ public class UnaryRelationMatcher {
      * The value for every kind not given.
      */
     public T otherwise(T value) {
-      return defaults(La.constant(value), UnaryRelation.Jql.class, UnaryRelation.Constraint.class, Composition.class,
+      return defaults(La.constant(value), UnaryRelation.IssueList.class, UnaryRelation.Jql.class, UnaryRelation.Constraint.class, Composition.class,
         UnaryRelation.Complement.class, UnaryRelation.Union.class, UnaryRelation.Intersection.class).match();
     }
 
