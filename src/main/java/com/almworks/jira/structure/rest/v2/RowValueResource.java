@@ -154,10 +154,10 @@ public class RowValueResource extends AbstractStructurePluginResource {
     RestValueRequest.ForestRowValueRequest request, ForestSpec spec, ItemSerializer serializer, DataVersion[] minItemsVersion)
   {
     RestValueResponse.ForestRowValueResponse r = new RestValueResponse.ForestRowValueResponse();
-    r.forestSpec = request.forestSpec;
+    r.forestSpec = request == null ? null : request.forestSpec;
     // Empty or absent rows or attributes return only the forest spec, with no version, rows or
     // data.
-    if (request.rows == null || request.rows.isEmpty())
+    if (request == null || request.rows == null || request.rows.isEmpty())
       return r;
     if (request.attributes == null || request.attributes.isEmpty())
       return r;
