@@ -114,9 +114,15 @@ public class RowManagerFacade extends LifecycleAwareComponent implements RowMana
           missingCollector.add(rowId);
     }
     // An empty half is skipped, so its manager is never called.
+    boolean[] stopped = {false};
     if (!transientRows.isEmpty())
-      myTransientRowManager.scanRows(transientRows, sorted, access, missingCollector, iteratee);
-    if (!persistentRows.isEmpty())
+      myTransientRowManager.scanRows(transientRows, sorted, access, missingCollector, row -> {
+        boolean proceed = iteratee.test(row);
+        if (!proceed)
+          stopped[0] = true;
+        return proceed;
+      });
+    if (!persistentRows.isEmpty() && !stopped[0])
       myPersistentRowManager.scanRows(persistentRows, sorted, access, missingCollector, iteratee);
   }
 
