@@ -157,9 +157,9 @@ public class UniversalPerformanceTrackerImpl implements UniversalPerformanceTrac
                 DoubleStatistics.FullSnapshot eventCounterStat = e.getValue().get(i).takeSnapshot(reset);
                 stats.add(eventCounterStat);
 
-                // Only events with a prefix and a non-null window are reported. Empty name parts
+                // Only resetting snapshots report events with a prefix and a non-null window. Empty name parts
                 // are skipped, so prefix "p", event "E" and bin "b" give "p.E.b".
-                if (event.getAppsupportPrefix() != null && eventCounterStat.getWindow() != null) {
+                if (reset && event.getAppsupportPrefix() != null && eventCounterStat.getWindow() != null) {
                     String binName = BinUtil.getBinName(i, event.getBins());
                     String feature = Stream.of(event.getAppsupportPrefix(), event.name(), binName)
                         .filter(StringUtils::isNotEmpty)
