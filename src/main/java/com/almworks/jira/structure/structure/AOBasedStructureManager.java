@@ -354,6 +354,7 @@ public class AOBasedStructureManager implements StructureManagerInternals, Permi
     private final long myStructureId;
     private final SimpleForestSource myForest;
     private int myStoredVersion;
+    private boolean myUnreadable;
 
     StoredForestSource(long structureId) {
       myStructureId = structureId;
@@ -370,6 +371,7 @@ public class AOBasedStructureManager implements StructureManagerInternals, Permi
           }
         } catch (IOException | StructureException e) {
           logger.error("cannot read the forest of structure " + structureId, e);
+          myUnreadable = true;
         }
       }
     }
@@ -398,6 +400,9 @@ public class AOBasedStructureManager implements StructureManagerInternals, Permi
       if (!isAccessible(myStructureId, PermissionLevel.EDIT)) {
         throw StructureErrors.STRUCTURE_NOT_EXISTS_OR_NOT_ACCESSIBLE.forStructure(myStructureId)
           .withLocalizedMessage("s.manage.perm.error.nostructure", String.valueOf(myStructureId));
+      }
+      if (myUnreadable) {
+        throw StructureErrors.INVALID_PARAMETER.withMessage("the stored forest of structure " + myStructureId + " cannot be read");
       }
       VersionedForest before = myForest.getLatest();
       ActionResult result = myForest.apply(action, parameters);
