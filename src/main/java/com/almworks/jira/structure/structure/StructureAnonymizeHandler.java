@@ -77,7 +77,7 @@ public class StructureAnonymizeHandler implements StructureUserAnonymizationHand
   @NotNull
   public ServiceResult deleteData(@NotNull ApplicationUser user) {
     final ServiceResult result = new ServiceResultImpl(new SimpleErrorCollection());
-    final List<Structure> structures = myStructureManager.getAllStructures(PermissionLevel.ADMIN);
+    final List<Structure> structures = myStructureManager.getAllStructures(PermissionLevel.ADMIN, true);
     // Each step records its own failures in the result and keeps going. A failed permission update
     // does not stop private structures from being deleted.
     deletePermissions(user, structures, result);

@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.anonymize;
 
+import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.api.permissions.PermissionLevel;
 import com.almworks.jira.structure.api.permissions.PermissionRule;
 import com.almworks.jira.structure.api.permissions.PermissionSubject;
@@ -30,7 +31,7 @@ public class UserAnonymizationTest {
     long sharedStructure = createStructure("admin");
     asUser("admin", () -> {
       try {
-        structures.getStructure(privateStructure, PermissionLevel.ADMIN).setOwner(user("dave")).saveChanges();
+        structures.getStructure(privateStructure, PermissionLevel.ADMIN).setOwner(user("dave")).setArchived(true).saveChanges();
         structures.getStructure(sharedStructure, PermissionLevel.ADMIN).setOwner(user("dave")).setPermissions(SHARED).saveChanges();
         views.restoreView(view(9_180_001L, "dave private view", Collections.emptyList()), new RestViewSpecification().toSpec());
         views.restoreView(view(9_180_002L, "dave shared view", SHARED), new RestViewSpecification().toSpec());
@@ -51,7 +52,7 @@ public class UserAnonymizationTest {
     assertTrue(run.body(), run.body().contains("\"errorMessages\":[]"));
     asUser("admin", () -> {
       try {
-        assertFalse(structures.isAccessible(privateStructure, PermissionLevel.VIEW));
+        assertFalse(StructureAuth.sudo(() -> structures.isAccessible(privateStructure, PermissionLevel.VIEW)));
         assertEquals("bob", structures.getStructure(sharedStructure, PermissionLevel.VIEW).getOwnerUserKey());
         assertFalse(views.isAccessible(9_180_001L, PermissionLevel.VIEW));
         assertEquals("bob", views.getView(9_180_002L, PermissionLevel.VIEW).getOwner().getKey());
