@@ -52,6 +52,7 @@ class StructurePermissionsValidator extends BasicPermissionsValidator {
       if(e.getError().equals(StructureErrors.STRUCTURE_NOT_EXISTS_OR_NOT_ACCESSIBLE)) {
         throw e.getError().forStructure(ancestorId).withLocalizedMessage("s.manage.perm.error.nostructure", String.valueOf(ancestorId));
       }
+      throw e;
     }
 
     checkForInheritanceCycle(structureId, ancestor);
