@@ -36,7 +36,7 @@ public interface SyncAuditRecordAO extends Entity {
   String getSyncModuleKey();
 
   /**
-   * Only on header rows; 0 on action rows.
+   * On header and action rows.
    */
   @Indexed
   @Accessor(STRUCTURE_ID)

@@ -106,7 +106,7 @@ public class AOBasedSyncAuditLog extends LifecycleAwareComponent implements Sync
 
   @Override
   public void recordActions(long syncInstanceId, @NotNull String syncModuleKey, long structureId, @Nullable MapObject description, @Nullable List<MapObject> actions) {
-    if (myPendingRecordsWriteInterval == 0) {
+    if (myPendingRecordsWriteInterval <= 0) {
       log.info("Ignoring synchronizer actions: component disabled");
       return;
     }
@@ -176,8 +176,7 @@ public class AOBasedSyncAuditLog extends LifecycleAwareComponent implements Sync
       new DBParam("C_TIMESTAMP", timestamp),
       new DBParam("C_GROUP_ID", 0),
       new DBParam("C_DATA", descriptionString));
-    // Action rows point to the header through its generated ID. They carry no module key or
-    // structure id.
+    // Action rows point to the header through its generated ID. They carry no module key.
     int groupId = record.getID();
     for (MapObject action : actionGroup.getActions()) {
       if (action == null) {
@@ -186,6 +185,7 @@ public class AOBasedSyncAuditLog extends LifecycleAwareComponent implements Sync
       String actionString = action.toString();
       myActiveObjects.create(SyncAuditRecordAO.class,
         new DBParam("C_SYNC_INSTANCE", syncInstanceId),
+        new DBParam("C_STRUCTURE_ID", structureId),
         new DBParam("C_TIMESTAMP", timestamp),
         new DBParam("C_GROUP_ID", groupId),
         new DBParam("C_DATA", actionString));

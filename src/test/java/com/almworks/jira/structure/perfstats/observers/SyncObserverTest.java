@@ -44,6 +44,8 @@ public class SyncObserverTest {
       }
       assertEquals(1, groups.size());
       assertTrue(groups.get(0), groups.get(0).endsWith("{\"run\":\"first\"} ; 2 actions"));
+      // the actions are found by the structure too
+      assertEquals(2, log.getActions(sync, structure, Long.MIN_VALUE, Long.MAX_VALUE).get(0).getActions().size());
     } finally {
       manager.uninstallSynchronizer(sync);
     }
