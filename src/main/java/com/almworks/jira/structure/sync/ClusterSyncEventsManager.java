@@ -120,14 +120,16 @@ public class ClusterSyncEventsManager implements SyncEventsManager, IssueReindex
     }
     releasePostponed(jiraEvents, now);
     mySeenEvents.values().removeIf(ts -> ts < from);
+    Set<Long> currentHistory = new HashSet<>();
     for (HistoryEntry entry : myHistoryService.getEntries(new HistoryQuery(null, null, null, null, null, null, null, null, null, null,
       null, null, null, new Date(from), null, null)))
     {
       long key = entry instanceof HistoryRecorder.Entry ? HistoryRecorder.entryId(((HistoryRecorder.Entry) entry).getStructureId(),
         ((HistoryRecorder.Entry) entry).getVersion()) : entry.hashCode();
+      currentHistory.add(key);
       if (mySeenHistory.add(key)) structureEvents.add(new SyncEvent.Structure(entry));
     }
-    if (mySeenHistory.size() > 100000) mySeenHistory.clear();
+    mySeenHistory.retainAll(currentHistory);
     myAO.delete(EventAO.class, AOHelper.whereLt(EventAO.TIMESTAMP, now - KEEP_EVENTS), AOHelper.whereLt(EventAO.TYPEID, 0));
   }
 
