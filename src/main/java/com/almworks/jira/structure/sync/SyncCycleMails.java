@@ -127,7 +127,8 @@ class SyncCycleMails {
   private static boolean isTimeForOwnerMail(CycleStats stats, long nowNanos) {
     long interval = getCycleMailIntervalNanos();
     // Comparing by subtraction keeps nanoTime differences valid even if the counter wraps.
-    if (nowNanos - stats.lastOwnerMailNanos >= interval) {
+    if (!stats.ownerMailSent || nowNanos - stats.lastOwnerMailNanos >= interval) {
+      stats.ownerMailSent = true;
       stats.lastOwnerMailNanos = nowNanos;
       return true;
     }
@@ -137,7 +138,8 @@ class SyncCycleMails {
   private static boolean isTimeForAdminMail(CycleStats stats, long nowNanos) {
     int count = getAdminMailCycleCount();
     long interval = getCycleMailIntervalNanos();
-    if (stats.count >= count && nowNanos - stats.lastAdminMailNanos >= interval) {
+    if (stats.count >= count && (!stats.adminMailSent || nowNanos - stats.lastAdminMailNanos >= interval)) {
+      stats.adminMailSent = true;
       // The count resets only when an admin mail is sent. Otherwise it keeps growing across
       // cycles.
       stats.count = 0;
@@ -207,5 +209,7 @@ class SyncCycleMails {
     public int count;
     public long lastOwnerMailNanos;
     public long lastAdminMailNanos;
+    public boolean ownerMailSent;
+    public boolean adminMailSent;
   }
 }
