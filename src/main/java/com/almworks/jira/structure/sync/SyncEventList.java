@@ -71,6 +71,9 @@ class SyncEventList<E extends SyncEvent> extends AbstractCollection<E> {
   @Override
   public void clear() {
     head.next = null;
+    if (last != null) {
+      last = head;
+    }
   }
 
   @Override
