@@ -76,7 +76,7 @@ class SyncInstanceIO {
 
   private static List<SyncInstanceData> dataFromAoList(List<SyncInstanceAO> aoList) {
     // Null entries from the lookup are dropped rather than converted.
-    return aoList.stream().filter(Objects::nonNull).map(SyncInstanceIO::dataFromAo).collect(Collectors.toList());
+    return aoList.stream().filter(Objects::nonNull).map(SyncInstanceIO::dataFromAoOrNull).filter(Objects::nonNull).collect(Collectors.toList());
   }
 
   @NotNull
@@ -103,7 +103,7 @@ class SyncInstanceIO {
       if (!StringUtils.isBlank(params)) ao.setParameters(params);
       AOHelper.save(ao);
     }
-    return dataFromAo(ao);
+    return ao == null ? null : dataFromAo(ao);
   }
 
   public void updateEnabled(long id, boolean enabled) {
