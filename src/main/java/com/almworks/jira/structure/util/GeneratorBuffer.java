@@ -55,7 +55,7 @@ public class GeneratorBuffer<B> {
   public void readyForNext() {
     if (!ensureHasNext())
       throw new NoSuchElementException();
-    if (myBufferIdx < myBufferSz)
+    if (!myValueReceived && myBufferIdx < myBufferSz)
       advanceInBuffer();
     myValueReceived = false;
   }
