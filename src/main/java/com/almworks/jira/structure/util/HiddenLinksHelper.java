@@ -78,6 +78,6 @@ public class HiddenLinksHelper {
       return false;
     }
 
-    return !isHiddenLinksDisabled();
+    return isHiddenLinksDisabled();
   }
 }
