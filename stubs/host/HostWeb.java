@@ -61,6 +61,11 @@ public class HostWeb implements VelocityTemplatingEngine, WebResourceUrlProvider
         myVelocity.mergeTemplate(path, "UTF-8", new VelocityContext(params), out);
         return out.toString();
       }
+
+      @Override
+      public String asPlainText() {
+        return asHtml();
+      }
     };
   }
 

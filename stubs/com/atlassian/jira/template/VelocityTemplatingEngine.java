@@ -10,5 +10,7 @@ public interface VelocityTemplatingEngine {
     RenderRequest applying(Map<String, Object> parameters);
 
     String asHtml();
+
+    String asPlainText();
   }
 }

@@ -85,7 +85,7 @@ public class MailSender {
     context.put("i18n", myI18nFactory.getInstance(recipient));
     context.put("baseUrl", StructureUtil.getBaseUrl());
     context.put("textutils", new TextUtils());
-    String subject = render(TEMPLATES + template + "-subject.vm", context).trim();
+    String subject = myTemplatingEngine.render(TemplateSources.file(TEMPLATES + template + "-subject.vm")).applying(context).asPlainText().trim();
     String body = render(TEMPLATES + template + ".vm", context);
     return new Email(address).setSubject(subject).setBody(body).setMimeType("text/html");
   }
