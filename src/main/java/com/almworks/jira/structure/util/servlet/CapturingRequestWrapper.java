@@ -70,7 +70,7 @@ public class CapturingRequestWrapper extends HttpServletRequestWrapper {
    */
   @NotNull
   public String getString() throws IOException {
-    return getCharset().newDecoder().decode(java.nio.ByteBuffer.wrap(myCaptured.toByteArray())).toString();
+    return new String(myCaptured.toByteArray(), getCharset());
   }
 
   private Charset getCharset() {
