@@ -80,13 +80,15 @@ public class PooledStructureJobManager extends LifecycleAwareComponent implement
     ExecutorService pool = getPool(poolId);
     long id = myLastJobId.incrementAndGet();
     try {
-      myJobs.put(id, pool.submit(() -> {
+      FutureTask<Void> task = new FutureTask<>(() -> {
         try {
           run(job);
         } finally {
           myJobs.remove(id);
         }
-      }));
+      }, null);
+      myJobs.put(id, task);
+      pool.execute(task);
     } catch (RejectedExecutionException e) {
       myJobs.remove(id);
       throw new StructureJobException("job manager is stopped", e);
