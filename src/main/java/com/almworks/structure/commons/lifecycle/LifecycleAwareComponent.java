@@ -37,7 +37,7 @@ public abstract class LifecycleAwareComponent implements LifecycleAware {
   }
 
   public void stop() {
-    if (myState.getAndSet(STOPPED) == STOPPED) return;
+    if (myState.getAndSet(STOPPED) != STARTED) return;
     try {
       stopComponent();
     } catch (Exception | LinkageError e) {
