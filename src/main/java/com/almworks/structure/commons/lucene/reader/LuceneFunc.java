@@ -15,6 +15,7 @@ public class LuceneFunc {
   public static final La<String, Long> PARSE_LONG_POSITIVE = new La<String, Long>() {
     @Override
     public Long la(String value) {
+      if (value == null) return null;
       try {
         long n = Long.parseLong(value.trim());
         return n > 0 ? n : null;
