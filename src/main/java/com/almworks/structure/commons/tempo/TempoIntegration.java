@@ -111,6 +111,11 @@ public class TempoIntegration {
    */
   @NotNull
   public ServiceResult setAccount(@NotNull TempoAccount account, @NotNull Issue issue) {
+    if (getAccountField() == null) {
+      SimpleErrorCollection errors = new SimpleErrorCollection();
+      errors.addErrorMessage("Tempo account field is not available");
+      return new ServiceResultImpl(errors);
+    }
     IssueService.UpdateValidationResult result = validateUpdate(account, issue);
     if (!result.isValid()) return result;
     if (!account.isNull()) myKnownAccounts.put(account.getId(), account);
