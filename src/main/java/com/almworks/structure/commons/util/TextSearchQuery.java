@@ -40,7 +40,7 @@ public class TextSearchQuery {
     List<Operand> keys = new ArrayList<>();
     List<String> words = new ArrayList<>();
     for (String word : text.trim().split("\\s+")) {
-      String upper = word.toUpperCase(locale);
+      String upper = word.toUpperCase(Locale.ROOT);
       if (ISSUE_KEY.matcher(upper).matches()) {
         keys.add(new SingleValueOperand(upper));
       } else {
