@@ -70,7 +70,7 @@ public class GenericItemHistoryManagerImpl extends LifecycleAwareComponent imple
     myRecordsCache = syncToolsFactory.getCache(
         "genericItemRecord",
         CommonCacheSettings.slowlyExpiring("structure.genericItemRecord.cache.timeout"),
-        key -> loadRecord((ItemIdentity) key)
+        key -> loadRecord(key)
     );
   }
 

@@ -52,7 +52,7 @@ public class UserDisplayNameSearcher implements CachingComponent {
       LocalCacheSettings.fromCommon(CommonCacheSettings.expireAfterWriteInSeconds("structure.userHelperService.displayNameCache.cacheExpireTime",
         TimeUnit.MINUTES.toSeconds(5))
         .maximumSize(DarkFeatures.getInteger("structure.userHelperService.displayNameCache.maxCacheSize", 10_000))),
-      displayName -> findUsersByDisplayName((String)displayName));
+      displayName -> findUsersByDisplayName(displayName));
   }
 
   /**

@@ -177,7 +177,7 @@ public class AttributeDetailedLogProvider {
 
   private static Comparator<AggregatedStatisticsNode.Snapshot> getRootsComparator(Function<DoubleStatistics.FullSnapshot, DoubleStatistics.Snapshot> statExtractor) {
     Function<AggregatedStatisticsNode.Snapshot, AggregatedStatisticsNode.TimeSnapshot> calculateNode =
-      s -> (AggregatedStatisticsNode.TimeSnapshot) s.getTimeSnapshot().getNestedParts().get("calculate");
+      s -> s.getTimeSnapshot().getNestedParts().get("calculate");
     Function<AggregatedStatisticsNode.TimeSnapshot, DoubleStatistics.Snapshot> totalTime =
       s -> statExtractor.apply(s.getTotalTime());
     return Comparator.comparing(

@@ -51,10 +51,10 @@ public class CalendarDurationFunction implements ExprFunction, ExprDebugAwareFun
     // The resolved calendar is cached under a CalendarRequest keyed by the raw third argument. A
     // name or id that resolves to nothing, including a blank one, gives INVALID_VALUE_ERROR rather
     // than an undefined value.
-    return (ExprValue) efs.getCacheAccessor()
+    return efs.getCacheAccessor()
       .getCached(
         new CalendarRequest(arguments.getString(2)),
-        cr -> Optional.ofNullable(parseCalendar(((CalendarRequest) cr).myNameOrId, extensionService))
+        cr -> Optional.ofNullable(parseCalendar(cr.myNameOrId, extensionService))
       )
       .map(value -> calculate(value, arguments))
       .orElse(SpecialExprValue.INVALID_VALUE_ERROR);

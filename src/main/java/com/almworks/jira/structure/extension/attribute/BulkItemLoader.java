@@ -79,7 +79,7 @@ public abstract class BulkItemLoader extends IssueAttributeLoader<Object> {
         // The set removes duplicate ids, so each issue is passed to preloadForIssues once. Issues
         // come from the loader cache, not a fresh load.
         List<Issue> issues = issueIds.stream()
-          .map(id -> (Issue) cacheAccessor.getItemFromCache(CoreIdentities.issue(id), Issue.class))
+          .map(id -> cacheAccessor.getItemFromCache(CoreIdentities.issue(id), Issue.class))
           .collect(Collectors.toList());
 
         Map<Long, List<ItemIdentity>> result = preloadForIssues(issues, context);

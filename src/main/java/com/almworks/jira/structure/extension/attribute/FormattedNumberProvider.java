@@ -45,7 +45,7 @@ public class FormattedNumberProvider implements AttributeLoaderProvider {
     // on the user locale, and on the time zone only for type "datetime".
     return AttributeLoaders.derivedLoader(spec.as(ValueFormat.TEXT), myExtendedValueTools.transformAttributeSpec(formattedAttribute))
       .contextDependencies(AttributeContextDependency.USER_LOCALE, getTZDependencyIfExists(params))
-      .valueFunction(v -> (String) ExtendedValueTools.accept(v, visitor))
+      .valueFunction(v -> ExtendedValueTools.accept(v, visitor))
       .yieldOnNull(true)
       .build();
   }

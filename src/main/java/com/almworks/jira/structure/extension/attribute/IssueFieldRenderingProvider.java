@@ -224,7 +224,7 @@ public class IssueFieldRenderingProvider implements AttributeLoaderProvider {
     @Override public AttributeValue<String> getValue(@NotNull Issue issue, @NotNull ItemAttributeContext context) {
       // The field is resolved once per context and reused for every issue. It is null when the id
       // no longer names a navigable field.
-      NavigableField field = (NavigableField) AttributeUtil.getSavedInContext(context, myFieldKey, () -> {
+      NavigableField field = AttributeUtil.getSavedInContext(context, myFieldKey, () -> {
         Field f = myFieldManager.getField(myFieldId);
         return f instanceof NavigableField ? (NavigableField) f : null;
       });

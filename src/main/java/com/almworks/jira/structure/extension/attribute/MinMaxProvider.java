@@ -100,7 +100,7 @@ public class MinMaxProvider implements AttributeLoaderProvider {
     } else if (isInnerSpec(attributeSpec)) {
       // These params are the ones written by getDependentAttribute.
       @SuppressWarnings("unchecked")
-      AttributeSpec<Object> desiredFormatSpec = (AttributeSpec<Object>)params.getAttributeParameter(DESIRED, null);
+      AttributeSpec<Object> desiredFormatSpec = params.getAttributeParameter(DESIRED, null);
       String predicateKey = params.getString(PREDICATE);
       boolean allParamsPresent = comparisonFormatSpec != null && desiredFormatSpec != null &&
           StringUtils.isNotEmpty(predicateKey);

@@ -126,13 +126,13 @@ public class ParentAttributeProvider implements AttributeLoaderProvider {
       @Nullable
       private static <V> AttributeValue<V> getValuePathParentValue(@NotNull AttributeValue<V> value) {
          // A value without path loader data is treated as the end of the path.
-         ValuePathProvider.PathLoaderData pathData = (ValuePathProvider.PathLoaderData) value.getLoaderData(ValuePathProvider.PathLoaderData.class);
+         ValuePathProvider.PathLoaderData pathData = value.getLoaderData(ValuePathProvider.PathLoaderData.class);
          //noinspection unchecked
          return pathData != null ? (AttributeValue<V>) pathData.parentAV : null;
       }
 
       private static <V> AttributeValue<V> withOwnLoaderData(@NotNull AttributeValue<V> value) {
-         ValuePathProvider.PathLoaderData pathData = (ValuePathProvider.PathLoaderData) value.getLoaderData(ValuePathProvider.PathLoaderData.class);
+         ValuePathProvider.PathLoaderData pathData = value.getLoaderData(ValuePathProvider.PathLoaderData.class);
          // The path wrapper's data is replaced by the picked value's own loader data, so callers
          // see it as a plain value.
          return pathData != null ? value.withData(pathData.ownLoaderData) : value;

@@ -102,7 +102,7 @@ public class TreeAgnosticLoaderSupport {
 
     @Override
     public AttributeValue<T> loadValue(@NotNull DerivedAttributeContext context) {
-      AttributeValue<Object> valuePath = (AttributeValue<Object>) context.getDependencyAttributeValue(myValuePathSpec);
+      AttributeValue<Object> valuePath = context.getDependencyAttributeValue(myValuePathSpec);
       List<T> values = new ArrayList<>(16);
       // Any error met along the path ends the walk and becomes this value's error.
       AttributeValue<Object> error = getValuePathBackwardsList(valuePath, values);

@@ -46,7 +46,7 @@ public class QueryResultCache implements CachingComponent {
   public QueryResultCache(SyncToolsFactory syncToolsFactory, VariousQueryParser variousQueryParser) {
     LocalCacheSettings<CacheKey, CacheValue> settings = LocalCacheSettings.fromCommon(
       CommonCacheSettings.expireAfterWriteInSeconds("structure.attribute.queryCache", 60L));
-    myCache = syncToolsFactory.getLocalCache("QueryResultCache", settings, key -> loadValue((CacheKey) key));
+    myCache = syncToolsFactory.getLocalCache("QueryResultCache", settings, key -> loadValue(key));
     myVariousQueryParser = variousQueryParser;
   }
 

@@ -209,16 +209,16 @@ public class AgileRankSorter extends AbstractGenerator.Sorter {
     // On a move, the issue is re-ranked against its new neighbours. The old neighbours give the
     // inverse effect.
     return (row, from, to, context) -> {
-      Issue issue = (Issue) row.getItem(Issue.class);
-      Issue after = (Issue) to.getAfter().getItem(Issue.class);
-      Issue before = (Issue) to.getBefore().getItem(Issue.class);
+      Issue issue = row.getItem(Issue.class);
+      Issue after = to.getAfter().getItem(Issue.class);
+      Issue before = to.getBefore().getItem(Issue.class);
 
       // The moved row must be an issue, and at least one new neighbour must be an issue.
       if (issue == null || (after == null && before == null))
         return; // not issues - ignore
 
-      Issue oldAfter = from == null ? null : (Issue) from.getAfter().getItem(Issue.class);
-      Issue oldBefore = from == null ? null : (Issue) from.getBefore().getItem(Issue.class);
+      Issue oldAfter = from == null ? null : from.getAfter().getItem(Issue.class);
+      Issue oldBefore = from == null ? null : from.getBefore().getItem(Issue.class);
 
       // The "after" neighbour is checked first. The "before" neighbour is compared only when there
       // is no issue after.

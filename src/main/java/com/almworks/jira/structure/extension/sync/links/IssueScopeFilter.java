@@ -123,7 +123,7 @@ class IssueScopeFilter {
       return myHelper.getJqlQueryParser().parseQuery(jql);
     } catch (JqlParseException e) {
       // The parser may give no message, so the generic parse error is used instead.
-      JqlParseErrorMessage jpem = (JqlParseErrorMessage) StructureUtil.nnv(e.getParseErrorMessage(), JqlParseErrorMessages.genericParseError());
+      JqlParseErrorMessage jpem = StructureUtil.nnv(e.getParseErrorMessage(), JqlParseErrorMessages.genericParseError());
       throw LinkSyncFilterException.jqlError(jpem, subIssueFilter);
     }
   }
