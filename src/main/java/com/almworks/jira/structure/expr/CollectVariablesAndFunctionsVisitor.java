@@ -107,9 +107,7 @@ public class CollectVariablesAndFunctionsVisitor extends TraverseVisitor {
     // afterwards.
     l.getParameters().forEach(myLocalVariables::push);
     scan(l.getBody());
-    l.getParameters().forEach(v -> {
-      String s = myLocalVariables.pop();
-    });
+    l.getParameters().forEach(v -> myLocalVariables.pop());
     return null;
   }
 

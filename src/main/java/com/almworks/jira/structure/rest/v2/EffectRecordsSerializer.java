@@ -80,9 +80,7 @@ public class EffectRecordsSerializer {
     // Keyed by reference, so each StoredEffect instance is resolved once. The lookup below uses
     // the same instances from the same list.
     Map<StoredEffect, EffectResponse> responses = new IdentityHashMap<>();
-    storedEffects.forEach(storedEffect -> {
-      EffectResponse effectResponse = responses.put(storedEffect, resolve(storedEffect));
-    });
+    storedEffects.forEach(storedEffect -> responses.put(storedEffect, resolve(storedEffect)));
     ItemIdentitySet itemIds = new ItemIdentitySet();
     // Affected items from all responses are gathered first so their descriptions are loaded in a
     // single pass.
