@@ -39,7 +39,7 @@ public interface StructureExprExecutor {
    */
   @NotNull
   ExprValue execute(@NotNull ExprContext context,
-    @NotNull ExprValueContext functionContext, @NotNull ExprCacheAccessor peeper, @Nullable ExprValuePeeper valuePeeper);
+    @NotNull ExprValueContext valueContext, @NotNull ExprCacheAccessor cacheAccessor, @Nullable ExprValuePeeper valuePeeper);
 
 
   /**

@@ -202,12 +202,12 @@ public class RowValueResource extends AbstractStructurePluginResource {
   private LongSet getMissingItemRows(LongList rowsList) {
     // Issue rows are never counted as missing here. Other rows count as missing when their item
     // resolves to null.
-    final LongOpenHashSet denied = new LongOpenHashSet();
-    myRowManager.scanAllRows(rowsList, denied, row -> {
+    final LongOpenHashSet missing = new LongOpenHashSet();
+    myRowManager.scanAllRows(rowsList, missing, row -> {
       if (!CoreIdentities.isIssue(row.getItemId()) && row.getItem(Object.class) == null)
-        denied.add(row.getRowId());
+        missing.add(row.getRowId());
     });
-    return denied;
+    return missing;
   }
 
   @NotNull
