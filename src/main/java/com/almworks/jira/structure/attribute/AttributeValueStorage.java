@@ -85,13 +85,13 @@ public class AttributeValueStorage<K, T> implements ValueColumn<K, T> {
     return v.markUsed(generation);
   }
 
-  public void invalidate(K value, int generation) {
-    myValues.computeIfPresent(value, (k, v) -> v.invalidate(generation));
+  public void invalidate(K key, int generation) {
+    myValues.computeIfPresent(key, (k, v) -> v.invalidate(generation));
   }
 
   public void invalidateValues(Iterable<K> invalidationSet, int generation) {
-    for (K value: invalidationSet) {
-      invalidate(value, generation);
+    for (K key: invalidationSet) {
+      invalidate(key, generation);
     }
   }
 

@@ -248,9 +248,9 @@ public class Hacks {
   }
 
   public static Object getStaticField(Class cls, String fieldName) throws Exception {
-    Field factoryField = cls.getDeclaredField(fieldName);
-    factoryField.setAccessible(true);
-    return factoryField.get(null);
+    Field field = cls.getDeclaredField(fieldName);
+    field.setAccessible(true);
+    return field.get(null);
   }
 
   /**

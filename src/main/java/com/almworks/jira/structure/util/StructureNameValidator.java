@@ -43,10 +43,10 @@ public class StructureNameValidator {
     if (StringUtils.isBlank(name0)) {
       addError.accept(fieldKey, getText.apply("s.manage.edit.noname", new String[0]));
     }
-    int MAX_LE = 190;
-    if (name0.length() > MAX_LE) {
+    int maxLength = 190;
+    if (name0.length() > maxLength) {
       // The limit is the message's only argument, so the text can show the number.
-      addError.accept(fieldKey, getText.apply("s.manage.edit.too-long-name", new String[]{String.valueOf(MAX_LE)}));
+      addError.accept(fieldKey, getText.apply("s.manage.edit.too-long-name", new String[]{String.valueOf(maxLength)}));
     }
   }
 }

@@ -90,17 +90,17 @@ public class StructureAttributeTroubleshooting extends StructureAdminActionSuppo
 
   private void dumpAndWriteAll(PrintWriter writer) {
     // When without-cache-info is set, the dump is asked to leave out cache details.
-    AttributeDetailedLogProvider.DetailedAttributeInfo myDetailedInfo =
+    AttributeDetailedLogProvider.DetailedAttributeInfo detailedInfo =
       myAttributeDetailedLogProvider.dump(isWithoutCacheInfo());
     // Four sections in fixed order, each tree starting at level 1, which is two spaces of indent.
     writer.println("Cache info");
-    writeRecursively(writer, myDetailedInfo.getCacheInfo(), 1);
+    writeRecursively(writer, detailedInfo.getCacheInfo(), 1);
     writer.println("Historical stat");
-    writeRecursively(writer, myDetailedInfo.getHistoricalStat(), 1);
+    writeRecursively(writer, detailedInfo.getHistoricalStat(), 1);
     writer.println("Total stat");
-    writeRecursively(writer, myDetailedInfo.getTotalStat(), 1);
+    writeRecursively(writer, detailedInfo.getTotalStat(), 1);
     writer.println("Broken attributes");
-    writeRecursively(writer, myDetailedInfo.getBrokenAttributes(), 1);
+    writeRecursively(writer, detailedInfo.getBrokenAttributes(), 1);
   }
 
   public String dumpInfo() {

@@ -25,7 +25,7 @@ public class JiraI18n implements I18n {
    */
   @NotNull
   public static JiraI18n create(@NotNull Locale locale, @Nullable I18nHelper.BeanFactory factory) {
-    return new JiraI18n(nonNull(factory).getInstance(locale));
+    return new JiraI18n(factoryOrDefault(factory).getInstance(locale));
   }
 
   /**
@@ -33,7 +33,7 @@ public class JiraI18n implements I18n {
    */
   @NotNull
   public static JiraI18n forUser(@Nullable ApplicationUser user) {
-    return new JiraI18n(nonNull(null).getInstance(user));
+    return new JiraI18n(factoryOrDefault(null).getInstance(user));
   }
 
   @NotNull
@@ -42,7 +42,7 @@ public class JiraI18n implements I18n {
   }
 
   @NotNull
-  private static I18nHelper.BeanFactory nonNull(@Nullable I18nHelper.BeanFactory factory) {
+  private static I18nHelper.BeanFactory factoryOrDefault(@Nullable I18nHelper.BeanFactory factory) {
     return factory != null ? factory : ComponentAccessor.getI18nHelperFactory();
   }
 

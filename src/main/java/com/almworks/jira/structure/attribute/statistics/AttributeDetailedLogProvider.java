@@ -88,31 +88,31 @@ public class AttributeDetailedLogProvider {
 
   public DetailedAttributeInfo dump(boolean withoutCacheInfo) {
     // Passing true skips the cache walk, which visits every cached value in every cache.
-    @Nullable NodeInfo myCacheInfo = withoutCacheInfo ? null : dumpCacheInfo();
+    @Nullable NodeInfo cacheInfo = withoutCacheInfo ? null : dumpCacheInfo();
 
     // Both stay null when the tracker has no snapshots, and DetailedAttributeInfo passes that null
     // on to callers.
-    @Nullable List<NodeInfo> myHistoricalStat = null;
-    @Nullable NodeInfo myTotalStat = null;
+    @Nullable List<NodeInfo> historicalStat = null;
+    @Nullable NodeInfo totalStat = null;
     List<PerformanceSnapshot> snapshots = myPerformanceTracker.getLastSnapshots();
     if (!snapshots.isEmpty()) {
       // Newest snapshot first. Sorting the stream leaves the tracker's list unchanged.
-      myHistoricalStat = snapshots.stream()
+      historicalStat = snapshots.stream()
         .sorted(Comparator.comparing(PerformanceSnapshot::getSnapshotTime, Comparator.reverseOrder()))
         .map(snapshot -> buildWindow(DATE_FORMATTER.format(snapshot.getSnapshotTime()),
           snapshot, DoubleStatistics.FullSnapshot::getWindow, RatioCounter.FullSnapshot::getWindow))
         .collect(Collectors.toList());
       // Totals come from the last element in the tracker's own list order, not from the newest
       // snapshot after the sort above.
-      myTotalStat = buildWindow("Total", snapshots.get(snapshots.size() - 1),
+      totalStat = buildWindow("Total", snapshots.get(snapshots.size() - 1),
         DoubleStatistics.FullSnapshot::getTotal, RatioCounter.FullSnapshot::getTotal);
     }
 
-    List<NodeInfo> myBrokenAttributes = myPerformanceTracker.getBrokenAttributes().stream()
+    List<NodeInfo> brokenAttributes = myPerformanceTracker.getBrokenAttributes().stream()
       .map(AttributeDetailedLogProvider::buildBrokenAttribute)
       .collect(Collectors.toList());
 
-    return new DetailedAttributeInfo(myHistoricalStat, myTotalStat, myBrokenAttributes, myCacheInfo);
+    return new DetailedAttributeInfo(historicalStat, totalStat, brokenAttributes, cacheInfo);
   }
 
   /**

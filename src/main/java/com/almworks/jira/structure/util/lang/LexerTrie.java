@@ -89,11 +89,11 @@ public class LexerTrie<V> implements Iterable<V> {
           // The tail inherits the children and the value, so keys already stored keep their
           // entries.
           Node<U> myTail = new Node<U>(myLabel.substring(i + 1), myChildren, myValue);
-          Node<U> thTail = new Node<U>(label.substring(i + 1), null, value);
+          Node<U> thatTail = new Node<U>(label.substring(i + 1), null, value);
           // The prefix node made by a split has no value, so matches() is false there.
           init(myLabel.substring(0, i), null, null);
           putChild(mc, myTail);
-          putChild(tc, thTail);
+          putChild(tc, thatTail);
           return null;
         }
       }
