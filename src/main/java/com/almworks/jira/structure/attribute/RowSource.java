@@ -52,7 +52,7 @@ public class RowSource {
       throw new MissingRowException(id);
     }
     // -1 denotes the super-root row
-    if (id == -1L) {
+    if (id == SuperRootRow.SUPER_ROOT_ROW_ID) {
       return SuperRootRow.SUPER_ROOT_ROW;
     }
     StructureRow row = myLastRow;
