@@ -181,7 +181,7 @@ public class ArrayForest implements Forest {
   public Forest filter(@NotNull Predicate<Long> filter) {
     LongArray rows = new LongArray();
     IntArray depths = new IntArray();
-    // keptDepths[d] is the depth in the result of the nearest kept ancestor at source depth < d
+    // keptAtDepth[d] is the depth in the result that a child of the row at source depth d gets
     IntArray keptAtDepth = new IntArray();
     for (int i = 0, size = size(); i < size; i++) {
       int depth = myDepths.get(i);
