@@ -470,7 +470,7 @@ public abstract class MultiValueEffectProvider<K, V> extends UpdateIssueEffectPr
       if (adds.isEmpty() && !removes.isEmpty()) {
         adds = null;
       }
-      if (removes.isEmpty() && adds != null && !adds.isEmpty()) {
+      if (removes.isEmpty() && !adds.isEmpty()) {
         removes = null;
       }
     } else {

@@ -440,7 +440,10 @@ public class StructureMaintenanceManager extends LifecycleAwareComponent {
           myPropertyService.set(CURRENT_PROCESS_ID, handle.getId());
           for (StructureMaintenanceTask t : myTaskManager.createTasks(params)) {
             try {
-              if (isStopped()) { success = false; return false; }
+              if (isStopped()) {
+                success = false;
+                return false;
+              }
               if (Thread.interrupted()) { // Note that this also resets interruption, just in case we find it
                 success = false;
                 logger.warn("maintenance job was interrupted");

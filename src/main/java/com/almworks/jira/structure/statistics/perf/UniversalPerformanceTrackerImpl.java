@@ -157,8 +157,8 @@ public class UniversalPerformanceTrackerImpl implements UniversalPerformanceTrac
                 DoubleStatistics.FullSnapshot eventCounterStat = e.getValue().get(i).takeSnapshot(reset);
                 stats.add(eventCounterStat);
 
-                // Only resetting snapshots report events with a prefix and a non-null window. Empty name parts
-                // are skipped, so prefix "p", event "E" and bin "b" give "p.E.b".
+                // Only resetting snapshots report events with a prefix and a non-null window. Empty
+                // name parts are skipped, so prefix "p", event "E" and bin "b" give "p.E.b".
                 if (reset && event.getAppsupportPrefix() != null && eventCounterStat.getWindow() != null) {
                     String binName = BinUtil.getBinName(i, event.getBins());
                     String feature = Stream.of(event.getAppsupportPrefix(), event.name(), binName)
