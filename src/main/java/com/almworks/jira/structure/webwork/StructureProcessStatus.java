@@ -26,7 +26,8 @@ import org.jetbrains.annotations.NotNull;
 import webwork.action.ResultException;
 
 /**
- * Only GET is accepted, so cancelling a process is also requested through a GET parameter.
+ * Only GET is accepted, so cancelling a process is also requested through a GET parameter, which
+ * carries the anti-forgery token.
  */
 @SupportedMethods(RequestMethod.GET)
 public class StructureProcessStatus extends ManageStructureActionSupport {
@@ -63,9 +64,10 @@ public class StructureProcessStatus extends ManageStructureActionSupport {
       return getRedirect();
     }
     // init throws for unknown or invisible processes, so cancel only ever reaches a process this
-    // user may see.
+    // user may see, and only with the user's token.
     init();
     if (myCancel) {
+      requireXsrfChecked();
       myProcessInfo.cancel();
     }
     return "success";

@@ -29,6 +29,10 @@ public class ProcessResourceTest {
     assertEquals(404, get(path + "/info", "bob").statusCode());
     assertEquals(404, request("POST", path + "/cancel", "bob", null).statusCode());
     assertEquals(200, get(path + "/info", "admin").statusCode());
+    String page = "/secure/StructureProcessStatus.jspa?processId=" + process.getId();
+    assertTrue(get(page + "&cancel=true", "alice").body().contains("did not come from this site"));
+    assertFalse(process.isCancelled());
+    assertTrue(get(page, "alice").body().matches("(?s).*cancel=true&atl_token=\\w+\".*"));
     assertEquals(200, request("POST", path + "/cancel", "alice", null).statusCode());
     assertTrue(process.isCancelled());
   }
