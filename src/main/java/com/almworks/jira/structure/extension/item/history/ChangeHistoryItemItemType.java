@@ -19,8 +19,14 @@ import com.almworks.jira.structure.extension.field.ValueFormatSupport;
 import com.almworks.jira.structure.extension.item.ExprEnabledStructureItemType;
 import com.almworks.jira.structure.util.JiraConfigurationCache;
 import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.changehistory.ChangeHistory;
+import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.ofbiz.OfBizDelegator;
+import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.ArrayList;
@@ -43,15 +49,24 @@ public class ChangeHistoryItemItemType
   private final FieldInformationProvider myFieldInformationProvider;
   private final OfBizSourceHelper mySourceHelper;
   private final CustomFieldManager myCustomFieldManager;
+  private final ChangeHistoryManager myChangeHistoryManager;
+  private final IssueManager myIssueManager;
+  private final PermissionManager myPermissionManager;
 
   public ChangeHistoryItemItemType(
       FieldInformationProvider fieldInformationProvider,
       OfBizDelegator ofBizDelegator,
-      CustomFieldManager customFieldManager)
+      CustomFieldManager customFieldManager,
+      ChangeHistoryManager changeHistoryManager,
+      IssueManager issueManager,
+      PermissionManager permissionManager)
   {
     myFieldInformationProvider = fieldInformationProvider;
     mySourceHelper = new OfBizSourceHelper(ofBizDelegator, "ChangeItem", "id");
     myCustomFieldManager = customFieldManager;
+    myChangeHistoryManager = changeHistoryManager;
+    myIssueManager = issueManager;
+    myPermissionManager = permissionManager;
   }
 
   @Override
@@ -80,7 +95,9 @@ public class ChangeHistoryItemItemType
 
   @Override
   public boolean isVisible(@NotNull ChangeHistoryItem item, @Nullable ApplicationUser user) {
-    return true;
+    ChangeHistory group = myChangeHistoryManager.getChangeHistoryById(item.getGroup());
+    Issue issue = group == null ? null : myIssueManager.getIssueObject(group.getIssueId());
+    return issue != null && myPermissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, user);
   }
 
   @Override
