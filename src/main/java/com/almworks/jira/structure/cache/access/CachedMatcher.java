@@ -32,7 +32,7 @@ public class CachedMatcher {
 
   /**
    * Passes each matching issue to the collector once. If the filter fails, the unknown issues are
-   * taken as not matching and nothing is cached for them.
+   * taken as matching, so they stay hidden, and nothing is cached for them.
    *
    * @return the number of distinct issues checked
    */
@@ -63,6 +63,7 @@ public class CachedMatcher {
         }
       } catch (SearchException e) {
         logger.warn("cannot check issues", e);
+        matching.addAll(unknown);
       }
       for (LongIterator it : unknown) {
         if (matching.contains(it.value())) collector.add(it.value());
