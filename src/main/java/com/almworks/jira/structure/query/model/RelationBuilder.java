@@ -29,7 +29,8 @@ public class RelationBuilder implements StructureQueryBuilder.StartStep<Structur
   }
 
   /**
-   * The start of a query for the public builder API; the services are those its queries run with.
+   * The start of a query for the public builder API. The start step offers no steps of its own, so
+   * no query runs from it and the services are not kept.
    */
   @NotNull
   public static StructureQueryBuilder.StartStep<StructureQueryBuilder.Head> query(@NotNull StructureQueryImpl.Services services) {
